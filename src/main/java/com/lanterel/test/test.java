@@ -1,0 +1,12 @@
+package com.lanterel.test;
+
+import kx2_4j.KxSDK;
+
+public class test {
+
+	public static void main(String[] args){
+		new KxSDK();
+	}
+	
+
+}
