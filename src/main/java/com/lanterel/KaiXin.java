@@ -154,7 +154,7 @@ System.out.println(  "-- >> accesstoken is null ");
 				// scope needed to create a diary
 				accesstoken.setScope("basic "+"create_diary");
 				kx.setOAuthAccessToken(accesstoken);
-				kx.CreateDiary(title, content);
+				isSuccess = kx.CreateDiary(title, content) > 0;
 			}
 			catch(Exception e){
 				isSuccess=false;
@@ -191,6 +191,7 @@ System.out.println(  " -- >> (kaixin) showUser method is Exception ");
 		boolean isSuccess=false;
 		String pic=picurl==null?"":picurl;
 		try {
+			kx = new KxSDK();
 			kx.setOAuthAccessToken(access);
 			long i = kx.postRecord(
 					content, 

@@ -247,7 +247,7 @@ public class CheckInActivity extends ListActivity {
                             PREFENAME, key, 1)) {
                         setCallbackParameter("msgType",
                                 CHECKIN_STATUS_REPEAT);
-                        setCallbackParameter("msgObj", checkIn);
+                        setCallbackParameter("msgObj", new CheckIn());
                     } else {
                         /** 签到提交签到数量统计 **/
                         int count = cms.checkinCount(app, PREFENAME, key, 1);
@@ -257,8 +257,8 @@ public class CheckInActivity extends ListActivity {
                                 getString(R.string.checkin_isnull_comments));
                         int checkin_status = getCheckInUrl(asset, username,
                                 comment);
-                        // 签到未失败时，根据勾选分享到微博
-                        if (checkin_status != CHECKIN_STATUS_FAIL) {
+                        // 签到成功时，根据勾选分享到微博
+                        if (checkin_status == CHECKIN_STATUS_SUCC) {
                             String app_name = getString(getApplicationInfo().labelRes);
                             cms = CheckInMethods.getInstance();
                             if (sinaShareCb.isChecked() && sinastatus == 0) {
@@ -616,8 +616,7 @@ public class CheckInActivity extends ListActivity {
             c.setCreatetime(currDate);
             // When rows are already shown, the check-in goes to the top of the existing adapter.
             // Otherwise the list is rebuilt and checkinAdapter is set to the new adapter.
-            if (mylist != null && mylist.size() > 0
-                    && checkinAdapter.getCount() > 0) {
+            if (checkinAdapter != null && checkinAdapter.getCount() > 0) {
                 if (c.getText_comments().trim().length() > 0) {
                     checkinAdapter.add(0, c);
                 }

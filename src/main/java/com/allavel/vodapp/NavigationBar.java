@@ -296,7 +296,7 @@ public class NavigationBar {
 						true);
 				popupWindow.setBackgroundDrawable(new BitmapDrawable());
 				// 显示窗口
-				popupWindow.showAtLocation(context
+				popupWindow.showAtLocation((View) context
 						.findViewById(R.id.navigation), Gravity.BOTTOM, 0, 0); // 设置layout在PopupWindow中显示的位置
 				popupWindow.update();
 			}
@@ -423,6 +423,7 @@ public class NavigationBar {
 					Message m = Message.obtain(myViewUpdateHandler);
 					m.what = R.id.v_update_message;
 					m.obj = context;
+					m.arg1 = count;
 					m.sendToTarget();
 				}
 				messageCount = count;

@@ -72,7 +72,7 @@ public class WyRecommendActivity extends ListActivity{
 		getListView().setFooterDividersEnabled(false);
 		// The footer is added before setListAdapter because older Android versions reject
 		// addFooterView once an adapter is set.
-		getListView().addFooterView(footer);
+		getListView().addFooterView(footer, null, false);
 		setListAdapter(new RecommendAdapter(context, R.layout.wyrecommendrow, new ArrayList<RecommendAsset4Wy>()));
 	}
 	
@@ -143,7 +143,7 @@ public class WyRecommendActivity extends ListActivity{
 					if (result == null || "".equals(result)) {
 						if (empty != null
 								&& WyRecommendActivity.this.getListView()
-										.getCount() == 0) {
+										.getCount() == 1) {
 							empty.setVisibility(View.VISIBLE);
 							empty.setText(WyRecommendActivity.this
 									.getString(R.string.network_problem));
@@ -178,7 +178,7 @@ public class WyRecommendActivity extends ListActivity{
 							if (array.length() == 0) {
 								if (empty != null
 										&& WyRecommendActivity.this.getListView()
-												.getCount() == 0) {
+												.getCount() == 1) {
 									empty.setVisibility(View.VISIBLE);
 									empty.setText(WyRecommendActivity.this
 											.getString(R.string.no_recommend));
@@ -221,7 +221,7 @@ public class WyRecommendActivity extends ListActivity{
 				isLoading = false;
 				if(empty != null
 						&& WyRecommendActivity.this.getListView()
-								.getCount() == 0){
+								.getCount() == 1){
 					empty.setVisibility(View.VISIBLE);
 				    empty.setText(WyRecommendActivity.this
 					.getString(R.string.network_problem));

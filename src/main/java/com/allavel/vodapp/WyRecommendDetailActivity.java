@@ -72,7 +72,7 @@ public class WyRecommendDetailActivity extends ListActivity{
 		// loaded.
 		footer = View.inflate(context, R.layout.listfooter, null);
 		getListView().setFooterDividersEnabled(false);
-		getListView().addFooterView(footer);
+		getListView().addFooterView(footer, null, false);
 		setListAdapter(new RecommendAdapter(context, R.layout.assetrow, new ArrayList<RecommendAsset4Wy>()));
 	}
 
@@ -175,7 +175,7 @@ public class WyRecommendDetailActivity extends ListActivity{
 								((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 
 							} else {
-								if (empty != null && getListView().getCount() == 0){
+								if (empty != null && getListView().getCount() == 1){
 									empty.setVisibility(View.VISIBLE);
 									empty.setText(getString(R.string.no_recommend));
 								}else {
@@ -185,7 +185,7 @@ public class WyRecommendDetailActivity extends ListActivity{
 						}
 					} else {
 
-						if (empty != null && getListView().getCount() == 0){
+						if (empty != null && getListView().getCount() == 1){
 							empty.setVisibility(View.VISIBLE);
 							empty.setText(getString(R.string.network_problem));
 						}
@@ -220,7 +220,7 @@ public class WyRecommendDetailActivity extends ListActivity{
 					WyRecommendDetailTab.tabCallBack tabback = (WyRecommendDetailTab.tabCallBack) mBundle.getSerializable("updateview");
 					tabback.callBack(totalcount);
 				}
-				if (empty != null && getListView().getCount() == 0){
+				if (empty != null && getListView().getCount() == 1){
 					empty.setVisibility(View.VISIBLE);
 					empty.setText(getString(R.string.network_problem));
 				}

@@ -185,7 +185,7 @@ public class AdActivity extends Activity implements
                  	 }
                  	 if(s_list != null&&s_list.length>1){
                  		for(int i=1;i<s_list.length;i++){
-                 			if(i==s_list.length-1){
+                 			if(i==1){
                  				td += s_list[i];
                  			}else{
                  				td += ","+s_list[i];
@@ -213,7 +213,7 @@ public class AdActivity extends Activity implements
                  	 }
                  	 if(s_list != null&&s_list.length>2){
                  		for(int i=2;i<s_list.length;i++){
-                 			if(i==s_list.length-1){
+                 			if(i==2){
                  				body += s_list[i];
                  			}else{
                  				body += ","+s_list[i];

@@ -79,23 +79,13 @@ public class AdFullScreenActivity extends Activity implements View.OnClickListen
 				AdUtil.log("currentSystemTime:"
 						+ String.valueOf(currentSystemTime));
 				AdUtil.log("nowSystemTime:" + String.valueOf(nowSystemTime));
-				// Runs every 200 ms on the timer thread, and the listener call is posted back to
-				// the main thread. onDestroy posts the same callback, so it can arrive twice.
+				// Runs every 200 ms on the timer thread. The listener is told by onDestroy, once,
+				// after this finish.
 				if (nowSystemTime - currentSystemTime > adRefreshTime) {
 					if (timer != null) {
 						timer.cancel();
 						timer.purge();
 						timer = null;
-						if(AdFullScreenView.adListener!= null){
-
-							handler.post(new Runnable() {
-								
-								@Override
-								public void run() {
-									AdFullScreenView.adListener.onFullScreenAdFinished();
-								}
-							});
-						}
 					}
 					finish();
 					if (task != null) {

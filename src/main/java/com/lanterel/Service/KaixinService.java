@@ -95,7 +95,7 @@ public class KaixinService {
 		else
 			url+="create.json";
 		String oauth_nonce = newNonce();
-		PostParameter[] PostS = new PostParameter[7];
+		PostParameter[] PostS = new PostParameter[8];
 		try{
 		PostS[0]=new PostParameter("oauth_token",oauth.getOauth_token());
 		PostS[1]=new PostParameter("oauth_version",oauth.getOauth_version());
@@ -103,6 +103,8 @@ public class KaixinService {
 		PostS[3]=new PostParameter("oauth_consumer_key",oauth.getOauth_consumer_key());
 		PostS[4]=new PostParameter("oauth_timestamp",""+System.currentTimeMillis());
 		PostS[5]=new PostParameter("oauth_nonce", oauth_nonce);
+		PostS[6]=new PostParameter("title", title);
+		PostS[7]=new PostParameter("content", content);
 		
 		}catch(Exception e){}
 		try {

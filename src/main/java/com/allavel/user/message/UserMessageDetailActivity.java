@@ -331,7 +331,7 @@ public class UserMessageDetailActivity extends ListActivity {
               public int process(Context c, Map<String, Object> inputparameter) {
             	  //检测longClickUserMessage是否存在
             	  if(longClickUserMessage == null) {
-            		  setCallbackParameter("deleteresult", Boolean.toString(true));
+            		  setCallbackParameter("successList", new ArrayList<String>());
             	  }else {
             		  // A single delete sends "id_type" with no trailing ";". For example, id 12
             		  // and type 1 give "12_1".
@@ -495,7 +495,7 @@ public class UserMessageDetailActivity extends ListActivity {
           });                
           asynchronous.asyncExceptionHandle(new AsyncExceptionHandle() {
               public void handle(Context c, Exception e, Message m) {
-                  Toast.makeText(c, "网络问题,注册失败", Toast.LENGTH_SHORT)
+                  Toast.makeText(c, "网络问题,消息发送失败", Toast.LENGTH_SHORT)
                           .show();
               }
           });

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -244,6 +246,21 @@ public class UserMessageListActivity extends CommonListActivity {
 				}
 			});		
 		}		
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.messagelistmenu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() != R.id.friends) {
+			return super.onOptionsItemSelected(item);
+		}
+		startActivity(new Intent(context, UserFriendListActivity.class));
+		return true;
 	}
 
 	protected Dialog adFriends(final MessageCount aMessageCount) {

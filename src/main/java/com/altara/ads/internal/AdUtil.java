@@ -60,11 +60,11 @@ public class AdUtil {
 					s3 = s3 + "-" + s4;
 				String s5 = android.os.Build.MODEL + " Build/"
 						+ android.os.Build.ID;
-				rst = "Mozilla/5.0 (" + context + "; U; " + s2 + "; " + s3
+				rst = "Mozilla/5.0 (" + s + "; U; " + s2 + "; " + s3
 						+ "; " + s5 + ") AppleWebKit/0.0 (KHTML, like Gecko) "
 						+ "Version/0.0 Mobile Safari/0.0";
 			}
-			rst = context + " (Mobile; afma-sdk-a-v" + "4.1.1" + ")";
+			rst = rst + " (Mobile; afma-sdk-a-v" + "4.1.1" + ")";
 		}
 		return rst;
 	}

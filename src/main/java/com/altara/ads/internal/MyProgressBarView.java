@@ -104,7 +104,7 @@ public class MyProgressBarView extends RelativeLayout {
 				
 				
 				try {
-					while(imgIndex < 9){
+					for (int posted = 0; posted < 10; posted++) {
 						
 						try {
 							Thread.sleep(inner);

@@ -1,0 +1,94 @@
+package com.allavel.other;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.allavel.R;
+import com.allavel.exchange.entity.CheckIn;
+import com.allavel.user.UserService;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckInActivityTest {
+
+	@BeforeClass
+	public static void server() throws Exception {
+		stubserver.StubServer.start();
+	}
+
+	@Before
+	public void login() throws Exception {
+		UserService.getInstance().doLogin(RuntimeEnvironment.getApplication(), "tester", "123456");
+	}
+
+	private static void await(CheckInActivity a) throws Exception {
+		View loading = a.findViewById(R.id.listLoading);
+		for (int i = 0; i < 200 && loading.getVisibility() == View.VISIBLE; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	private static CheckInActivity open(long assetid) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckInActivity.class)
+				.putExtra("assetid", assetid).putExtra("itemid", assetid * 10).putExtra("assettype", "10")
+				.putExtra("assetcode", "A" + assetid).putExtra("assetname", "片" + assetid).putExtra("assetKey", assetid + "_0");
+		CheckInActivity a = Robolectric.buildActivity(CheckInActivity.class, intent).create().start().resume().get();
+		await(a);
+		return a;
+	}
+
+	private static String submit(CheckInActivity a, String text) throws Exception {
+		ShadowToast.reset();
+		((EditText) a.findViewById(R.id.checkin_content)).setText(text);
+		a.findViewById(R.id.checkin_submitbtn).performClick();
+		for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private static CheckIn row(CheckInActivity a, int i) {
+		return (CheckIn) a.getListAdapter().getItem(i);
+	}
+
+	@Test
+	public void submittedCheckInIsListedAndARepeatIsRefused() throws Exception {
+		assertEquals("签到成功", submit(open(1003), "好看"));
+		CheckInActivity a = open(1003);
+		assertEquals("tester", row(a, 0).getUsername());
+		assertEquals("好看", row(a, 0).getText_comments());
+		assertEquals("您已经签到过了", submit(a, "再看"));
+		assertEquals("您已经签到过了", submit(open(1003), "三刷"));
+	}
+
+	@Test
+	public void scrollLoadsTheNextPage() throws Exception {
+		CheckInActivity a = open(1001);
+		System.out.println("OPENED " + a.getListAdapter().getCount());
+		for (int pass = 0; pass < 2; pass++) {
+			a.onScrollListener.onScroll(a.getListView(), 0, 0, 0);
+			a.onScrollListener.onScroll(a.getListView(), 0, 20, 21);
+			await(a);
+		}
+		for (int i = 0; i < a.getListAdapter().getCount(); i++) System.out.println("ROW " + i + " " + row(a, i).getUsername());
+		assertEquals(22, a.getListAdapter().getCount());
+		assertEquals("阿杰", row(a, 20).getUsername());
+		assertEquals("小明", row(a, 21).getUsername());
+		assertEquals("签到成功", submit(a, "好看"));
+		assertEquals(23, a.getListAdapter().getCount());
+	}
+}

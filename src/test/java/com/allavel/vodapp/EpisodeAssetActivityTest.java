@@ -1,0 +1,160 @@
+package com.allavel.vodapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.allavel.common.KSHttpClient;
+import com.allavel.common.entity.DownloadTaskEntity;
+import com.allavel.videoplayer.VideoPlayerActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.json.JSONArray;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+@RunWith(RobolectricTestRunner.class)
+public class EpisodeAssetActivityTest {
+
+	static final String LIST = InterfaceConstants.EPISODESLIST + "&fq=id:1111";
+
+	@BeforeClass
+	public static void server() throws Exception {
+		stubserver.StubServer.start();
+	}
+
+	DownloadService service;
+
+	@Before
+	public void services() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		service = Robolectric.setupService(DownloadService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.setting_thirdparty_videoplayer_key), false)
+				.putString(app.getString(R.string.setting_cloudshare_machinecode_key), "BOX42").commit();
+	}
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 250 && !done.call(); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	static String[] keys(int from, int to) {
+		String[] keys = new String[Math.abs(to - from) + 1];
+		for (int i = 0; i < keys.length; i++) {
+			keys[i] = "1111_" + (from + (to > from ? i : -i));
+		}
+		return keys;
+	}
+
+	static EpisodeAssetActivity open(String[] keys, int position, int page) throws Exception {
+		final EpisodeAssetActivity e = Robolectric.buildActivity(EpisodeAssetActivity.class, new Intent()
+				.putExtra("assetKeys", keys).putExtra("position", position).putExtra("assetKey", keys[position])
+				.putExtra("assetType", "11").putExtra("currPage", page).putExtra("totalPage", 3).putExtra("listUrl", LIST))
+				.setup().get();
+		waitFor(() -> e.findViewById(R.id.watchnowbutton) != null && e.findViewById(R.id.watchnowbutton).isEnabled());
+		return e;
+	}
+
+	static Intent next(final Activity a) throws Exception {
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void previousAndNextCrossAServerPage() throws Exception {
+		EpisodeAssetActivity e = open(keys(45, 26), 19, 1);
+		assertEquals("烈火英雄第26集", ((TextView) e.findViewById(R.id.assetName)).getText().toString());
+		e.findViewById(R.id.btnPre).performClick();
+		Intent pre = next(e);
+		assertEquals("1111_25", pre.getStringExtra("assetKey"));
+		assertEquals(2, pre.getIntExtra("currPage", 0));
+
+		e = open(keys(25, 6), 0, 2);
+		e.findViewById(R.id.btnNext).performClick();
+		Intent nxt = next(e);
+		assertEquals("1111_26", nxt.getStringExtra("assetKey"));
+		assertEquals(1, nxt.getIntExtra("currPage", 0));
+	}
+
+	@Test
+	public void watchPlaysTheResolvedFilesThenTheNextEpisode() throws Exception {
+		final EpisodeAssetActivity e = open(keys(4, 2), 1, 1);
+		Button watch = (Button) e.findViewById(R.id.watchnowbutton);
+		assertEquals("立即观看[乙站]", watch.getText().toString());
+		watch.performClick();
+		waitFor(() -> shadowOf(e).peekNextStartedActivityForResult() != null);
+		Intent play = shadowOf(e).getNextStartedActivityForResult().intent;
+		String media = "http://w.videoportal.example/media/vsb/1111_3-0-";
+		assertEquals(List.of(media + "1.mp4", media + "2.mp4"), play.getStringArrayListExtra("urls"));
+		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
+		ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.asset_video_view));
+		video.getOnCompletionListener().onCompletion(null);
+		assertEquals(media + "2.mp4", video.getVideoURIString());
+		video.getOnCompletionListener().onCompletion(null);
+		assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
+
+		shadowOf(e).receiveResult(play, Activity.RESULT_OK, null);
+		Intent nxt = next(e);
+		assertEquals("1111_4", nxt.getStringExtra("assetKey"));
+		assertEquals(1, nxt.getIntExtra("immediatePlay", 0));
+	}
+
+	@Test
+	public void downloadSavesTheServersBytesAndIsListed() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		open(keys(4, 2), 1, 1).findViewById(R.id.downloadnowbutton).performClick();
+		waitFor(() -> service.getDownloadTasks().size() == 1 && service.getDownloadTasks().get(0).getStatus() > 1);
+		DownloadTaskEntity task = service.getDownloadTasks().get(0);
+		ByteArrayOutputStream served = new ByteArrayOutputStream();
+		for (int n = 1; n <= 2; n++) {
+			KSHttpClient.getStreamFromGet("http://w.videoportal.example/media/vsb/1111_3-0-" + n + ".mp4").transferTo(served);
+		}
+		assertArrayEquals(served.toByteArray(), Files.readAllBytes(new File(task.getFilePath()).toPath()));
+
+		DownloadServiceActivity list = Robolectric.buildActivity(DownloadServiceActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		View row = list.getListAdapter().getView(0, null, list.getListView());
+		assertEquals("已完成 100%", ((TextView) row.findViewById(R.id.asset_download_state)).getText().toString());
+	}
+
+	@Test
+	public void pushIsKeptForTheBox() throws Exception {
+		EpisodeAssetActivity e = open(keys(4, 2), 1, 1);
+		e.push(e.getAsset(), e.siteUrls.getDownloadUrls().get(0), 1);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("已推送到电视盒：烈火英雄第3集", ShadowToast.getTextOfLatestToast());
+		JSONArray pushes = new JSONArray(KSHttpClient.getStringFromGet(InterfaceConstants.PUSH_URL + "?token=BOX42"));
+		assertEquals("http://w.videoportal.example/site/vsb/1111_3-0.html", pushes.getJSONObject(0).getString("playurl"));
+	}
+}

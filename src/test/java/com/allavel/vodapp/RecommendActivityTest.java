@@ -1,0 +1,91 @@
+package com.allavel.vodapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.allavel.common.RecommendAsset;
+import com.allavel.common.RecommendAsset4Wy;
+import com.allavel.user.UserService;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecommendActivityTest {
+
+	@BeforeClass
+	public static void server() throws Exception {
+		stubserver.StubServer.start();
+	}
+
+	static void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	static <T> T tab(android.app.TabActivity host, int index, Class<T> type) {
+		host.getTabHost().setCurrentTab(index);
+		Intent intent = shadowOf(shadowOf(host.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+		return type.cast(Robolectric.buildActivity(type.asSubclass(android.app.Activity.class), intent).setup().get());
+	}
+
+	@Test
+	public void episodeRecommendationReachesFeedPosterPageAndPersonalList() throws Exception {
+		RecommendActivity find = Robolectric.buildActivity(RecommendActivity.class).setup().get();
+		PerRecommendActivity loggedOut = tab(find, 0, PerRecommendActivity.class);
+		assertEquals(View.VISIBLE, loggedOut.findViewById(R.id.needLogin).getVisibility());
+
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+		shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, DownloadService.class),
+				Robolectric.setupService(DownloadService.class).onBind(null));
+		UserService.getInstance().doLogin(app, "tester", "123456");
+		final EpisodeAssetActivity page = Robolectric.buildActivity(EpisodeAssetActivity.class,
+				new Intent().putExtra("assetKey", "1111_2").putExtra("assetType", "11")).setup().get();
+		waitFor(() -> page.findViewById(R.id.watchnowbutton) != null && page.findViewById(R.id.watchnowbutton).isEnabled());
+		page.findViewById(R.id.share_button).performClick();
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.checkin_sinaweibo_cbox).performClick();
+		((EditText) dialog.findViewById(R.id.sendrecommendcontent)).setText("好看");
+		dialog.findViewById(R.id.recommendpop_Ok_button).performClick();
+		waitFor(() -> !dialog.isShowing());
+
+		final WyRecommendActivity feed = tab(find, 1, WyRecommendActivity.class);
+		waitFor(() -> feed.getListAdapter().getCount() > 0);
+		RecommendAsset4Wy posted = (RecommendAsset4Wy) feed.getListAdapter().getItem(0);
+		assertEquals("tester", posted.getUserName());
+		assertEquals("1111_2", posted.getAssetKey());
+		feed.getListView().performItemClick(null, 0, 0);
+		WyRecommendDetailTab poster = Robolectric.buildActivity(WyRecommendDetailTab.class,
+				shadowOf(feed).getNextStartedActivity()).setup().get();
+		final WyRecommendDetailActivity entries = tab(poster, 0, WyRecommendDetailActivity.class);
+		waitFor(() -> entries.getListAdapter().getCount() > 0);
+		assertEquals("1111_2", ((RecommendAsset4Wy) entries.getListAdapter().getItem(0)).getAssetKey());
+		assertEquals("已点评" + entries.getListAdapter().getCount() + "部视频",
+				((TextView) poster.findViewById(R.id.txtrecommendcount)).getText().toString());
+
+		UserService.getInstance().doLogin(RuntimeEnvironment.getApplication(), "小明", "xiaoming");
+		final PerRecommendActivity per = tab(find, 0, PerRecommendActivity.class);
+		waitFor(() -> per.getListAdapter().getCount() > 0);
+		ListAdapter list = per.getListAdapter();
+		assertEquals("1111_2", ((RecommendAsset) list.getItem(0)).getAssetKey());
+		assertEquals("烈火英雄", ((RecommendAsset) list.getItem(0)).getAssetName());
+	}
+}

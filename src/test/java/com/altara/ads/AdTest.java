@@ -1,0 +1,111 @@
+package com.altara.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.adwhirl.AdWhirlLayout;
+import com.allavel.vodapp.NavigationBar;
+import com.altara.ads.internal.MyWebViewClient;
+import com.mobisage.android.MobiSageAdBanner;
+
+import stubserver.AdsDelivery;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdTest {
+
+	@BeforeClass
+	public static void server() throws Exception {
+		StubServer.start();
+	}
+
+	private static boolean await(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		return done.getAsBoolean();
+	}
+
+	@Test
+	public void bannerShowsTheAdServedForTheAppsZone() throws Exception {
+		final AdWhirlLayout layout = (AdWhirlLayout) NavigationBar.createADView(Robolectric.setupActivity(Activity.class));
+		assertTrue(await(() -> layout.getChildAt(0) instanceof AdView && ((AdView) layout.getChildAt(0)).isReady()));
+		WebView web = (WebView) ((ViewGroup) ((AdView) layout.getChildAt(0)).getChildAt(0)).getChildAt(0);
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+		assertTrue(page.baseUrl, page.baseUrl.contains("zoneid=101") && page.baseUrl.contains("ad_size=320x50")
+				&& page.baseUrl.contains("android.com.allavel.vodapp"));
+		assertTrue(page.data.contains("KSVOD.apk") || page.data.contains("weather.apk"));
+	}
+
+	@Test
+	public void noFillRollsOverToTheNextNetwork() throws Exception {
+		List<JSONObject> withdrawn = new ArrayList<JSONObject>(AdsDelivery.ads());
+		AdsDelivery.ads().clear();
+		try {
+			final AdWhirlLayout layout = (AdWhirlLayout) NavigationBar.createADView(Robolectric.setupActivity(Activity.class));
+			assertTrue(await(() -> layout.getChildCount() == 1 && layout.getChildAt(0) instanceof MobiSageAdBanner));
+		} finally {
+			AdsDelivery.ads().addAll(withdrawn);
+		}
+	}
+
+	@Test
+	public void fullScreenAdFinishesAfterItsSeconds() throws Exception {
+		final AtomicInteger finished = new AtomicInteger();
+		AdListener listener = (AdListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AdListener.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("onFullScreenAdFinished")) {
+						finished.incrementAndGet();
+					}
+					return null;
+				});
+		final Activity activity = Robolectric.setupActivity(Activity.class);
+		new AdFullScreenView("01234567890", "201").ShowAd(activity, listener, null);
+		assertTrue(await(() -> shadowOf(activity).peekNextStartedActivity() != null));
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		ActivityController<AdFullScreenActivity> ad = Robolectric.buildActivity(AdFullScreenActivity.class, started).setup();
+		long shown = System.currentTimeMillis();
+		assertTrue(await(() -> ad.get().isFinishing()));
+		assertTrue(System.currentTimeMillis() - shown >= 1800);
+		ad.destroy();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, finished.get());
+	}
+
+	@Test
+	public void smsLinkOpensTheMessageWithItsWholeBody() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		MyWebViewClient client = new MyWebViewClient(null, new Handler());
+		client.setAdActivity(activity);
+		assertTrue(client.shouldOverrideUrlLoading(new WebView(activity), "umsg://itent?a=sms&u=10000,hello,ad&m=1"));
+		AdActivity ad = Robolectric.buildActivity(AdActivity.class, shadowOf(activity).getNextStartedActivity()).create().get();
+		Intent sms = shadowOf(ad).getNextStartedActivity();
+		assertEquals("smsto:10000", sms.getDataString());
+		assertEquals("hello,ad", sms.getStringExtra("sms_body"));
+		assertTrue(ad.isFinishing());
+	}
+}
