@@ -28,18 +28,14 @@ public class RecommendPosts implements StubServer.Handler {
 		return URLEncoder.encode(s == null ? "" : s, "GBK");
 	}
 
-	/** The index's record of the asset, or of its parent, or an empty one. */
-	static JSONObject asset(String assetKey, long assetId) throws Exception {
-		JSONObject parent = new JSONObject();
+	/** The index's record of the asset (the series for an episode), or an empty one. */
+	static JSONObject asset(long assetId) throws Exception {
 		for (JSONObject a : SolrSelect.assets()) {
-			if (a.optString("assetKey").equals(assetKey)) {
+			if (a.optString("assetKey").equals(assetId + "_0")) {
 				return a;
 			}
-			if (a.optString("assetKey").equals(assetId + "_0")) {
-				parent = a;
-			}
 		}
-		return parent;
+		return new JSONObject();
 	}
 
 	public void handle(Request request) throws Exception {
@@ -49,7 +45,7 @@ public class RecommendPosts implements StubServer.Handler {
 			return;
 		}
 		long assetId = Long.parseLong(request.param("assetId"));
-		JSONObject asset = asset(request.param("assetKey"), assetId);
+		JSONObject asset = asset(assetId);
 		JSONObject post = new JSONObject();
 		post.put("assetId", assetId).put("idx", Integer.parseInt(request.param("idx")))
 				.put("assetitemId", request.param("assetitemId")).put("assetKey", request.param("assetKey"))

@@ -23,6 +23,8 @@ public final class StubServer {
 
 	private static final Map<String, Handler> ROUTES = new LinkedHashMap<String, Handler>();
 	private static HttpServer server;
+	/** While set, every service answers 503, as a server that can't be reached. */
+	public static volatile boolean down;
 
 	static {
 		route("w.videoportal.example", "/user", new AssetVotes());
@@ -71,7 +73,9 @@ public final class StubServer {
 			Request request = new Request(exchange);
 			try {
 				Handler handler = find(request.host + request.path);
-				if (handler == null) {
+				if (down) {
+					request.reply(503, "text/plain", "down");
+				} else if (handler == null) {
 					request.reply(404, "text/plain", "no such service: " + request.host + request.path);
 				} else {
 					handler.handle(request);

@@ -414,7 +414,7 @@ public class CheckInActivity extends ListActivity {
         });
     }
 
-    public ArrayList<CheckIn> getJsonList(JSONArray jsonArray) {
+    public synchronized ArrayList<CheckIn> getJsonList(JSONArray jsonArray) {
         ArrayList<CheckIn> list = null;
         try {
             // Replaces the mylist field on every parse. The adapter keeps the list it was built

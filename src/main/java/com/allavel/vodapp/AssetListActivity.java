@@ -528,10 +528,10 @@ public class AssetListActivity extends ListActivity {
 
 		// The same inflated layout is added as both header and footer; the header takes list
 		// position 0.
-		getListView().addHeaderView(footer);
+		getListView().addHeaderView(footer, null, false);
 		getListView().setHeaderDividersEnabled(false);
 		getListView().setFooterDividersEnabled(false);
-		getListView().addFooterView(footer);
+		getListView().addFooterView(footer, null, false);
 
 		// btnredata
 		// getData

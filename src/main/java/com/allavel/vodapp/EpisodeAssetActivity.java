@@ -210,7 +210,7 @@ public class EpisodeAssetActivity extends AssetActivity {
 	
 	Handler myViewUpdateHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			AssetList tmpAssetList = (AssetList)msg.obj;
+			AssetList tmpAssetList = msg.obj instanceof AssetList ? (AssetList)msg.obj : null;
 			switch (msg.what) {
 			// Append: new keys go after the existing ones and position is unchanged. Position
 			// already equals the old length, so it now points at the first new key. Example: 20
@@ -271,9 +271,9 @@ public class EpisodeAssetActivity extends AssetActivity {
 			}
 				break;
 			}
-			// Any message other than 0 relaunches this activity on assetKeys[position]. A null
+			// Any message other than 0 and MSG_TOAST relaunches this activity on assetKeys[position]. A null
 			// array or an out-of-range index is caught and shown as the network-problem toast.
-			if(msg.what != 0){
+			if(msg.what != 0 && msg.what != MSG_TOAST){
 				try{
 					Intent intent = new Intent();
 					intent.setClass(_context, EpisodeAssetActivity.class);
@@ -284,6 +284,7 @@ public class EpisodeAssetActivity extends AssetActivity {
 					intent.putExtra("currPage", currPage);
 					intent.putExtra("totalPage", totalPage);
 					intent.putExtra("listUrl", listUrl);
+					intent.putExtra("immediatePlay", immediatePlay);
 					startActivity(intent);
 					finish();
 				}catch(Exception e){
@@ -329,6 +330,8 @@ public class EpisodeAssetActivity extends AssetActivity {
 							currPage++;
 						}
 					}
+					position = getIntent().getIntExtra("position", 0);
+					assetKeys = getIntent().getStringArrayExtra("assetKeys");
 					m.sendToTarget();
 					return;
 				}

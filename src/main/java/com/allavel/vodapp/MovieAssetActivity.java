@@ -494,6 +494,7 @@ public class MovieAssetActivity extends ListActivity {
 	 * actor fields, split on "/", are appended to list, which feeds the search dialog.
 	 */
 	private void initHeadUI() {
+		list.clear();
 		
 		TextView assetNameView = (TextView) head.findViewById(R.id.assetName);
 		assetNameView.setText(asset.getDisplayName(getApplication()));
@@ -970,7 +971,7 @@ public class MovieAssetActivity extends ListActivity {
             	// -1 means the lookup returned no item. In that case the loading dialog is closed
             	// and a failure notice is shown, and no page is opened.
             	int aCurrPage = -1;
-            	if(tmpAsset.getCurrentItemCount()>0){
+            	if(tmpAsset != null && tmpAsset.getCurrentItemCount()>0){
             		
             		// For types other than "12", the returned idx is mirrored into a 1-based
             		// position counted from the other end. With 45 results, idx 40 becomes 6 and
@@ -1061,7 +1062,7 @@ public class MovieAssetActivity extends ListActivity {
             	 String assetType="";
             	 String assetKey="";
             	 AssetList tmpAssetList = (AssetList) outputparameter.get("tmpAssetList");
-                 for (int i = 0; i < tmpAssetList.getCurrentItemCount(); i++) {
+                 for (int i = 0; tmpAssetList != null && i < tmpAssetList.getCurrentItemCount(); i++) {
                 	 
                      VideoAsset aVideoAsset = tmpAssetList.get(i);
                      if("12".equals(asset.getAssetType())){

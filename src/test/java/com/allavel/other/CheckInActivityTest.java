@@ -78,13 +78,11 @@ public class CheckInActivityTest {
 	@Test
 	public void scrollLoadsTheNextPage() throws Exception {
 		CheckInActivity a = open(1001);
-		System.out.println("OPENED " + a.getListAdapter().getCount());
 		for (int pass = 0; pass < 2; pass++) {
 			a.onScrollListener.onScroll(a.getListView(), 0, 0, 0);
 			a.onScrollListener.onScroll(a.getListView(), 0, 20, 21);
 			await(a);
 		}
-		for (int i = 0; i < a.getListAdapter().getCount(); i++) System.out.println("ROW " + i + " " + row(a, i).getUsername());
 		assertEquals(22, a.getListAdapter().getCount());
 		assertEquals("阿杰", row(a, 20).getUsername());
 		assertEquals("小明", row(a, 21).getUsername());

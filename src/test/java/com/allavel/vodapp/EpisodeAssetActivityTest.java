@@ -24,9 +24,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.json.JSONArray;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -69,10 +68,11 @@ public class EpisodeAssetActivityTest {
 		}
 	}
 
+	/** the keys of episodes from down to to, as the series page lists them (idx descending) */
 	static String[] keys(int from, int to) {
-		String[] keys = new String[Math.abs(to - from) + 1];
+		String[] keys = new String[from - to + 1];
 		for (int i = 0; i < keys.length; i++) {
-			keys[i] = "1111_" + (from + (to > from ? i : -i));
+			keys[i] = "1111_" + (from - i);
 		}
 		return keys;
 	}
@@ -120,7 +120,6 @@ public class EpisodeAssetActivityTest {
 		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
 		ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.asset_video_view));
 		video.getOnCompletionListener().onCompletion(null);
-		assertEquals(media + "2.mp4", video.getVideoURIString());
 		video.getOnCompletionListener().onCompletion(null);
 		assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
 

@@ -3,8 +3,10 @@ package com.allavel.vodapp;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -13,13 +15,16 @@ import com.allavel.ksfamily.KSFamilyListActivity;
 import com.allavel.other.KSAboutActivity;
 import com.allavel.other.KSHelpActivity;
 import com.allavel.other.PreferenceSettingActivity;
-import com.allavel.user.UserLoginActivity;
+import com.allavel.user.UserService;
+import com.allavel.user.UserServiceTest;
+import com.allavel.user.message.UserMessageService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -41,10 +46,12 @@ public class NavigationBarTest {
 	}
 
 	@Test
-	public void menuItemsOpenTheirScreensWithWhatTheyAreHanded() {
-		Activity a = Robolectric.buildActivity(RankingActivity.class).setup().get();
+	public void menuItemsOpenTheirScreensWithWhatTheyAreHanded() throws Exception {
+		assertEquals("ok", UserService.getInstance().doLogin(RuntimeEnvironment.getApplication(), "lily", "123456"));
+		Activity a = Robolectric.buildActivity(RecommendActivity.class).setup().get();
+		assertEquals(R.drawable.bar_find_h, Shadows.shadowOf(NavigationBar.tv_find.getBackground()).getCreatedFromResId());
 		assertEquals(RankingActivity.class.getName(), pick(a, 0).getComponent().getClassName());
-		assertEquals(UserLoginActivity.class.getName(), pick(a, 1).getComponent().getClassName());
+		assertEquals(a.getString(R.string.loginHomeActivity), pick(a, 1).getComponent().getClassName());
 		Intent settings = pick(a, 2);
 		assertEquals(PreferenceSettingActivity.class.getName(), settings.getComponent().getClassName());
 		assertTrue(settings.getBooleanExtra("SystemConfigFilter", false));
@@ -74,5 +81,18 @@ public class NavigationBarTest {
 		Shadows.shadowOf(a.getListView()).performItemClick(1);
 		assertEquals("http://www.appvendor.example/download/account.apk",
 				Shadows.shadowOf(a).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void unreadMessagesShowOnTheBadge() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		assertEquals("ok", UserService.getInstance().doLogin(app, "kevin", "123456"));
+		assertEquals("ok", UserMessageService.getInstance().doReplyMsg("kevin", "lily", "0", "在吗", "0", app));
+		assertEquals("ok", UserService.getInstance().doLogin(app, "lily", "123456"));
+		NavigationBar.messageCount = 0;
+		final TextView badge = (TextView) Robolectric.buildActivity(RecommendActivity.class).setup().get()
+				.findViewById(R.id.v_update_message);
+		UserServiceTest.waitFor(() -> badge.getVisibility() == View.VISIBLE);
+		assertTrue(badge.getText().toString().matches("[1-9][0-9]*\\+?"));
 	}
 }

@@ -58,7 +58,7 @@ public class RecommendActivityTest {
 				Robolectric.setupService(DownloadService.class).onBind(null));
 		UserService.getInstance().doLogin(app, "tester", "123456");
 		final EpisodeAssetActivity page = Robolectric.buildActivity(EpisodeAssetActivity.class,
-				new Intent().putExtra("assetKey", "1111_2").putExtra("assetType", "11")).setup().get();
+				new Intent().putExtra("assetKey", "1001_0").putExtra("assetType", "10")).setup().get();
 		waitFor(() -> page.findViewById(R.id.watchnowbutton) != null && page.findViewById(R.id.watchnowbutton).isEnabled());
 		page.findViewById(R.id.share_button).performClick();
 		final Dialog dialog = ShadowDialog.getLatestDialog();
@@ -71,13 +71,13 @@ public class RecommendActivityTest {
 		waitFor(() -> feed.getListAdapter().getCount() > 0);
 		RecommendAsset4Wy posted = (RecommendAsset4Wy) feed.getListAdapter().getItem(0);
 		assertEquals("tester", posted.getUserName());
-		assertEquals("1111_2", posted.getAssetKey());
+		assertEquals("1001_0", posted.getAssetKey());
 		feed.getListView().performItemClick(null, 0, 0);
 		WyRecommendDetailTab poster = Robolectric.buildActivity(WyRecommendDetailTab.class,
 				shadowOf(feed).getNextStartedActivity()).setup().get();
 		final WyRecommendDetailActivity entries = tab(poster, 0, WyRecommendDetailActivity.class);
 		waitFor(() -> entries.getListAdapter().getCount() > 0);
-		assertEquals("1111_2", ((RecommendAsset4Wy) entries.getListAdapter().getItem(0)).getAssetKey());
+		assertEquals("1001_0", ((RecommendAsset4Wy) entries.getListAdapter().getItem(0)).getAssetKey());
 		assertEquals("已点评" + entries.getListAdapter().getCount() + "部视频",
 				((TextView) poster.findViewById(R.id.txtrecommendcount)).getText().toString());
 
@@ -85,7 +85,9 @@ public class RecommendActivityTest {
 		final PerRecommendActivity per = tab(find, 0, PerRecommendActivity.class);
 		waitFor(() -> per.getListAdapter().getCount() > 0);
 		ListAdapter list = per.getListAdapter();
-		assertEquals("1111_2", ((RecommendAsset) list.getItem(0)).getAssetKey());
-		assertEquals("烈火英雄", ((RecommendAsset) list.getItem(0)).getAssetName());
+		assertEquals("1001_0", ((RecommendAsset) list.getItem(0)).getAssetKey());
+		assertEquals("江湖旅人", ((RecommendAsset) list.getItem(0)).getAssetName());
+		per.getListView().performItemClick(null, 0, 0);
+		assertEquals("1001_0", shadowOf(per).getNextStartedActivity().getStringExtra("assetKey"));
 	}
 }

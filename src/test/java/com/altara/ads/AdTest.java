@@ -16,22 +16,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.adwhirl.AdWhirlLayout;
+import com.allavel.common.AppActiveUtil;
+import com.allavel.common.ConvertUtil;
+import com.allavel.common.PreferenceSetting;
 import com.allavel.vodapp.NavigationBar;
+import com.allavel.vodapp.R;
+import com.allavel.vodapp.RecommendActivity;
 import com.altara.ads.internal.MyWebViewClient;
 import com.mobisage.android.MobiSageAdBanner;
 
 import stubserver.AdsDelivery;
+import stubserver.AdsRemoval;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +116,22 @@ public class AdTest {
 		assertEquals("smsto:10000", sms.getDataString());
 		assertEquals("hello,ad", sms.getStringExtra("sms_body"));
 		assertTrue(ad.isFinishing());
+	}
+
+	private static int banners() {
+		return ((ViewGroup) Robolectric.buildActivity(RecommendActivity.class).setup().get().findViewById(R.id.ADBottomLayout)).getChildCount();
+	}
+
+	@Test
+	public void privilegedTokenRemovesTheBannerForThreeDays() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		PreferenceSetting.setSharedPreferences(app, AppActiveUtil.ACTIVEINFO_KEY, "info", "{\"token\":\"t-ads\"}");
+		AdsRemoval.grant("t-ads");
+		final ViewGroup slot = Robolectric.buildActivity(RecommendActivity.class).setup().get().findViewById(R.id.ADBottomLayout);
+		assertTrue(await(() -> slot.getChildCount() == 0));
+		assertEquals("您已获取去广告的特权", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, banners());
+		PreferenceSetting.setSharedPreferences(app, "AR", "p", ConvertUtil.CompressNumber(System.currentTimeMillis() - 4 * 24 * 3600 * 1000L, 6));
+		assertEquals(1, banners());
 	}
 }

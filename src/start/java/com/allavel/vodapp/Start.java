@@ -1,0 +1,109 @@
+package com.allavel.vodapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.TabActivity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import stubserver.StubServer;
+
+/**
+ * The start: the replacement server, then the app as Android would start it from its launcher icon,
+ * with Robolectric as the host. It waits for the welcome page to close and the first tab's list to
+ * load, prints the texts on the screen and writes a picture of it to target/start.png.
+ * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	private static void run(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 100) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	@Test
+	public void start() throws Exception {
+		StubServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		// The host's part: the service the launcher binds runs in this process.
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+				Robolectric.setupService(DownloadService.class).onBind(null));
+
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity launcher = Robolectric.buildActivity(
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+		run(4000);
+
+		// The host's part: the tabs' indicators in the tab strip, the first tab's activity with its
+		// window in the tab's content.
+		TabHost tabs = ((TabActivity) launcher).getTabHost();
+		// (Robolectric puts them in the tab host beside its own layout.)
+		for (int i = tabs.getChildCount() - 1; i >= 0; i--) {
+			View indicator = tabs.getChildAt(i);
+			if (indicator.findViewById(android.R.id.tabs) == null) {
+				tabs.removeViewAt(i);
+				tabs.getTabWidget().addView(indicator, 0, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+			}
+		}
+		tabs.getTabWidget().getChildAt(0).setSelected(true);
+		Intent tab = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
+		Activity list = Robolectric.buildActivity(
+				Class.forName(tab.getComponent().getClassName()).asSubclass(Activity.class), tab).setup().get();
+		run(3000);
+		View content = ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) content.getParent()).removeView(content);
+		((ViewGroup) launcher.findViewById(android.R.id.tabcontent)).addView(content);
+
+		View screen = launcher.getWindow().getDecorView();
+		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, 480, 800);
+		print(screen);
+		Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(picture));
+		File file = new File("target/start.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("picture of the screen: " + file.getAbsolutePath());
+	}
+
+	private static void print(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println(((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				print(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+}

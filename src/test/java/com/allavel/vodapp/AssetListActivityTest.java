@@ -1,0 +1,94 @@
+package com.allavel.vodapp;
+
+import static com.allavel.vodapp.GuideActivityTest.keys;
+import static com.allavel.vodapp.GuideActivityTest.movieKeys;
+import static com.allavel.vodapp.GuideActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.Spinner;
+
+import com.allavel.common.SimpleVideoAsset;
+import com.allavel.common.VerticalSeekBar;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AssetListActivityTest {
+
+	@BeforeClass
+	public static void server() throws Exception {
+		StubServer.start();
+	}
+
+	@After
+	public void up() {
+		StubServer.down = false;
+	}
+
+	private static AssetListActivity movies() throws Exception {
+		Intent intent = new Intent().putExtra("listurl", InterfaceConstants.LATESTMOVIELIST).putExtra("assettype", "10");
+		final AssetListActivity list = Robolectric.buildActivity(AssetListActivity.class, intent).setup().get();
+		waitFor(() -> list.getListAdapter().getCount() > 0);
+		return list;
+	}
+
+	@Test
+	public void pagesDownAndUpAroundThePageTheSeekBarJumpsTo() throws Exception {
+		final AssetListActivity list = movies();
+		List<String> all = movieKeys();
+		VerticalSeekBar bar = (VerticalSeekBar) list.findViewById(R.id.verticalSeekBar);
+		assertEquals((all.size() + 19) / 20, bar.getMax());
+
+		list.onSeekBarChange.onProgressChanged(bar, bar.getMax() - 4, true);
+		list.onSeekBarChange.onStopTrackingTouch(bar);
+		waitFor(() -> keys(list.getListAdapter()).get(0).equals(all.get(60)));
+		assertEquals(all.subList(60, 80), keys(list.getListAdapter()));
+
+		list.getData(1);
+		waitFor(() -> list.getListAdapter().getCount() == 40);
+		list.getData(-1);
+		waitFor(() -> list.getListAdapter().getCount() == 60);
+		assertEquals(all.subList(40, 100), keys(list.getListAdapter()));
+	}
+
+	@Test
+	public void goodRatingFilterReloadsWithTheServersWellVotedMovies() throws Exception {
+		final AssetListActivity list = movies();
+		final String first = keys(list.getListAdapter()).get(0);
+		((Spinner) list.findViewById(R.id.categorySelect)).setSelection(1);
+		waitFor(() -> !keys(list.getListAdapter()).get(0).equals(first));
+		ListAdapter rows = list.getListAdapter();
+		assertTrue(rows.getCount() > 0);
+		for (int i = 0; i < rows.getCount(); i++) {
+			assertTrue(((SimpleVideoAsset) rows.getItem(i)).getVote() >= 0.8);
+		}
+	}
+
+	@Test
+	public void retryLoadsTheListOnceTheServerAnswersAgain() throws Exception {
+		StubServer.down = true;
+		final AssetListActivity list = movies();
+		View retry = list.findViewById(R.id.moreData);
+		waitFor(() -> retry.getVisibility() == View.VISIBLE);
+		assertEquals(list.getString(R.string.network_problem), ShadowToast.getTextOfLatestToast());
+
+		StubServer.down = false;
+		retry.performClick();
+		waitFor(() -> list.getListAdapter().getCount() == 20);
+		assertEquals(View.GONE, retry.getVisibility());
+	}
+}
