@@ -1,8 +1,7 @@
 /*
  * Watching and downloading (w.videoportal.example): an asset's play sources with its rating
  * (webservice/playurls.jsp?assetkey=), a source's site page resolved to its media files
- * (webservice/parse.jsp?url=), the media files themselves (media/...), and the play/download counts
- * (webservice/statistics.jsp). An asset has a source on each site of its sourceCode, in each quality
+ * (webservice/parse.jsp?url=) and the media files themselves (media/...). An asset has a source on each site of its sourceCode, in each quality
  * that data/asset-sites.json gives the site; there a site also says whether its files can be
  * downloaded and into how many files a video is cut (0: its pages resolve to nothing). Every media
  * file serves the placeholder data/asset-media.bin (fixed bytes, not a playable video).
@@ -10,8 +9,6 @@
 package stubserver;
 
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,7 +19,6 @@ public class AssetPlay implements StubServer.Handler {
 
 	private static final String HOST = "http://w.videoportal.example";
 	private static final Pattern PAGE = Pattern.compile(HOST + "/site/(\\w+)/(\\d+_\\d+)-(\\d+)\\.html");
-	public static final Map<String, Integer> statistics = new HashMap<String, Integer>();
 
 	static JSONObject sites() throws Exception {
 		return new JSONObject(Files.readString(StubServer.DATA.toPath().resolve("asset-sites.json")));
@@ -79,18 +75,6 @@ public class AssetPlay implements StubServer.Handler {
 	static class Media implements StubServer.Handler {
 		public void handle(Request request) throws Exception {
 			request.reply(200, "video/mp4", Files.readAllBytes(StubServer.DATA.toPath().resolve("asset-media.bin")));
-		}
-	}
-
-	/** statistics.jsp: counts plays (action 1) and downloads (action 2) per asset, answers the new count */
-	static class Statistics implements StubServer.Handler {
-		public void handle(Request request) throws Exception {
-			String key = request.param("assetid") + "/" + request.param("action");
-			int count;
-			synchronized (statistics) {
-				count = statistics.merge(key, 1, Integer::sum);
-			}
-			request.json(new JSONObject().put("count", count));
 		}
 	}
 }

@@ -1,4 +1,5 @@
-/* Usage statistics: counts the uses reported per package and partner, answers the new count. */
+/* Usage statistics: counts the reports per the values of the named parameters (package and partner,
+ * or asset and action), answers the new count. */
 package stubserver;
 
 import java.util.HashMap;
@@ -8,13 +9,21 @@ import org.json.JSONObject;
 
 public class MenuStatistics implements StubServer.Handler {
 
-	public static final Map<String, Integer> counts = new HashMap<String, Integer>();
+	private final Map<String, Integer> counts = new HashMap<String, Integer>();
+	private final String[] keys;
+
+	public MenuStatistics(String... keys) {
+		this.keys = keys;
+	}
 
 	public void handle(Request request) throws Exception {
-		String key = request.param("packagename") + "/" + request.param("partner");
+		StringBuilder key = new StringBuilder();
+		for (String name : keys) {
+			key.append(request.param(name)).append('/');
+		}
 		int count;
 		synchronized (counts) {
-			count = counts.merge(key, 1, Integer::sum);
+			count = counts.merge(key.toString(), 1, Integer::sum);
 		}
 		request.json(new JSONObject().put("count", count));
 	}

@@ -31,13 +31,13 @@ public final class StubServer {
 		route("w.videoportal.example", "/webservice/playurls.jsp", new AssetPlay());
 		route("w.videoportal.example", "/webservice/parse.jsp", new AssetPlay.Parse());
 		route("w.videoportal.example", "/media/", new AssetPlay.Media());
-		route("w.videoportal.example", "/webservice/statistics.jsp", new AssetPlay.Statistics());
+		route("w.videoportal.example", "/webservice/statistics.jsp", new MenuStatistics("assetid", "action"));
 		route("w.videoportal.example", "/webservice/push.jsp", new AssetPush());
 		route("ads.example", "/www/delivery/al.php", new AdsDelivery());
 		route("ads.example", "/ksapps/kslog/i.jsp", new AdsRemoval());
 		route("w.videoportal.example", "/webservice/update.jsp", new MenuUpdate());
 		route("w.videoportal.example", "/webservice/active.jsp", new MenuActive());
-		route("w.videoportal.example", "/webservice/usage.jsp", new MenuStatistics());
+		route("w.videoportal.example", "/webservice/usage.jsp", new MenuStatistics("packagename", "partner"));
 		route("w.videoportal.example", "/webservice/family.jsp", new MenuApps("menu-family.json"));
 		route("w.videoportal.example", "/webservice/exchange.jsp", new MenuApps("menu-exchange.json"));
 		route("w.videoportal.example", "/user/login.jsp", new UserAccounts());

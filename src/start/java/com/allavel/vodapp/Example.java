@@ -2,8 +2,6 @@ package com.allavel.vodapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,7 +10,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.altara.ads.Ad;
 import com.altara.ads.AdFullScreenActivity;
@@ -33,13 +30,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class Example {
 
-	private static void run(long millis) throws InterruptedException {
-		for (long t = 0; t < millis; t += 100) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-	}
-
 	@Test
 	public void example() throws Exception {
 		StubServer.start();
@@ -58,17 +48,17 @@ public class Example {
 		};
 		Activity screen = Robolectric.setupActivity(Activity.class);
 		new AdFullScreenView("01234567890", "201").ShowAd(screen, listener, new AdRequest());
-		run(1000);
+		Start.run(1000);
 		// Android starts the ad's screen; here the example does that host's part.
 		Intent shown = shadowOf(screen).getNextStartedActivity();
 		ActivityController<AdFullScreenActivity> ad = Robolectric.buildActivity(AdFullScreenActivity.class, shown).setup();
-		run(3000);
+		Start.run(3000);
 		if (ad.get().isFinishing()) {
 			ad.pause().stop().destroy();
-			run(200);
+			Start.run(200);
 		}
 
 		new AdTipView("01234567890", "301", AdSize.TIP300).ShowAd(screen, listener, new AdRequest());
-		run(2000);
+		Start.run(2000);
 	}
 }

@@ -39,9 +39,10 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-	private static void run(long millis) throws InterruptedException {
+	/** Lets background work and the main thread's queue run for that long. */
+	static void run(long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 100) {
-			Thread.sleep(50);
+			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 	}
