@@ -60,6 +60,7 @@ public class SearchActivity extends ListActivity {
 	private final int MSG_LIST = 0;
 	private final int MSG_INIT = 1;
 	private View footer = null;
+	private boolean loading = false;
 
 	// our EditView for searching
 	EditText searchBox = null;
@@ -74,6 +75,9 @@ public class SearchActivity extends ListActivity {
 			// Process incoming messages here
 			switch (msg.what) {
 			case MSG_LIST:
+				// The page is appended here, on the main thread, and the next load may start.
+				assetList.appendList((AssetList) msg.obj);
+				loading = false;
 				// The "no data" text replaces the "getting data" text only when nothing at all has
 				// loaded.
 				if (assetList.getCurrentItemCount() == 0) {
@@ -124,7 +128,7 @@ public class SearchActivity extends ListActivity {
 	    // reject addFooterView once an adapter is set.
 	    footer = View.inflate(this, R.layout.listfooter, null);
 	    getListView().setFooterDividersEnabled(false);
-	    getListView().addFooterView(footer);
+	    getListView().addFooterView(footer, null, false);
 
 		Log.v(TAG, "onCreate");
 		// Setup navigation bar
@@ -261,10 +265,14 @@ public class SearchActivity extends ListActivity {
 	};
 
 	/**
-	 * This loads one page on a new thread and appends it to assetList, then posts MSG_LIST so the
-	 * list redraws on the main thread.
+	 * This loads one page on a new thread, then posts it with MSG_LIST, which appends it to
+	 * assetList and redraws the list on the main thread. One page loads at a time.
 	 */
 	protected void getData() {
+		if (loading) {
+			return;
+		}
+		loading = true;
 		new Thread() {
 			@Override
 			public void run() {
@@ -304,11 +312,10 @@ public class SearchActivity extends ListActivity {
 					}
 				}
 
-				assetList.appendList(myDataList);
-
 				// Send message about we're done with the data get
 				m = Message.obtain(myViewUpdateHandler);
 				m.what = MSG_LIST;
+				m.obj = myDataList;
 				m.sendToTarget();
 			}
 		}.start();

@@ -47,6 +47,17 @@ public class Start {
 		}
 	}
 
+	/** Puts the tabs' indicators in the tab strip, as Android's TabHost does; Robolectric's keeps them beside it. */
+	static void showTabs(TabHost tabs) {
+		for (int i = tabs.getChildCount() - 1; i >= 0; i--) {
+			View indicator = tabs.getChildAt(i);
+			if (indicator.findViewById(android.R.id.tabs) == null) {
+				tabs.removeViewAt(i);
+				tabs.getTabWidget().addView(indicator, 0, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+			}
+		}
+	}
+
 	@Test
 	public void start() throws Exception {
 		StubServer.start();
@@ -63,14 +74,7 @@ public class Start {
 		// The host's part: the tabs' indicators in the tab strip, the first tab's activity with its
 		// window in the tab's content.
 		TabHost tabs = ((TabActivity) launcher).getTabHost();
-		// (Robolectric puts them in the tab host beside its own layout.)
-		for (int i = tabs.getChildCount() - 1; i >= 0; i--) {
-			View indicator = tabs.getChildAt(i);
-			if (indicator.findViewById(android.R.id.tabs) == null) {
-				tabs.removeViewAt(i);
-				tabs.getTabWidget().addView(indicator, 0, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
-			}
-		}
+		showTabs(tabs);
 		tabs.getTabWidget().getChildAt(0).setSelected(true);
 		Intent tab = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
 		Activity list = Robolectric.buildActivity(
