@@ -20,10 +20,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.allavel.common.SimpleVideoAsset;
 import com.allavel.common.VerticalSeekBar;
 
+import stubserver.SolrSelect;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +44,7 @@ public class AssetListActivityTest {
 	private static AssetListActivity movies() throws Exception {
 		Intent intent = new Intent().putExtra("listurl", InterfaceConstants.LATESTMOVIELIST).putExtra("assettype", "10");
 		final AssetListActivity list = Robolectric.buildActivity(AssetListActivity.class, intent).setup().get();
-		waitFor(() -> list.getListAdapter().getCount() > 0);
+		waitFor(() -> list.getListAdapter().getCount() > 0 || StubServer.down);
 		return list;
 	}
 
@@ -65,17 +67,23 @@ public class AssetListActivityTest {
 		assertEquals(all.subList(40, 100), keys(list.getListAdapter()));
 	}
 
+	private static boolean wellVoted(ListAdapter rows) {
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (((SimpleVideoAsset) rows.getItem(i)).getVote() < 0.8) {
+				return false;
+			}
+		}
+		return rows.getCount() > 0;
+	}
+
 	@Test
 	public void goodRatingFilterReloadsWithTheServersWellVotedMovies() throws Exception {
 		final AssetListActivity list = movies();
-		final String first = keys(list.getListAdapter()).get(0);
 		((Spinner) list.findViewById(R.id.categorySelect)).setSelection(1);
-		waitFor(() -> !keys(list.getListAdapter()).get(0).equals(first));
-		ListAdapter rows = list.getListAdapter();
-		assertTrue(rows.getCount() > 0);
-		for (int i = 0; i < rows.getCount(); i++) {
-			assertTrue(((SimpleVideoAsset) rows.getItem(i)).getVote() >= 0.8);
-		}
+		waitFor(() -> wellVoted(list.getListAdapter()));
+		assertTrue(wellVoted(list.getListAdapter()));
+		long good = SolrSelect.assets().stream().filter(a -> a.optInt("assetType") == 10 && a.optDouble("vote") >= 0.8).count();
+		assertEquals("已加载1-20/" + good + "条资源。", ((TextView) list.findViewById(R.id.Status)).getText().toString());
 	}
 
 	@Test
