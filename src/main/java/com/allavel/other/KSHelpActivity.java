@@ -14,11 +14,17 @@ public class KSHelpActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		KSApp app = (KSApp) getIntent().getSerializableExtra("ksAppInfo");
-		TextView text = new TextView(this);
-		text.setPadding(20, 20, 20, 20);
-		text.setCompoundDrawablesWithIntrinsicBounds(0, app.getAppicon(), 0, 0);
-		text.setText(getString(R.string.ks_help_text, app.getAppname()));
-		setTitle(app.getAppname());
-		setContentView(text);
+		show(this, app, getString(R.string.ks_help_text, app.getAppname()), app.getAppname());
+	}
+
+	/** Shows the app's icon above the text, as the whole page. */
+	static TextView show(Activity page, KSApp app, String text, String title) {
+		TextView view = new TextView(page);
+		view.setPadding(20, 20, 20, 20);
+		view.setCompoundDrawablesWithIntrinsicBounds(0, app.getAppicon(), 0, 0);
+		view.setText(text);
+		page.setTitle(title);
+		page.setContentView(view);
+		return view;
 	}
 }
