@@ -33,9 +33,12 @@ public class CheckInActivityTest {
 		UserService.getInstance().doLogin(RuntimeEnvironment.getApplication(), "tester", "123456");
 	}
 
+	/** Until the list is loaded: the spinner gone, and rows or the empty text shown. */
 	private static void await(CheckInActivity a) throws Exception {
 		View loading = a.findViewById(R.id.listLoading);
-		for (int i = 0; i < 200 && loading.getVisibility() == View.VISIBLE; i++) {
+		View empty = a.findViewById(R.id.loadcheckincontext);
+		for (int i = 0; i < 200 && (loading.getVisibility() == View.VISIBLE
+				|| a.getListView().getCount() <= 1 && empty.getVisibility() != View.VISIBLE); i++) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
