@@ -69,7 +69,7 @@ public class AsyncImageLoader {
 		return null;
 	}
 
-	/** The user pictures' form; they are shown as they come unless round is asked for, which no caller does. */
+	/** The user pictures' form. Its one call asks for no rounding, so the picture is loaded as it comes. */
 	public Bitmap loadBitmap(String imageUrl, ImageCallback1 callback, boolean round, int roundPx) {
 		return loadBitmap(imageUrl, callback);
 	}
