@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +41,20 @@ import stubserver.StubServer;
 public class Start {
 
 	/** Lets background work and the main thread's queue run for that long. */
-	static void run(long millis) throws InterruptedException {
+	public static void run(long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 100) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
+	}
+
+	/** Lets background work and the main thread's queue run until done, for ten seconds at most; says if it is. */
+	public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		return done.getAsBoolean();
 	}
 
 	/** Puts the tabs' indicators in the tab strip, as Android's TabHost does; Robolectric's keeps them beside it. */

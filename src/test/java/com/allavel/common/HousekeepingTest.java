@@ -4,9 +4,8 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
+import com.allavel.vodapp.Start;
 
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -28,19 +27,12 @@ public class HousekeepingTest {
 		stubserver.StubServer.start();
 	}
 
-	static void await(BooleanSupplier done, int ms) throws Exception {
-		for (int i = 0; i < ms / 50 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	@Test
 	public void updateIsOfferedOnlyForANewerVersion() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UpdateUtil.checked = false;
 		UpdateUtil.checkUpdate(activity);
-		await(() -> false, 1000);
+		Start.run(1000);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		MenuUpdate.versions.put(new JSONObject().put("versionCode", 2).put("versionName", "2.0")
@@ -48,7 +40,7 @@ public class HousekeepingTest {
 		try {
 			UpdateUtil.checked = false;
 			UpdateUtil.checkUpdate(activity);
-			await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+			Start.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(dialog.isShowing());
 			assertEquals("新版", Shadows.shadowOf(dialog).getMessage().toString());
@@ -61,9 +53,9 @@ public class HousekeepingTest {
 	public void activationIsStoredOnce() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AppActiveUtil.appActive(activity, "kstest");
-		await(() -> AppActiveUtil.getActiveInfo(activity) != null, 5000);
+		Start.waitFor(() -> AppActiveUtil.getActiveInfo(activity) != null);
 		AppActiveUtil.appActive(activity, "kstest");
-		await(() -> false, 500);
+		Start.run(500);
 		assertEquals(1, MenuActive.installs.stream().filter(i -> "kstest".equals(i.optString("partner"))).count());
 		assertEquals(AppActiveUtil.getActiveInfo(activity).getString("token"), PreferenceSetting
 				.getSharedPreferences(activity, AppActiveUtil.ACTIVEINFO_KEY, new String(AppActiveUtil.S)));

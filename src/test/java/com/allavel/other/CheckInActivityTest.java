@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -19,6 +18,7 @@ import android.widget.EditText;
 import com.allavel.R;
 import com.allavel.exchange.entity.CheckIn;
 import com.allavel.user.UserService;
+import com.allavel.vodapp.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckInActivityTest {
@@ -37,11 +37,8 @@ public class CheckInActivityTest {
 	private static void await(CheckInActivity a) throws Exception {
 		View loading = a.findViewById(R.id.listLoading);
 		View empty = a.findViewById(R.id.loadcheckincontext);
-		for (int i = 0; i < 200 && (loading.getVisibility() == View.VISIBLE
-				|| a.getListView().getCount() <= 1 && empty.getVisibility() != View.VISIBLE); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		Start.waitFor(() -> loading.getVisibility() != View.VISIBLE
+				&& (a.getListView().getCount() > 1 || empty.getVisibility() == View.VISIBLE));
 	}
 
 	private static CheckInActivity open(long assetid) throws Exception {
@@ -57,10 +54,7 @@ public class CheckInActivityTest {
 		ShadowToast.reset();
 		((EditText) a.findViewById(R.id.checkin_content)).setText(text);
 		a.findViewById(R.id.checkin_submitbtn).performClick();
-		for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		Start.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
 	}
 

@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
+import com.allavel.vodapp.Start;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Application;
@@ -37,13 +36,6 @@ public class UserServiceTest {
 		stubserver.StubServer.start();
 	}
 
-	public static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 250 && !done.call(); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
 	@Test
 	public void loginRefusesAWrongPasswordAndOpensTheHomeAfterTheRightOne() throws Exception {
 		final UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, new Intent()
@@ -51,13 +43,13 @@ public class UserServiceTest {
 		((EditText) login.findViewById(R.id.login_username)).setText("guest");
 		((EditText) login.findViewById(R.id.login_password)).setText("wrong");
 		login.findViewById(R.id.login_button).performClick();
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		Start.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
 		assertNotEquals("guest", UserService.getInstance().getUsername());
 
 		((EditText) login.findViewById(R.id.login_password)).setText("guest");
 		login.findViewById(R.id.login_button).performClick();
-		waitFor(() -> login.isFinishing());
+		Start.waitFor(() -> login.isFinishing());
 		assertEquals("guest", UserService.getInstance().getUsername());
 		assertEquals(UserMessageListActivity.class.getName(),
 				Shadows.shadowOf(login).getNextStartedActivity().getComponent().getClassName());

@@ -2,7 +2,6 @@ package com.allavel.vodapp;
 
 import static com.allavel.vodapp.GuideActivityTest.keys;
 import static com.allavel.vodapp.GuideActivityTest.movieKeys;
-import static com.allavel.vodapp.GuideActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -44,7 +43,7 @@ public class AssetListActivityTest {
 	private static AssetListActivity movies() throws Exception {
 		Intent intent = new Intent().putExtra("listurl", InterfaceConstants.LATESTMOVIELIST).putExtra("assettype", "10");
 		final AssetListActivity list = Robolectric.buildActivity(AssetListActivity.class, intent).setup().get();
-		waitFor(() -> list.getListAdapter().getCount() > 0 || StubServer.down);
+		Start.waitFor(() -> list.getListAdapter().getCount() > 0 || StubServer.down);
 		return list;
 	}
 
@@ -57,13 +56,13 @@ public class AssetListActivityTest {
 
 		list.onSeekBarChange.onProgressChanged(bar, bar.getMax() - 4, true);
 		list.onSeekBarChange.onStopTrackingTouch(bar);
-		waitFor(() -> keys(list.getListAdapter()).get(0).equals(all.get(60)));
+		Start.waitFor(() -> keys(list.getListAdapter()).get(0).equals(all.get(60)));
 		assertEquals(all.subList(60, 80), keys(list.getListAdapter()));
 
 		list.getData(1);
-		waitFor(() -> list.getListAdapter().getCount() == 40);
+		Start.waitFor(() -> list.getListAdapter().getCount() == 40);
 		list.getData(-1);
-		waitFor(() -> list.getListAdapter().getCount() == 60);
+		Start.waitFor(() -> list.getListAdapter().getCount() == 60);
 		assertEquals(all.subList(40, 100), keys(list.getListAdapter()));
 	}
 
@@ -80,7 +79,7 @@ public class AssetListActivityTest {
 	public void goodRatingFilterReloadsWithTheServersWellVotedMovies() throws Exception {
 		final AssetListActivity list = movies();
 		((Spinner) list.findViewById(R.id.categorySelect)).setSelection(1);
-		waitFor(() -> wellVoted(list.getListAdapter()));
+		Start.waitFor(() -> wellVoted(list.getListAdapter()));
 		assertTrue(wellVoted(list.getListAdapter()));
 		long good = SolrSelect.assets().stream().filter(a -> a.optInt("assetType") == 10 && a.optDouble("vote") >= 0.8).count();
 		assertEquals("已加载1-20/" + good + "条资源。", ((TextView) list.findViewById(R.id.Status)).getText().toString());
@@ -91,12 +90,12 @@ public class AssetListActivityTest {
 		StubServer.down = true;
 		final AssetListActivity list = movies();
 		View retry = list.findViewById(R.id.moreData);
-		waitFor(() -> retry.getVisibility() == View.VISIBLE);
+		Start.waitFor(() -> retry.getVisibility() == View.VISIBLE);
 		assertEquals(list.getString(R.string.network_problem), ShadowToast.getTextOfLatestToast());
 
 		StubServer.down = false;
 		retry.performClick();
-		waitFor(() -> list.getListAdapter().getCount() == 20);
+		Start.waitFor(() -> list.getListAdapter().getCount() == 20);
 		assertEquals(View.GONE, retry.getVisibility());
 	}
 }

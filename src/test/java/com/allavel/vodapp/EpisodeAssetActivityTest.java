@@ -24,7 +24,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -61,13 +60,6 @@ public class EpisodeAssetActivityTest {
 				.putString(app.getString(R.string.setting_cloudshare_machinecode_key), "BOX42").commit();
 	}
 
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 250 && !done.call(); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
 	/** the keys of episodes from down to to, as the series page lists them (idx descending) */
 	static String[] keys(int from, int to) {
 		String[] keys = new String[from - to + 1];
@@ -82,12 +74,12 @@ public class EpisodeAssetActivityTest {
 				.putExtra("assetKeys", keys).putExtra("position", position).putExtra("assetKey", keys[position])
 				.putExtra("assetType", "11").putExtra("currPage", page).putExtra("totalPage", 3).putExtra("listUrl", LIST))
 				.setup().get();
-		waitFor(() -> e.findViewById(R.id.watchnowbutton) != null && e.findViewById(R.id.watchnowbutton).isEnabled());
+		Start.waitFor(() -> e.findViewById(R.id.watchnowbutton) != null && e.findViewById(R.id.watchnowbutton).isEnabled());
 		return e;
 	}
 
 	static Intent next(final Activity a) throws Exception {
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Start.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		return shadowOf(a).getNextStartedActivity();
 	}
 
@@ -113,7 +105,7 @@ public class EpisodeAssetActivityTest {
 		Button watch = (Button) e.findViewById(R.id.watchnowbutton);
 		assertEquals("立即观看[乙站]", watch.getText().toString());
 		watch.performClick();
-		waitFor(() -> shadowOf(e).peekNextStartedActivityForResult() != null);
+		Start.waitFor(() -> shadowOf(e).peekNextStartedActivityForResult() != null);
 		Intent play = shadowOf(e).getNextStartedActivityForResult().intent;
 		String media = "http://w.videoportal.example/media/vsb/1111_3-0-";
 		assertEquals(List.of(media + "1.mp4", media + "2.mp4"), play.getStringArrayListExtra("urls"));
@@ -133,7 +125,7 @@ public class EpisodeAssetActivityTest {
 	public void downloadSavesTheServersBytesAndIsListed() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open(keys(4, 2), 1, 1).findViewById(R.id.downloadnowbutton).performClick();
-		waitFor(() -> service.getDownloadTasks().size() == 1 && service.getDownloadTasks().get(0).getStatus() > 1);
+		Start.waitFor(() -> service.getDownloadTasks().size() == 1 && service.getDownloadTasks().get(0).getStatus() > 1);
 		DownloadTaskEntity task = service.getDownloadTasks().get(0);
 		ByteArrayOutputStream served = new ByteArrayOutputStream();
 		for (int n = 1; n <= 2; n++) {
@@ -151,7 +143,7 @@ public class EpisodeAssetActivityTest {
 	public void pushIsKeptForTheBox() throws Exception {
 		EpisodeAssetActivity e = open(keys(4, 2), 1, 1);
 		e.push(e.getAsset(), e.siteUrls.getDownloadUrls().get(0), 1);
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		Start.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("已推送到电视盒：烈火英雄第3集", ShadowToast.getTextOfLatestToast());
 		JSONArray pushes = new JSONArray(KSHttpClient.getStringFromGet(InterfaceConstants.PUSH_URL + "?token=BOX42"));
 		assertEquals("http://w.videoportal.example/site/vsb/1111_3-0.html", pushes.getJSONObject(0).getString("playurl"));

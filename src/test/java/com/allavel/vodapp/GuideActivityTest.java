@@ -3,11 +3,9 @@ package com.allavel.vodapp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -20,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TabHost;
@@ -36,14 +33,6 @@ public class GuideActivityTest {
 	@BeforeClass
 	public static void server() throws Exception {
 		StubServer.start();
-	}
-
-	/** Lets background work and the main thread's queue run until done, for ten seconds at most. */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
 	}
 
 	/** The keys of the server's movies in the list's order: by sortrate, highest first. */
@@ -80,7 +69,7 @@ public class GuideActivityTest {
 		assertEquals(GuideActivity.class.getName(), launch.getComponent().getClassName());
 
 		final GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, launch).setup().get();
-		waitFor(() -> guide.findViewById(R.id.systemLoading).getVisibility() == View.GONE);
+		Start.waitFor(() -> guide.findViewById(R.id.systemLoading).getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, guide.findViewById(R.id.mainLayout).getVisibility());
 
 		// Android starts a tab's content; here the test does that host's part.
@@ -93,7 +82,7 @@ public class GuideActivityTest {
 		}
 		Intent movies = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
 		final AssetListActivity list = Robolectric.buildActivity(AssetListActivity.class, movies).setup().get();
-		waitFor(() -> list.getListAdapter().getCount() > 0);
+		Start.waitFor(() -> list.getListAdapter().getCount() > 0);
 		assertEquals(movieKeys().subList(0, 20), keys(list.getListAdapter()));
 	}
 }

@@ -44,25 +44,25 @@ public class MovieAssetActivityTest {
 		final MovieAssetActivity m = Robolectric.buildActivity(MovieAssetActivity.class,
 				new Intent().putExtra("assetKey", "1111_0").putExtra("assetType", "11")).setup().get();
 		final TextView rating = (TextView) m.findViewById(R.id.txtratingNum);
-		EpisodeAssetActivityTest.waitFor(() -> first(m).equals("1111_45") && rating.getText().length() > 0);
+		Start.waitFor(() -> first(m).equals("1111_45") && rating.getText().length() > 0);
 		assertEquals("1111_45", first(m));
 		assertEquals("75%/40人投票", rating.getText().toString());
 
 		m.findViewById(R.id.btnlike).performClick();
-		EpisodeAssetActivityTest.waitFor(() -> rating.getText().toString().contains("41"));
+		Start.waitFor(() -> rating.getText().toString().contains("41"));
 		assertEquals("75%/41人投票", rating.getText().toString());
 		m.findViewById(R.id.btnnolike).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("您已经评价过了", rating.getText().toString());
 
 		m.findViewById(R.id.sorttxt).performClick();
-		EpisodeAssetActivityTest.waitFor(() -> first(m).equals("1111_1"));
+		Start.waitFor(() -> first(m).equals("1111_1"));
 		assertEquals("1111_1", first(m));
 
 		TextView last = (TextView) m.findViewById(R.id.histroy);
 		assertEquals("上次播放到第5集", last.getText().toString());
 		m.findViewById(R.id.sorttxt).performClick();
-		EpisodeAssetActivityTest.waitFor(() -> first(m).equals("1111_45"));
+		Start.waitFor(() -> first(m).equals("1111_45"));
 		last.performClick();
 		Intent jump = EpisodeAssetActivityTest.next(m);
 		assertEquals("1111_5", jump.getStringExtra("assetKey"));

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyHistoryActivityTest {
@@ -37,10 +36,7 @@ public class MyHistoryActivityTest {
 	}
 
 	static int rows(MyHistoryActivity history, int expected) throws Exception {
-		for (int i = 0; i < 100 && history.getListAdapter().getCount() != expected; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		Start.waitFor(() -> history.getListAdapter().getCount() == expected);
 		return history.getListAdapter().getCount();
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -73,10 +72,7 @@ public class NavigationBarTest {
 	@Test
 	public void softwareListShowsTheServersAppsWithTheirLinks() throws Exception {
 		ExchangeListActivity a = Robolectric.buildActivity(ExchangeListActivity.class).setup().get();
-		for (int i = 0; i < 100 && a.getListAdapter().getCount() == 0; i++) {
-			Thread.sleep(50);
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-		}
+		Start.waitFor(() -> a.getListAdapter().getCount() > 0);
 		assertEquals(2, a.getListAdapter().getCount());
 		Shadows.shadowOf(a.getListView()).performItemClick(1);
 		assertEquals("http://www.appvendor.example/download/account.apk",
@@ -92,7 +88,7 @@ public class NavigationBarTest {
 		NavigationBar.messageCount = 0;
 		final TextView badge = (TextView) Robolectric.buildActivity(RecommendActivity.class).setup().get()
 				.findViewById(R.id.v_update_message);
-		UserServiceTest.waitFor(() -> badge.getVisibility() == View.VISIBLE);
+		Start.waitFor(() -> badge.getVisibility() == View.VISIBLE);
 		assertTrue(badge.getText().toString().matches("[1-9][0-9]*\\+?"));
 	}
 }

@@ -1,6 +1,5 @@
 package com.allavel.vodapp;
 
-import static com.allavel.vodapp.GuideActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +54,7 @@ public class RankingActivityTest {
 
 		Intent first = shadowOf(shadowOf(ranking.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
 		final RankingListActivity list = Robolectric.buildActivity(RankingListActivity.class, first).setup().get();
-		waitFor(() -> list.getListAdapter() != null);
+		Start.waitFor(() -> list.getListAdapter() != null);
 		ListAdapter rows = list.getListAdapter();
 		assertEquals(movies.size(), rows.getCount());
 		for (int i = 0; i < rows.getCount(); i++) {

@@ -14,7 +14,6 @@ import com.allavel.common.RecommendAsset;
 import com.allavel.common.RecommendAsset4Wy;
 import com.allavel.user.UserService;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecommendActivityTest {
@@ -31,13 +29,6 @@ public class RecommendActivityTest {
 	@BeforeClass
 	public static void server() throws Exception {
 		stubserver.StubServer.start();
-	}
-
-	static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
 	}
 
 	static <T> T tab(android.app.TabActivity host, int index, Class<T> type) {
@@ -59,16 +50,16 @@ public class RecommendActivityTest {
 		UserService.getInstance().doLogin(app, "tester", "123456");
 		final EpisodeAssetActivity page = Robolectric.buildActivity(EpisodeAssetActivity.class,
 				new Intent().putExtra("assetKey", "1001_0").putExtra("assetType", "10")).setup().get();
-		waitFor(() -> page.findViewById(R.id.watchnowbutton) != null && page.findViewById(R.id.watchnowbutton).isEnabled());
+		Start.waitFor(() -> page.findViewById(R.id.watchnowbutton) != null && page.findViewById(R.id.watchnowbutton).isEnabled());
 		page.findViewById(R.id.share_button).performClick();
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.checkin_sinaweibo_cbox).performClick();
 		((EditText) dialog.findViewById(R.id.sendrecommendcontent)).setText("好看");
 		dialog.findViewById(R.id.recommendpop_Ok_button).performClick();
-		waitFor(() -> !dialog.isShowing());
+		Start.waitFor(() -> !dialog.isShowing());
 
 		final WyRecommendActivity feed = tab(find, 1, WyRecommendActivity.class);
-		waitFor(() -> feed.getListAdapter().getCount() > 0);
+		Start.waitFor(() -> feed.getListAdapter().getCount() > 0);
 		RecommendAsset4Wy posted = (RecommendAsset4Wy) feed.getListAdapter().getItem(0);
 		assertEquals("tester", posted.getUserName());
 		assertEquals("1001_0", posted.getAssetKey());
@@ -76,14 +67,14 @@ public class RecommendActivityTest {
 		WyRecommendDetailTab poster = Robolectric.buildActivity(WyRecommendDetailTab.class,
 				shadowOf(feed).getNextStartedActivity()).setup().get();
 		final WyRecommendDetailActivity entries = tab(poster, 0, WyRecommendDetailActivity.class);
-		waitFor(() -> entries.getListAdapter().getCount() > 0);
+		Start.waitFor(() -> entries.getListAdapter().getCount() > 0);
 		assertEquals("1001_0", ((RecommendAsset4Wy) entries.getListAdapter().getItem(0)).getAssetKey());
 		assertEquals("已点评" + entries.getListAdapter().getCount() + "部视频",
 				((TextView) poster.findViewById(R.id.txtrecommendcount)).getText().toString());
 
 		UserService.getInstance().doLogin(RuntimeEnvironment.getApplication(), "小明", "xiaoming");
 		final PerRecommendActivity per = tab(find, 0, PerRecommendActivity.class);
-		waitFor(() -> per.getListAdapter().getCount() > 0);
+		Start.waitFor(() -> per.getListAdapter().getCount() > 0);
 		ListAdapter list = per.getListAdapter();
 		assertEquals("1001_0", ((RecommendAsset) list.getItem(0)).getAssetKey());
 		assertEquals("江湖旅人", ((RecommendAsset) list.getItem(0)).getAssetName());

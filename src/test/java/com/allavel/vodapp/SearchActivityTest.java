@@ -1,6 +1,5 @@
 package com.allavel.vodapp;
 
-import static com.allavel.vodapp.GuideActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -75,13 +74,13 @@ public class SearchActivityTest {
 		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "邓川");
 		final SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
 		final ListAdapter rows = activity.getListAdapter();
-		waitFor(() -> rows.getCount() > 0);
+		Start.waitFor(() -> rows.getCount() > 0);
 		assertEquals(expected.subList(0, 20), keys(rows));
 
 		// The last row shown asks for the next page, however often it is drawn.
 		rows.getView(19, null, activity.getListView());
 		rows.getView(19, null, activity.getListView());
-		waitFor(() -> rows.getCount() > 20);
+		Start.waitFor(() -> rows.getCount() > 20);
 		Start.run(500);
 		assertEquals(expected, keys(rows));
 
@@ -92,7 +91,7 @@ public class SearchActivityTest {
 		ActivityController<SearchActivity> none = Robolectric.buildActivity(SearchActivity.class,
 				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "没有这部片")).setup();
 		final TextView empty = (TextView) none.get().findViewById(android.R.id.empty);
-		waitFor(() -> empty.getText().toString().equals(none.get().getString(R.string.nodata)));
+		Start.waitFor(() -> empty.getText().toString().equals(none.get().getString(R.string.nodata)));
 		assertEquals(View.VISIBLE, empty.getVisibility());
 	}
 

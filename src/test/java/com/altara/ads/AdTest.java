@@ -8,7 +8,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -38,6 +37,7 @@ import com.allavel.vodapp.R;
 import com.allavel.vodapp.RecommendActivity;
 import com.altara.ads.internal.MyWebViewClient;
 import com.mobisage.android.MobiSageAdBanner;
+import com.allavel.vodapp.Start;
 
 import stubserver.AdsDelivery;
 import stubserver.AdsRemoval;
@@ -51,18 +51,10 @@ public class AdTest {
 		StubServer.start();
 	}
 
-	private static boolean await(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		return done.getAsBoolean();
-	}
-
 	@Test
 	public void bannerShowsTheAdServedForTheAppsZone() throws Exception {
 		final AdWhirlLayout layout = (AdWhirlLayout) NavigationBar.createADView(Robolectric.setupActivity(Activity.class));
-		assertTrue(await(() -> layout.getChildAt(0) instanceof AdView && ((AdView) layout.getChildAt(0)).isReady()));
+		assertTrue(Start.waitFor(() -> layout.getChildAt(0) instanceof AdView && ((AdView) layout.getChildAt(0)).isReady()));
 		WebView web = (WebView) ((ViewGroup) ((AdView) layout.getChildAt(0)).getChildAt(0)).getChildAt(0);
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
 		assertTrue(page.baseUrl, page.baseUrl.contains("zoneid=101") && page.baseUrl.contains("ad_size=320x50")
@@ -76,7 +68,7 @@ public class AdTest {
 		AdsDelivery.ads().clear();
 		try {
 			final AdWhirlLayout layout = (AdWhirlLayout) NavigationBar.createADView(Robolectric.setupActivity(Activity.class));
-			assertTrue(await(() -> layout.getChildCount() == 1 && layout.getChildAt(0) instanceof MobiSageAdBanner));
+			assertTrue(Start.waitFor(() -> layout.getChildCount() == 1 && layout.getChildAt(0) instanceof MobiSageAdBanner));
 		} finally {
 			AdsDelivery.ads().addAll(withdrawn);
 		}
@@ -94,11 +86,11 @@ public class AdTest {
 				});
 		final Activity activity = Robolectric.setupActivity(Activity.class);
 		new AdFullScreenView("01234567890", "201").ShowAd(activity, listener, null);
-		assertTrue(await(() -> shadowOf(activity).peekNextStartedActivity() != null));
+		assertTrue(Start.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		ActivityController<AdFullScreenActivity> ad = Robolectric.buildActivity(AdFullScreenActivity.class, started).setup();
 		long shown = System.currentTimeMillis();
-		assertTrue(await(() -> ad.get().isFinishing()));
+		assertTrue(Start.waitFor(() -> ad.get().isFinishing()));
 		assertTrue(System.currentTimeMillis() - shown >= 1800);
 		ad.destroy();
 		ShadowLooper.idleMainLooper();
@@ -128,7 +120,7 @@ public class AdTest {
 		PreferenceSetting.setSharedPreferences(app, AppActiveUtil.ACTIVEINFO_KEY, "info", "{\"token\":\"t-ads\"}");
 		AdsRemoval.grant("t-ads");
 		final ViewGroup slot = Robolectric.buildActivity(RecommendActivity.class).setup().get().findViewById(R.id.ADBottomLayout);
-		assertTrue(await(() -> slot.getChildCount() == 0));
+		assertTrue(Start.waitFor(() -> slot.getChildCount() == 0));
 		assertEquals("您已获取去广告的特权", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, banners());
 		PreferenceSetting.setSharedPreferences(app, "AR", "p", ConvertUtil.CompressNumber(System.currentTimeMillis() - 4 * 24 * 3600 * 1000L, 6));

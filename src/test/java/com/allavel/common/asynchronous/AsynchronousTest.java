@@ -11,11 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Context;
 import android.os.Looper;
 import android.os.Message;
+import com.allavel.vodapp.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsynchronousTest {
@@ -47,10 +47,7 @@ public class AsynchronousTest {
 			}
 		});
 		asynchronous.start();
-		for (int i = 0; i < 100 && seen.size() < 3; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		Start.waitFor(() -> seen.size() >= 3);
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 package com.allavel.user.message;
 
-import static com.allavel.user.UserServiceTest.waitFor;
+import static com.allavel.vodapp.Start.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.BeforeClass;
