@@ -25,6 +25,8 @@ public final class StubServer {
 	private static HttpServer server;
 	/** While set, every service answers 503, as a server that can't be reached. */
 	public static volatile boolean down;
+	/** While set, every request waits, as a slow server. */
+	public static volatile boolean held;
 
 	static {
 		route("w.videoportal.example", "/user", new AssetVotes());
@@ -73,6 +75,9 @@ public final class StubServer {
 			Request request = new Request(exchange);
 			try {
 				Handler handler = find(request.host + request.path);
+				while (held) {
+					Thread.sleep(10);
+				}
 				if (down) {
 					request.reply(503, "text/plain", "down");
 				} else if (handler == null) {

@@ -250,7 +250,8 @@ public class AssetListActivity extends ListActivity {
 			}
 
 			// 调整PrePage
-			PrePage = (PrePage) > currPage ? currPage : PrePage;
+			// A failed first load leaves currPage at 0; PrePage stays 1, where its retry starts.
+			PrePage = (PrePage) > currPage && currPage > 0 ? currPage : PrePage;
 
 			// The status range covers the held window, e.g. PrePage 2, NextPage 3, pageSize 20 and
 			// 55 results give "21-55/55".

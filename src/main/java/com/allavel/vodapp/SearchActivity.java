@@ -61,6 +61,8 @@ public class SearchActivity extends ListActivity {
 	private final int MSG_INIT = 1;
 	private View footer = null;
 	private boolean loading = false;
+	// Counts the loads started; only the latest one's page is shown.
+	private int loads = 0;
 
 	// our EditView for searching
 	EditText searchBox = null;
@@ -75,7 +77,11 @@ public class SearchActivity extends ListActivity {
 			// Process incoming messages here
 			switch (msg.what) {
 			case MSG_LIST:
-				// The page is appended here, on the main thread, and the next load may start.
+				// The page is appended here, on the main thread, and the next load may start. A
+				// page of a search or refresh that a newer one replaced is dropped.
+				if (msg.arg1 != loads) {
+					break;
+				}
 				assetList.appendList((AssetList) msg.obj);
 				loading = false;
 				// The "no data" text replaces the "getting data" text only when nothing at all has
@@ -266,13 +272,15 @@ public class SearchActivity extends ListActivity {
 
 	/**
 	 * This loads one page on a new thread, then posts it with MSG_LIST, which appends it to
-	 * assetList and redraws the list on the main thread. One page loads at a time.
+	 * assetList and redraws the list on the main thread. One page loads at a time, but a cleared
+	 * list (a new search or a refresh) starts its first page at once.
 	 */
 	protected void getData() {
-		if (loading) {
+		if (loading && assetList.getCurrentItemCount() > 0) {
 			return;
 		}
 		loading = true;
+		final int load = ++loads;
 		new Thread() {
 			@Override
 			public void run() {
@@ -316,6 +324,7 @@ public class SearchActivity extends ListActivity {
 				m = Message.obtain(myViewUpdateHandler);
 				m.what = MSG_LIST;
 				m.obj = myDataList;
+				m.arg1 = load;
 				m.sendToTarget();
 			}
 		}.start();

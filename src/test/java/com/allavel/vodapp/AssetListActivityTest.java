@@ -97,5 +97,6 @@ public class AssetListActivityTest {
 		retry.performClick();
 		Start.waitFor(() -> list.getListAdapter().getCount() == 20);
 		assertEquals(View.GONE, retry.getVisibility());
+		assertEquals("已加载1-20/" + movieKeys().size() + "条资源。", ((TextView) list.findViewById(R.id.Status)).getText().toString());
 	}
 }

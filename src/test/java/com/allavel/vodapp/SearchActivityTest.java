@@ -95,6 +95,22 @@ public class SearchActivityTest {
 		assertEquals(View.VISIBLE, empty.getVisibility());
 	}
 
+	@Test
+	public void aNewSearchWhileAPageLoadsShowsTheNewSearchsRows() throws Exception {
+		StubServer.held = true;
+		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "邓川")).setup();
+		try {
+			controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "梁言"));
+		} finally {
+			StubServer.held = false;
+		}
+		final ListAdapter rows = controller.get().getListAdapter();
+		Start.waitFor(() -> rows.getCount() > 0);
+		Start.run(500);
+		assertEquals(withPerson("梁言"), keys(rows));
+	}
+
 	private static List<String> suggestions(String authority, String typed) {
 		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
 				Uri.parse("content://" + authority + "/search_suggest_query"), null, " ?", new String[] { typed }, null);
