@@ -12,25 +12,44 @@ import com.allavel.R;
 import java.util.ArrayList;
 
 /**
- * Hands the first media file of the extra "urls" to a player app the user has installed, then
- * closes.
+ * Hands the media files of the extra "urls" one after another to a player app the user has
+ * installed: each file when the player returns from the one before, then closes.
  */
 public class ThirdPartyVideoPlayerActivity extends Activity {
+
+	private ArrayList<String> urls;
+	private int current = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ArrayList<String> urls = getIntent().getStringArrayListExtra("urls");
+		urls = getIntent().getStringArrayListExtra("urls");
 		if (urls != null && urls.size() > 0) {
-			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.parse(urls.get(0)), "video/*");
-			intent.putExtra(Intent.EXTRA_TITLE, getIntent().getStringExtra("assetName"));
-			try {
-				startActivity(intent);
-			} catch (ActivityNotFoundException e) {
-				Toast.makeText(this, R.string.asset_no_player, Toast.LENGTH_LONG).show();
-			}
+			play();
+		} else {
+			finish();
 		}
-		finish();
+	}
+
+	private void play() {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.parse(urls.get(current)), "video/*");
+		intent.putExtra(Intent.EXTRA_TITLE, getIntent().getStringExtra("assetName"));
+		try {
+			startActivityForResult(intent, current);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, R.string.asset_no_player, Toast.LENGTH_LONG).show();
+			finish();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		current++;
+		if (current < urls.size()) {
+			play();
+		} else {
+			finish();
+		}
 	}
 }

@@ -2,6 +2,8 @@ package com.allavel.vodapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -18,6 +21,7 @@ import android.widget.VideoView;
 
 import com.allavel.common.KSHttpClient;
 import com.allavel.common.entity.DownloadTaskEntity;
+import com.allavel.videoplayer.ThirdPartyVideoPlayerActivity;
 import com.allavel.videoplayer.VideoPlayerActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -104,6 +108,7 @@ public class EpisodeAssetActivityTest {
 		final EpisodeAssetActivity e = open(keys(4, 2), 1, 1);
 		Button watch = (Button) e.findViewById(R.id.watchnowbutton);
 		assertEquals("立即观看[乙站]", watch.getText().toString());
+		assertEquals("来源：乙站", ((TextView) e.findViewById(R.id.episodeSource)).getText().toString());
 		watch.performClick();
 		Start.waitFor(() -> shadowOf(e).peekNextStartedActivityForResult() != null);
 		Intent play = shadowOf(e).getNextStartedActivityForResult().intent;
@@ -119,6 +124,22 @@ public class EpisodeAssetActivityTest {
 		Intent nxt = next(e);
 		assertEquals("1111_4", nxt.getStringExtra("assetKey"));
 		assertEquals(1, nxt.getIntExtra("immediatePlay", 0));
+	}
+
+	@Test
+	public void aPlayerAppIsHandedEveryFileInTurn() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.setting_thirdparty_videoplayer_key), true).commit();
+		EpisodeAssetActivity e = open(keys(4, 2), 1, 1);
+		e.findViewById(R.id.watchnowbutton).performClick();
+		ThirdPartyVideoPlayerActivity player = Robolectric.buildActivity(ThirdPartyVideoPlayerActivity.class, next(e)).setup().get();
+		for (int n = 1; n <= 2; n++) {
+			Intent view = shadowOf(player).getNextStartedActivityForResult().intent;
+			assertEquals(Uri.parse("http://w.videoportal.example/media/vsb/1111_3-0-" + n + ".mp4"), view.getData());
+			assertFalse(player.isFinishing());
+			shadowOf(player).receiveResult(view, Activity.RESULT_OK, null);
+		}
+		assertTrue(player.isFinishing());
 	}
 
 	@Test
