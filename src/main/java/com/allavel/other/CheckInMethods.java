@@ -79,10 +79,15 @@ public class CheckInMethods {
 				.setPositiveButton(R.string.checkin_ok, null);
 	}
 
-	/** Unticks, with a toast, each ticked box whose network the user has not bound, or every box without a login. */
+	/**
+	 * Unticks, with a toast, each ticked box whose network the user has not bound, or every box
+	 * without a login, and clears its stored flag (in CheckInActivity's preferences) so the next
+	 * check-in screen leaves it unticked.
+	 */
 	public void checkBindShare(Context context, Map<String, Object> m, View shareView) {
 		String username = (String) m.get("username");
 		String[] boxes = { "sinaShareCb", "qqShareCb", "kaixinShareCb" };
+		String[] flags = { "sinashareflag", "qqshareflag", "kaixinshareflag" };
 		for (int type = 1; type <= 3; type++) {
 			CheckBox box = (CheckBox) m.get(boxes[type - 1]);
 			if (box == null || !box.isChecked()) {
@@ -94,6 +99,10 @@ public class CheckInMethods {
 			} else if (checkBinding(type) != 0) {
 				Toast.makeText(context, R.string.checkin_nobinding, Toast.LENGTH_SHORT).show();
 				box.setChecked(false);
+			}
+			if (!box.isChecked()) {
+				context.getSharedPreferences("com.allavel.checkin", Context.MODE_PRIVATE).edit()
+						.putBoolean(flags[type - 1], false).commit();
 			}
 		}
 	}

@@ -9,10 +9,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.allavel.R;
@@ -70,6 +72,15 @@ public class CheckInActivityTest {
 		assertEquals("好看", row(a, 0).getText_comments());
 		assertEquals("您已经签到过了", submit(a, "再看"));
 		assertEquals("您已经签到过了", submit(open(1003), "三刷"));
+	}
+
+	@Test
+	public void aShareBoxRefusedForNoBindingStaysUntickedOnTheNextFilm() throws Exception {
+		CheckInActivity a = open(1005);
+		a.findViewById(R.id.checkin_share_btn).performClick();
+		((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.checkin_qqweibo_cbox1)).setChecked(true);
+		assertEquals(a.getString(R.string.checkin_nobinding), ShadowToast.getTextOfLatestToast());
+		assertEquals("签到成功", submit(open(1006), "很精彩"));
 	}
 
 	@Test
