@@ -2,6 +2,7 @@
 // sent to api.kaixin001.com (answered by the replacement server). Not a rebuild of the SDK.
 package kx2_4j;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -9,6 +10,10 @@ import java.util.regex.Pattern;
 import kx2_4j.http.AccessToken;
 import kx2_4j.http.HttpClient;
 import kx2_4j.http.PostParameter;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class KxSDK {
 
@@ -34,8 +39,7 @@ public class KxSDK {
 	}
 
 	public User getMyInfo(String fields) throws KxException {
-		call(false, "users/me.json", "fields", fields);
-		return new User();
+		return new User(object(call(false, "users/me.json", "fields", fields)));
 	}
 
 	public long postRecord(String content, Integer saveToAlbum, String location, String lat, String lon,
@@ -45,22 +49,33 @@ public class KxSDK {
 				"spri", "" + spri, "pic", pic, "picurl", picurl), "rid"));
 	}
 
-	// Friends, app statuses, fans and albums are not served by the replacement server.
 	public List<User> getUsers(String uids, String fields, int start, int num) throws KxException {
-		throw new KxException("users/show is not served");
+		List<User> users = new ArrayList<User>();
+		for (JSONObject o : list(call(false, "users/show.json", "uids", uids, "fields", fields, "start", "" + start,
+				"num", "" + num), "users")) {
+			users.add(new User(o));
+		}
+		return users;
 	}
 
 	public List<AppStatus> getAppStatus(String uids, int start, int num) throws KxException {
-		throw new KxException("app/status is not served");
+		List<AppStatus> statuses = new ArrayList<AppStatus>();
+		for (JSONObject o : list(call(false, "app/status.json", "uids", uids, "start", "" + start, "num", "" + num),
+				"statuses")) {
+			statuses.add(new AppStatus(o));
+		}
+		return statuses;
 	}
 
 	public boolean AddFan(String uid) throws KxException {
-		throw new KxException("fans/add is not served");
+		return "1".equals(field(call(true, "fans/add.json", "uid", uid), "result"));
 	}
 
 	public long album_create(String title, Integer privacy, String password, Integer category,
 			Integer allowRepaste, String location, String description) throws KxException {
-		throw new KxException("album/create is not served");
+		return Long.parseLong(field(call(true, "album/create.json", "title", title, "privacy", "" + privacy,
+				"password", password, "category", "" + category, "allow_repaste", "" + allowRepaste, "location",
+				location, "description", description), "aid"));
 	}
 
 	/** Sends name/value pairs (plus the access token) and returns the JSON answer; an "error" in it is thrown. */
@@ -75,6 +90,24 @@ public class KxSDK {
 			throw new KxException(field(json, "error"));
 		}
 		return json;
+	}
+
+	private static JSONObject object(String json) throws KxException {
+		try {
+			return new JSONObject(json);
+		} catch (JSONException e) {
+			throw new KxException("bad answer: " + json);
+		}
+	}
+
+	/** The objects of the array under name in a JSON answer. */
+	private static List<JSONObject> list(String json, String name) throws KxException {
+		JSONArray array = object(json).optJSONArray(name);
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (int i = 0; array != null && i < array.length(); i++) {
+			list.add(array.optJSONObject(i));
+		}
+		return list;
 	}
 
 	/** One plain value of a flat JSON object, "" when absent. */

@@ -1,7 +1,9 @@
 /*
  * The Kaixin open API (api.kaixin001.com), the part the app calls: oauth2/access_token gives a token for
  * a right password of stubs/data/kaixin-users.json (password grant), users/me answers the token's user,
- * records/add and diary/create store the user's posts in memory. Other calls are not served.
+ * users/show the users of the ids asked for that exist, app/status whether each has granted a token
+ * (1) or not (0); records/add, diary/create and album/create store the user's posts, fans/add and
+ * friends/add the user followed, in memory. Other calls are not served.
  */
 package stubserver;
 
@@ -19,7 +21,7 @@ public class KaixinApi implements StubServer.Handler {
 
 	private final JSONArray users;
 	private final Map<String, JSONObject> tokens = new HashMap<String, JSONObject>();
-	/** what the users posted: records and diaries, in order */
+	/** what the users posted: records, diaries, albums, fans and friends added, in order */
 	public static final List<JSONObject> POSTS = new ArrayList<JSONObject>();
 
 	public KaixinApi() {
@@ -28,6 +30,15 @@ public class KaixinApi implements StubServer.Handler {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private JSONObject user(String uid) throws Exception {
+		for (int i = 0; i < users.length(); i++) {
+			if (users.getJSONObject(i).getString("uid").equals(uid)) {
+				return users.getJSONObject(i);
+			}
+		}
+		return null;
 	}
 
 	public synchronized void handle(Request r) throws Exception {
@@ -52,13 +63,32 @@ public class KaixinApi implements StubServer.Handler {
 			r.reply(401, "application/json", new JSONObject().put("error", "invalid_token").toString());
 		} else if (path.equals("/users/me")) {
 			r.json(new JSONObject().put("uid", user.getString("uid")).put("name", user.getString("name")));
-		} else if (path.equals("/records/add") || path.equals("/diary/create")) {
+		} else if (path.equals("/users/show") || path.equals("/app/status")) {
+			JSONArray found = new JSONArray();
+			for (String uid : r.param("uids").split(",")) {
+				JSONObject u = user(uid);
+				if (u != null) {
+					found.put(path.equals("/users/show") ? new JSONObject().put("uid", uid).put("name", u.getString("name"))
+							: new JSONObject().put("uid", uid).put("status", tokens.containsValue(u) ? 1 : 0));
+				}
+			}
+			r.json(new JSONObject().put(path.equals("/users/show") ? "users" : "statuses", found));
+		} else if (path.equals("/fans/add") || path.equals("/friends/add")) {
+			String to = r.param(path.equals("/fans/add") ? "uid" : "fuid");
+			if (user(to) == null) {
+				r.reply(400, "application/json", new JSONObject().put("error", "no such user").toString());
+			} else {
+				POSTS.add(new JSONObject().put("uid", user.getString("uid")).put("path", path).put("to", to));
+				r.json(new JSONObject().put("result", 1));
+			}
+		} else if (path.equals("/records/add") || path.equals("/diary/create") || path.equals("/album/create")) {
 			JSONObject post = new JSONObject().put("uid", user.getString("uid")).put("path", path);
 			for (String name : new String[] { "title", "content", "picurl" }) {
 				post.put(name, r.param(name) == null ? "" : r.param(name));
 			}
 			POSTS.add(post);
-			r.json(new JSONObject().put(path.equals("/records/add") ? "rid" : "did", POSTS.size()));
+			r.json(new JSONObject().put(path.equals("/records/add") ? "rid" : path.equals("/diary/create") ? "did" : "aid",
+					POSTS.size()));
 		} else {
 			r.reply(404, "application/json", new JSONObject().put("error", "not served: " + path).toString());
 		}

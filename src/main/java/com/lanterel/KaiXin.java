@@ -263,6 +263,7 @@ System.out.println(  " -- >> (kaixin) getAppStatus method is Exception ");
 		System.out.println(  " -- >> addFan method");
 		boolean isSuccess=false;
 		try {
+			kx = new KxSDK();
 			kx.setOAuthAccessToken(access);
 			isSuccess = kx.AddFan(uid);
 		} catch (Exception e) {

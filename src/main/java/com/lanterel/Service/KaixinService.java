@@ -60,12 +60,12 @@ public class KaixinService {
 			
 			System.out.println("result = "+result);
 			
-			return false;
+			return result.contains("uid");
 		}
 		else return false;
 	}
 
-	public void addFriend(String addFriendId,String fmat,Oauth oauth) throws Exception
+	public boolean addFriend(String addFriendId,String fmat,Oauth oauth) throws Exception
 	{
 		String url = FriendUrl;
 		if(fmat.equalsIgnoreCase("xml"))
@@ -76,7 +76,13 @@ public class KaixinService {
 		{
 			url+="add.json";
 		}
-
+		Response res=http.post(url,new PostParameter[]{new PostParameter("oauth_token",oauth.getOauth_token()),
+				new PostParameter("oauth_version",oauth.getOauth_version()),new PostParameter("oauth_signature_method",oauth.getOauth_signature_method()),
+				new PostParameter("oauth_consumer_key",oauth.getOauth_consumer_key()),new PostParameter("oauth_timestamp",""+System.currentTimeMillis()),
+				new PostParameter("oauth_nonce",newNonce()),new PostParameter("fuid",addFriendId)});
+		String result = res.asString();
+		System.out.println("result = "+result);
+		return result.contains("\"result\":1");
 	}
 	/**
 	 * Creates a diary entry.
