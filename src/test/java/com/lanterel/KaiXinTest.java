@@ -24,10 +24,10 @@ public class KaiXinTest {
 		assertTrue(kaixin.sendRecord("今天看了《江湖旅人》", null));
 		assertEquals("今天看了《江湖旅人》", KaixinApi.POSTS.get(KaixinApi.POSTS.size() - 1).getString("content"));
 
-		// only the users that exist are found, and only they take a fan
+		// only the users that exist are found, and only they take a fan (from any KaiXin, as the token is shared)
 		assertEquals("莉莉", kaixin.FindIdUser("10002,99999").get(0).getName());
 		assertEquals(1, kaixin.FindIdUser("10002,99999").size());
-		assertTrue(kaixin.addFan("10002"));
+		assertTrue(new KaiXin().addFan("10002"));
 		assertFalse(kaixin.addFan("99999"));
 	}
 }
