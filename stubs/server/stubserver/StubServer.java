@@ -93,6 +93,7 @@ public final class StubServer {
 			}
 		});
 		server.start();
+		StubTv.start();
 	}
 
 	private static Handler find(String key) {
