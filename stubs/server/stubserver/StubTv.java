@@ -7,6 +7,7 @@
  */
 package stubserver;
 
+import java.io.ByteArrayInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -55,22 +56,21 @@ public final class StubTv {
 		HttpServer http = HttpServer.create(new InetSocketAddress(host, 0), 10);
 		name = "客厅电视 (" + http.getAddress().getPort() + ")";
 		http.createContext("/description.xml", exchange -> {
-			byte[] xml = ("<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\">"
+			String xml = ("<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\">"
 					+ "<specVersion><major>1</major><minor>0</minor></specVersion><device><deviceType>" + RENDERER
 					+ "</deviceType><friendlyName>" + name + "</friendlyName><UDN>" + UDN + "</UDN><serviceList><service>"
 					+ "<serviceType>urn:schemas-upnp-org:service:AVTransport:1</serviceType>"
 					+ "<serviceId>urn:upnp-org:serviceId:AVTransport</serviceId><controlURL>/AVTransport/control</controlURL>"
-					+ "</service></serviceList></device></root>").getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=\"utf-8\"");
-			exchange.sendResponseHeaders(200, xml.length);
-			exchange.getResponseBody().write(xml);
+					+ "</service></serviceList></device></root>");
+			new Request(exchange).reply(200, "text/xml", xml);
 			exchange.close();
 		});
 		http.createContext("/AVTransport/control", exchange -> {
+			Request request = new Request(exchange);
 			String action = String.valueOf(exchange.getRequestHeaders().getFirst("SOAPACTION")).replaceAll(".*#|\"", "");
 			try {
 				if (action.equals("SetAVTransportURI")) {
-					uri = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(exchange.getRequestBody())
+					uri = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(request.body))
 							.getElementsByTagName("CurrentURI").item(0).getTextContent();
 					state = "STOPPED";
 				} else if (action.equals("Play")) {
@@ -83,12 +83,9 @@ public final class StubTv {
 			} catch (Exception e) {
 				throw new java.io.IOException(e);
 			}
-			byte[] xml = ("<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
+			request.reply(200, "text/xml", "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
 					+ "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + action
-					+ "Response xmlns:u=\"urn:schemas-upnp-org:service:AVTransport:1\"/></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=\"utf-8\"");
-			exchange.sendResponseHeaders(200, xml.length);
-			exchange.getResponseBody().write(xml);
+					+ "Response xmlns:u=\"urn:schemas-upnp-org:service:AVTransport:1\"/></s:Body></s:Envelope>");
 			exchange.close();
 		});
 		http.start();

@@ -14,6 +14,7 @@ import com.allavel.R;
 import com.allavel.common.BaseInterfaceConstants;
 import com.allavel.common.KSHttpClient;
 import com.allavel.common.Log;
+import com.allavel.common.PreferenceSetting;
 import com.allavel.common.StringUtil;
 import com.allavel.common.VideoAsset;
 import com.allavel.exchange.entity.CheckIn;
@@ -101,8 +102,7 @@ public class CheckInMethods {
 				box.setChecked(false);
 			}
 			if (!box.isChecked()) {
-				context.getSharedPreferences("com.allavel.checkin", Context.MODE_PRIVATE).edit()
-						.putBoolean(flags[type - 1], false).commit();
+				PreferenceSetting.setSharedPreferences(context, "com.allavel.checkin", flags[type - 1], false);
 			}
 		}
 	}
