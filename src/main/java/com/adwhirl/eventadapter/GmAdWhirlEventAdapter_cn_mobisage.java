@@ -28,6 +28,7 @@ class GmAdWhirlEventAdapter_cn_mobisage extends GmAdWhirlCustomEventAdapter impl
 			Activity ac = getAdwhirlActivity();
 			
 	        mADView = new MobiSageAdBanner(ac, KuaishouAdapterData.getPublishID(GmEventADType.mobisage,ac.getPackageName()), null, null);  
+	        mADView.setMobiSageAdViewListener(this);
 	        mADView.setAdRefreshInterval(0);
 	        mADView.setAnimeType(1);
 			LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);

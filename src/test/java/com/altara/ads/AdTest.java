@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -69,6 +70,8 @@ public class AdTest {
 		try {
 			final AdWhirlLayout layout = (AdWhirlLayout) NavigationBar.createADView(Robolectric.setupActivity(Activity.class));
 			assertTrue(Start.waitFor(() -> layout.getChildCount() == 1 && layout.getChildAt(0) instanceof MobiSageAdBanner));
+			// the banner that took over counts the ad it shows
+			assertTrue(Start.waitFor(() -> ShadowLog.getLogsForTag("AdWhirl").stream().anyMatch(l -> l.msg.startsWith("impression"))));
 		} finally {
 			AdsDelivery.ads().addAll(withdrawn);
 		}
