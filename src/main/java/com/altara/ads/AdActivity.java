@@ -324,7 +324,7 @@ public class AdActivity extends Activity implements
         final ImageButton aCloseButton = new ImageButton(this);
         aCloseButton.setImageBitmap(adCloseButtonImage);
         aCloseButton.setPadding(0, 0, 0, 0);
-        aCloseButton.setBackgroundColor(android.R.color.transparent);
+        aCloseButton.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         // Hidden until the slide-in animation ends, so it cannot be tapped while the page is still
         // sliding up.
         aCloseButton.setVisibility(View.INVISIBLE);
@@ -363,7 +363,7 @@ public class AdActivity extends Activity implements
 
     			// Start the animation
     			iWebappLayout.setAnimation(ta);
-    			iWebappLayout.setBackgroundColor(android.R.color.transparent);
+    			iWebappLayout.setBackgroundColor(android.graphics.Color.TRANSPARENT);
     			ta.startNow();
             	
             	
@@ -405,13 +405,13 @@ public class AdActivity extends Activity implements
 			@Override
 			public void onAnimationEnd(Animation animation) {
 
-				// Load
-				new Thread() {
+				// Load, on the main thread as the web view requires
+				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						aWebView.loadUrl(url);
 					}
-				}.start();
+				});
 
 				// Show close button
 				aCloseButton.setVisibility(View.VISIBLE);
