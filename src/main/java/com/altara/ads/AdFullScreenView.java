@@ -44,8 +44,8 @@ import org.apache.http.util.EntityUtils;
 public class AdFullScreenView implements WebViewLoadListener {
 
     /**
-     * Static, so every instance shares it; a later ShowAd replaces the listener that an earlier
-     * fetch still in flight will call.
+     * Static, so every instance shares it; a later ShowAd replaces the listener that the ad screen
+     * of an earlier fetch still in flight will call.
      */
     public static AdListener  adListener;   
     /**
@@ -96,10 +96,10 @@ public class AdFullScreenView implements WebViewLoadListener {
                 if (isNetOk&&adRefreshTime>0)
                     startActivity(activity, adListener);
                 else {        
-                        if(adListener!=null)
+                        if(paramadListener!=null)
                             handler.post(new Runnable(){
                                 public void run (){
-                                    adListener.onFullScreenAdFinished();  
+                                    paramadListener.onFullScreenAdFinished();  
                                 }
                             });   
                    }                     
@@ -178,14 +178,14 @@ public class AdFullScreenView implements WebViewLoadListener {
            AdUtil.log("-->cookie_old:" + cookie_old);
 
            if (cookie_old != null && cookie_old.length() > 0) {
-                // Copies WebView cookies for this URL into the HTTP client. A piece without "="
-                // throws here, and the outer catch turns that into false.
+                // Copies WebView cookies for this URL into the HTTP client. A value may itself hold
+                // "="; a piece without "=" is a cookie with an empty value.
                 String[] cookies = cookie_old.split(";");
                 for (int i = 0; i < cookies.length; i++) {
                     String cookieString = cookies[i];
-                    String[] pair = cookieString.split("=");
+                    String[] pair = cookieString.split("=", 2);
                     BasicClientCookie one = new BasicClientCookie(pair[0],
-                            pair[1]);
+                            pair.length > 1 ? pair[1] : "");
                     // Domain set to the request host so the store matches these cookies for this
                     // request.
                     one.setDomain(myDomain);
@@ -268,7 +268,7 @@ public class AdFullScreenView implements WebViewLoadListener {
                 return false;
     
         } catch (Exception e) {
-            // Any failure (bad URL, I/O, cookie parsing) yields false, which makes ShowAd report
+            // Any failure (bad URL, I/O) yields false, which makes ShowAd report
             // onFullScreenAdFinished.
             e.printStackTrace();
             

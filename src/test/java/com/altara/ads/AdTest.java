@@ -27,6 +27,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.adwhirl.AdWhirlLayout;
@@ -98,6 +99,16 @@ public class AdTest {
 		ad.destroy();
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, finished.get());
+	}
+
+	@Test
+	public void fullScreenAdSendsTheWebViewsCookies() throws Exception {
+		CookieManager.getInstance().setCookie("http://ads.example/", "sid=a=b");
+		CookieManager.getInstance().setCookie("http://ads.example/", "seen");
+		final Activity activity = Robolectric.setupActivity(Activity.class);
+		new AdFullScreenView("01234567890", "201").ShowAd(activity, null, null);
+		assertTrue(Start.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+		assertTrue(CookieManager.getInstance().getCookie("http://ads.example/"), CookieManager.getInstance().getCookie("http://ads.example/").contains("sid=a=b"));
 	}
 
 	@Test
