@@ -49,18 +49,23 @@ public class AdTipView implements WebViewLoadListener {
     }
     
     /**
-     * Does nothing until the tip has been shown once, because iWebappLayout is only created then.
+     * Also before the tip has been shown: a load still in flight then no longer shows it.
      */
     public void destory(){
+        isFirstShowTip=false;
+        handler.removeMessages(1);
         if(iWebappLayout!=null){
             iWebappLayout.removeAllViews();            
-            if(tipView!=null)
-                tipView.destroy();
         }
+        if(tipView!=null)
+            tipView.destroy();
     }
 
     public void ShowAd(Activity paramActivity, AdListener paramadListener, AdRequest request) {
          
+        // A second ShowAd replaces the tip shown before.
+        destory();
+        isFirstShowTip=true;
         adTipListener=paramadListener;
         activity=paramActivity;
         this.adRequest=request;

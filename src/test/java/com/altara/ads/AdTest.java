@@ -78,16 +78,21 @@ public class AdTest {
 		}
 	}
 
-	@Test
-	public void fullScreenAdFinishesAfterItsSeconds() throws Exception {
-		final AtomicInteger finished = new AtomicInteger();
-		AdListener listener = (AdListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AdListener.class },
+	/** A listener that counts the calls of one of its methods. */
+	private static AdListener counting(String callback, AtomicInteger calls) {
+		return (AdListener) Proxy.newProxyInstance(AdTest.class.getClassLoader(), new Class<?>[] { AdListener.class },
 				(proxy, method, args) -> {
-					if (method.getName().equals("onFullScreenAdFinished")) {
-						finished.incrementAndGet();
+					if (method.getName().equals(callback)) {
+						calls.incrementAndGet();
 					}
 					return null;
 				});
+	}
+
+	@Test
+	public void fullScreenAdFinishesAfterItsSeconds() throws Exception {
+		final AtomicInteger finished = new AtomicInteger();
+		AdListener listener = counting("onFullScreenAdFinished", finished);
 		final Activity activity = Robolectric.setupActivity(Activity.class);
 		new AdFullScreenView("01234567890", "201").ShowAd(activity, listener, null);
 		assertTrue(Start.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
@@ -109,6 +114,19 @@ public class AdTest {
 		new AdFullScreenView("01234567890", "201").ShowAd(activity, null, null);
 		assertTrue(Start.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
 		assertTrue(CookieManager.getInstance().getCookie("http://ads.example/"), CookieManager.getInstance().getCookie("http://ads.example/").contains("sid=a=b"));
+	}
+
+	@Test
+	public void tipDestroyedBeforeItsPageLoadsIsNotShown() throws Exception {
+		final AtomicInteger presented = new AtomicInteger();
+		AdListener listener = counting("onPresentScreen", presented);
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		AdTipView tip = new AdTipView("01234567890", "301", AdSize.TIP300);
+		tip.ShowAd(activity, listener, new AdRequest());
+		tip.destory();
+		assertTrue(Start.waitFor(() -> presented.get() == 1));
+		ShadowLooper.idleMainLooper();
+		assertEquals(null, tip.tipView.getParent());
 	}
 
 	@Test
