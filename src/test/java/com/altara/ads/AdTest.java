@@ -37,6 +37,7 @@ import com.allavel.common.PreferenceSetting;
 import com.allavel.vodapp.NavigationBar;
 import com.allavel.vodapp.R;
 import com.allavel.vodapp.RecommendActivity;
+import com.altara.ads.internal.AdContext;
 import com.altara.ads.internal.MyWebViewClient;
 import com.mobisage.android.MobiSageAdBanner;
 import com.allavel.vodapp.Start;
@@ -127,6 +128,11 @@ public class AdTest {
 		assertTrue(Start.waitFor(() -> presented.get() == 1));
 		ShadowLooper.idleMainLooper();
 		assertEquals(null, tip.tipView.getParent());
+	}
+
+	@Test
+	public void missingAdImageGivesNoBitmap() {
+		assertEquals(null, new AdContext().getBitmap("missing.png"));
 	}
 
 	@Test

@@ -445,6 +445,9 @@ public class AdContext {
 	// get Content from resources
 	private Bitmap getBitmapFromClass(String resource) {
 		InputStream stream = this.getClass().getResourceAsStream(resource);
+		if (stream == null) {
+			return null;
+		}
 		Bitmap rst = null;
 		try {
 			rst = BitmapFactory.decodeStream(stream);
