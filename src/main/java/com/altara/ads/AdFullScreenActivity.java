@@ -82,9 +82,11 @@ public class AdFullScreenActivity extends Activity implements View.OnClickListen
 				// Runs every 200 ms on the timer thread. The listener is told by onDestroy, once,
 				// after this finish.
 				if (nowSystemTime - currentSystemTime > adRefreshTime) {
-					if (timer != null) {
-						timer.cancel();
-						timer.purge();
+					// Read once: onDestroy on the main thread may clear the field meanwhile.
+					Timer t = timer;
+					if (t != null) {
+						t.cancel();
+						t.purge();
 						timer = null;
 					}
 					finish();
@@ -130,7 +132,7 @@ public class AdFullScreenActivity extends Activity implements View.OnClickListen
 
 		ImageView iconClose = new ImageView(this);
 		iconClose.setImageBitmap(new AdContext().getBitmap("close_left.png"));
-		iconClose.setBackgroundColor(android.R.color.transparent);
+		iconClose.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 
 		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -279,18 +281,21 @@ public class AdFullScreenActivity extends Activity implements View.OnClickListen
 		if (task != null) {
 			task.cancel();
 		}
-		if (timer != null) {
-			timer.cancel();
-			timer.purge();
+		// Read once: the timer thread may clear the field meanwhile.
+		Timer t = timer;
+		if (t != null) {
+			t.cancel();
+			t.purge();
 			timer = null;
 		}
-		if(AdFullScreenView.adListener!= null){
+		final AdListener listener = AdFullScreenView.adListener;
+		if(listener!= null){
 
 			handler.post(new Runnable() {
 				
 				@Override
 				public void run() {
-					AdFullScreenView.adListener.onFullScreenAdFinished();
+					listener.onFullScreenAdFinished();
 				}
 			});
 		}
