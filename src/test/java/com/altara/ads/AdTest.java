@@ -38,6 +38,7 @@ import com.allavel.vodapp.NavigationBar;
 import com.allavel.vodapp.R;
 import com.allavel.vodapp.RecommendActivity;
 import com.altara.ads.internal.AdContext;
+import com.altara.ads.internal.MyProgressBarImageView;
 import com.altara.ads.internal.MyWebViewClient;
 import com.mobisage.android.MobiSageAdBanner;
 import com.allavel.vodapp.Start;
@@ -63,6 +64,7 @@ public class AdTest {
 		assertTrue(page.baseUrl, page.baseUrl.contains("zoneid=101") && page.baseUrl.contains("ad_size=320x50")
 				&& page.baseUrl.contains("android.com.allavel.vodapp"));
 		assertTrue(page.data.contains("KSVOD.apk") || page.data.contains("weather.apk"));
+		assertTrue(web.getSettings().getUserAgentString(), web.getSettings().getUserAgentString().startsWith("Mozilla/5.0"));
 	}
 
 	@Test
@@ -136,7 +138,18 @@ public class AdTest {
 	}
 
 	@Test
-	public void smsLinkOpensTheMessageWithItsWholeBody() {
+	public void progressBarChecksTenDotsWhileTheMainThreadIsBusy() throws Exception {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		MyProgressBarImageView bar = new MyProgressBarImageView(activity);
+		activity.setContentView(bar);
+		bar.startProgress(600);
+		// the main thread is busy for many of the dots' 10 ms steps
+		Thread.sleep(400);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void smsAndEmailLinksOpenTheMessageWithItsWholeBody() {
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		MyWebViewClient client = new MyWebViewClient(null, new Handler());
 		client.setAdActivity(activity);
@@ -146,6 +159,10 @@ public class AdTest {
 		assertEquals("smsto:10000", sms.getDataString());
 		assertEquals("hello,ad", sms.getStringExtra("sms_body"));
 		assertTrue(ad.isFinishing());
+		assertTrue(client.shouldOverrideUrlLoading(new WebView(activity), "umsg://itent?a=email&u=a@b.example,hi,one,two,three&m=1"));
+		ad = Robolectric.buildActivity(AdActivity.class, shadowOf(activity).getNextStartedActivity()).create().get();
+		Intent email = shadowOf(ad).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("one,two,three", email.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	private static int banners() {
