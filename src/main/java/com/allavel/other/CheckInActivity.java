@@ -122,8 +122,8 @@ public class CheckInActivity extends ListActivity {
         asset.setAssetType(assettype);
         asset.setBigImageUrl(bigimageurl);
         asset.setAssetKey(assetKey);
-        // parseurl is static and is rewritten by each MSG_ADD_LIST page step. Setting it here
-        // makes every new screen start again from the first query.
+        // parseurl is static; paging loads ask for it from the row after those shown. Setting it
+        // here makes every new screen start again from the first query.
         String url = checkinService.QueryUrl(BaseInterfaceConstants.CHECKIN_SEARCH_PREFIXURL, asset, 0, 20);
         parseurl = null;
         parseurl = url;
@@ -534,11 +534,14 @@ public class CheckInActivity extends ListActivity {
     protected void getData(final boolean refresh, final Context context) {
         _context = (CheckInActivity) context;
         footer.findViewById(R.id.listLoading).setVisibility(View.VISIBLE);
+        // A paging load asks for the rows after those shown now.
+        final int shown = refresh ? 0 : getListAdapter().getCount();
         Thread t = new Thread() {
             @Override
             public void run() {
                 CheckInMethods methods = new CheckInMethods();
-                JSONArray _jsonArray = methods.getJsonArray(parseurl);
+                JSONArray _jsonArray = methods.getJsonArray(refresh ? parseurl
+                        : methods.ResultParseurl(parseurl, shown));
                 // A failed fetch still posts MSG_SHOW_LIST with no obj, so the handler hides the
                 // footer spinner and updates the empty-list text. The handler does not read arg1.
                 if (_jsonArray == null) {
@@ -549,12 +552,12 @@ public class CheckInActivity extends ListActivity {
                 } else {
                     ArrayList<CheckIn> arrList = getJsonList(_jsonArray);
                     Message msg = Message.obtain(updateListViewHandler);
-                    // For a paging load the page fetched here is not passed on. MSG_ADD_LIST
-                    // advances parseurl from the adapter count and fetches again on the UI thread.
+                    msg.obj = arrList;
+                    // For a paging load arg1 is the row count the page follows.
                     if (!refresh) {
                         msg.what = MSG_ADD_LIST;
+                        msg.arg1 = shown;
                     } else {
-                        msg.obj = arrList;
                         msg.what = MSG_SHOW_LIST;
                     }
                     msg.sendToTarget();
@@ -1067,24 +1070,17 @@ public class CheckInActivity extends ListActivity {
             case MSG_ADD_LIST:
                 footer.findViewById(R.id.listLoading).setVisibility(View.GONE);
                 Log.v("==MSG_ADD_LIST==", "MSG_ADD_LIST");
-                CheckInMethods checkinMethods = new CheckInMethods();
                 try {
-                    // Runs on the UI thread, including the network fetch. Any exception, for
-                    // example from a null checkinAdapter, is swallowed and the page is skipped.
-                    int currentCount = checkinAdapter.getCount();
-                    parseurl = checkinMethods.ResultParseurl(parseurl,
-                            currentCount);
-                    JSONArray _jsonArray = checkinMethods.getJsonArray(parseurl);
-                    if (_jsonArray != null) {
-                        ArrayList<CheckIn> arr = getJsonList(_jsonArray);
-                        if (arr != null || arr.size() > 0) {
-                            for (int j = 0; j < arr.size(); j++) {
-                                checkinAdapter.add(arr.get(j));
-                            }
-                            checkinAdapter.notifyDataSetChanged();
+                    // The page fetched by getData's thread. It is added only where it still
+                    // follows the rows shown: a second load started for the same rows brings the
+                    // same page. Any exception, for example from a null checkinAdapter, is
+                    // swallowed and the page is skipped.
+                    ArrayList<CheckIn> arr = (ArrayList<CheckIn>) msg.obj;
+                    if (arr != null && msg.arg1 == checkinAdapter.getCount()) {
+                        for (int j = 0; j < arr.size(); j++) {
+                            checkinAdapter.add(arr.get(j));
                         }
-                    } else {
-                        return;
+                        checkinAdapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
                 }
@@ -1131,7 +1127,6 @@ public class CheckInActivity extends ListActivity {
                 Log.v(TAG, "+++++++++arrList is null++++++++++++++++");
                 break;
             }
-            // Skipped when MSG_ADD_LIST returns early on a failed fetch.
             super.handleMessage(msg);
         }
     };

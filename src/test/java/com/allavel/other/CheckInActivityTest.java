@@ -1,6 +1,7 @@
 package com.allavel.other;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,6 +23,8 @@ import com.allavel.R;
 import com.allavel.exchange.entity.CheckIn;
 import com.allavel.user.UserService;
 import com.allavel.vodapp.Start;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckInActivityTest {
@@ -89,6 +93,16 @@ public class CheckInActivityTest {
 		for (int pass = 0; pass < 2; pass++) {
 			a.onScrollListener.onScroll(a.getListView(), 0, 0, 0);
 			a.onScrollListener.onScroll(a.getListView(), 0, 20, 21);
+			// the page is fetched off the main thread: with the server down once it is, it is still shown
+			for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+				Thread.sleep(50);
+			}
+			StubServer.down = true;
+			try {
+				shadowOf(Looper.getMainLooper()).idle();
+			} finally {
+				StubServer.down = false;
+			}
 			await(a);
 		}
 		assertEquals(22, a.getListAdapter().getCount());
