@@ -71,9 +71,9 @@ public class CheckInActivity extends ListActivity {
     private final int CHECKIN_KAIXINSEND_FALL = 13;
     private final int MSG_ADD_LIST = 0;
     private final int MSG_SHOW_LIST = 1;
-    private static CheckinAdapter checkinAdapter;
+    private CheckinAdapter checkinAdapter;
     private static String[] hint_text_commentArray = null;
-    private static Button hint_text_content_btn = null;
+    private Button hint_text_content_btn = null;
     private ArrayList<CheckIn> mylist;
     private CheckIn checkIn;
     private static String[] friend_text_Array = null;
@@ -96,8 +96,7 @@ public class CheckInActivity extends ListActivity {
         this.setContentView(R.layout.checkindialog);
         mylist = new ArrayList<CheckIn>();
         checkIn = null;
-        // checkinAdapter is static, so it is cleared here to avoid keeping an adapter from an
-        // earlier instance.
+        // checkinAdapter stays null until rows are shown.
         checkinAdapter = null;
         _context = this;
         CheckInMethods checkinService = CheckInMethods.getInstance();
