@@ -416,10 +416,9 @@ public class CheckInActivity extends ListActivity {
     public synchronized ArrayList<CheckIn> getJsonList(JSONArray jsonArray) {
         ArrayList<CheckIn> list = null;
         try {
-            // Replaces the mylist field on every parse. The adapter keeps the list it was built
-            // with, so after this runs mylist holds only the last parsed page, not the rows on
-            // screen.
-            mylist = new ArrayList<CheckIn>();
+            // Each parse fills a list of its own; mylist, which the UI thread uses, stays the list
+            // the screen was built with.
+            ArrayList<CheckIn> page = new ArrayList<CheckIn>();
             CheckInMethods checkinService = CheckInMethods.getInstance();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject checkinContent = (JSONObject) jsonArray.get(i);
@@ -444,9 +443,9 @@ public class CheckInActivity extends ListActivity {
                         checkinService.getJsonStr(checkinContent, "useful"), 0)); 
                 _checkin.setUseless(ConvertUtil.NVL(
                         checkinService.getJsonStr(checkinContent, "useless"), 0)); 
-                mylist.add(_checkin);
+                page.add(_checkin);
             }
-            return mylist;
+            return page;
         } catch (JSONException e) {
         }
         // Reached only on JSONException; callers then get null instead of a partial list.
