@@ -1,10 +1,12 @@
 package com.allavel.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import com.allavel.vodapp.Start;
 import org.junit.Test;
@@ -74,5 +76,14 @@ public class UserServiceTest {
 		assertTrue(forms, forms.contains("count\":1"));
 		assertTrue(PreferenceSetting.getSharedPreferences(app, UserFavoriteService.UserFavoriteSharedPreferencesName, "77")
 				.contains("\"assetname\":\"大闹天宫\""));
+
+		// a name with quotes and a semicolon is kept whole
+		asset.setAssetId(78);
+		asset.setAssetName("喜羊羊与灰太狼之\"牛气冲天\";续集");
+		asset.setAssetKey("78_1");
+		UserFavoriteService.getInstance().addFavorite("KSVOD", app, new FavoriteAsset(asset));
+		String stored = PreferenceSetting.getSharedPreferences(app, UserFavoriteService.UserFavoriteSharedPreferencesName, "78");
+		assertEquals("喜羊羊与灰太狼之\"牛气冲天\";续集", new JSONObject(stored).getString("assetname"));
+		assertFalse(stored.contains(";"));
 	}
 }

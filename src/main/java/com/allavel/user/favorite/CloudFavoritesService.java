@@ -307,7 +307,8 @@ public class CloudFavoritesService {
 
     /**
      * Builds one item as a flat JSON object with every value quoted. The assetid is written as
-     * "id" and assetcode is always empty.
+     * "id" and assetcode is always empty. The name and singer are escaped, ';' too (as a unicode
+     * escape), so the item stays JSON and holds no ';' of the joined MUSIC4FORM_KEY list.
      */
     public static String getJsonobj4Array(JSONObject obj){
         StringBuffer sbf = new StringBuffer("");
@@ -346,13 +347,13 @@ public class CloudFavoritesService {
             // object.
             sbf.append("{");
             sbf.append("\"").append("id").append("\":\"").append(assetid).append("\",");
-            sbf.append("\"").append("assetname").append("\":\"").append(assetname).append("\",");
+            sbf.append("\"").append("assetname").append("\":").append(JSONObject.quote(assetname).replace(";", "\\u003b")).append(",");
             sbf.append("\"").append("resourcescode").append("\":\"").append(resourcescode).append("\",");
             sbf.append("\"").append("playurl").append("\":\"").append(playurl).append("\",");
             sbf.append("\"").append("lastmodify").append("\":\"").append(lastmodify).append("\",");
             sbf.append("\"").append("createtime").append("\":\"").append(g).append("\",");
             sbf.append("\"").append("assettype").append("\":\"").append(type).append("\",");
-            sbf.append("\"").append("singer").append("\":\"").append(singer).append("\",");
+            sbf.append("\"").append("singer").append("\":").append(JSONObject.quote(singer).replace(";", "\\u003b")).append(",");
             sbf.append("\"").append("idx").append("\":\"").append(idx).append("\",");
             sbf.append("\"").append("topsort").append("\":\"").append(topsort).append("\",");
             sbf.append("\"").append("acount").append("\":\"").append(acount).append("\",");
