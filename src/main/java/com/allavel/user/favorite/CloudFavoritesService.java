@@ -191,7 +191,7 @@ public class CloudFavoritesService {
 
     /**
      * Builds the form summary as a hand-made flat JSON object in which every value is quoted, for
-     * example "id":"12".
+     * example "id":"12"; the form's name and user code are escaped.
      */
     private static String getMFString4JSON(JSONObject obj){
         StringBuffer sbf = new StringBuffer("");
@@ -238,8 +238,8 @@ public class CloudFavoritesService {
             sbf.append("\"").append("hotcount").append("\":\"").append(hotcount).append("\",");
             sbf.append("\"").append("isshare").append("\":\"").append(isshare).append("\",");
             sbf.append("\"").append("count").append("\":\"").append(count).append("\",");
-            sbf.append("\"").append("directoryname").append("\":\"").append(directoryname1).append("\",");
-            sbf.append("\"").append("usercode").append("\":\"").append(usercode1).append("\"");
+            sbf.append("\"").append("directoryname").append("\":").append(JSONObject.quote(directoryname1)).append(",");
+            sbf.append("\"").append("usercode").append("\":").append(JSONObject.quote(usercode1));
             sbf.append("}");
         } catch (JSONException e) {
         } catch (UnsupportedEncodingException e) {
