@@ -146,7 +146,7 @@ public class UserFriendListActivity extends CommonListActivity {
 							// If GBK decoding fails, the name is kept in its encoded form rather
 							// than dropping the row.
 							friend = URLDecoder.decode(friend, "GBK");
-						} catch (UnsupportedEncodingException e) {
+						} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 							e.printStackTrace();
 						}
 						String createtime = arrayobj.getString("createtime");
