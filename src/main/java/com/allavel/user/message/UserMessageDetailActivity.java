@@ -52,7 +52,7 @@ public class UserMessageDetailActivity extends ListActivity {
 	  private String fromuser; //发信人
       private String fu;//当前用户
       private UserMessageDetailActivity context = this;
-      private long validDataThreadId = -1;
+      private volatile long validDataThreadId = -1;
       
       private final static int MSG_MENU = Menu.FIRST;	 
       private final static int MSG_MENU2 = Menu.FIRST + 1;
@@ -182,7 +182,7 @@ public class UserMessageDetailActivity extends ListActivity {
    
       /**
        * The lock covers only the view setup and starting the thread. Fetches from two calls can
-       * still run at the same time, and each posts its own result.
+       * still run at the same time; only the one started last posts its result.
        */
       protected synchronized void getData(boolean isRefresh){
           ((Button)findViewById(R.id.moreData)).setVisibility(View.GONE);
@@ -214,9 +214,10 @@ public class UserMessageDetailActivity extends ListActivity {
                   }catch (Exception e) {
                       m.what = MSG_NETWORK_PROBLEM;
                   } 
-                  // Exactly one message is sent per fetch. On failure obj stays null, and the
-                  // MSG_NETWORK_PROBLEM case does not read it.
-                  m.sendToTarget();
+                  // One message is sent per fetch, unless a later getData has started another. On
+                  // failure obj stays null, and the MSG_NETWORK_PROBLEM case does not read it.
+                  if (getId() == validDataThreadId)
+                      m.sendToTarget();
                 }
             };
             
