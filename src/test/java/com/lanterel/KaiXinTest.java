@@ -10,6 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.lanterel.Service.KaixinService;
+import com.lanterel.entity.Oauth;
+
+import kx2_4j.http.AccessToken;
 import stubserver.KaixinApi;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,5 +33,15 @@ public class KaiXinTest {
 		assertEquals(1, kaixin.FindIdUser("10002,99999").size());
 		assertTrue(new KaiXin().addFan("10002"));
 		assertFalse(kaixin.addFan("99999"));
+
+		// a diary and a post arrive with their texts, from any KaiXin and from the service
+		AccessToken token = kaixin.requestAccessToken("kxuser", "kx123456");
+		assertTrue(new KaiXin().sendRecord("又看了一遍", null));
+		assertTrue(new KaiXin().CreateDiary("观影", "《江湖旅人》很好看", token));
+		assertEquals("观影", KaixinApi.POSTS.get(KaixinApi.POSTS.size() - 1).getString("title"));
+
+		Oauth oauth = new Oauth(token.getToken(), "1.0", "HMAC-SHA1", "key");
+		new KaixinService().CreateDiary("二刷", "还是很好看", "json", oauth);
+		assertEquals("还是很好看", KaixinApi.POSTS.get(KaixinApi.POSTS.size() - 1).getString("content"));
 	}
 }
