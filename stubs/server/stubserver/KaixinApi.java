@@ -3,7 +3,8 @@
  * a right password of stubs/data/kaixin-users.json (password grant), users/me answers the token's user,
  * users/show the users of the ids asked for that exist, app/status whether each has granted a token
  * (1) or not (0); records/add, diary/create and album/create store the user's posts, fans/add and
- * friends/add the user followed, in memory. Other calls are not served.
+ * friends/add the user followed, in memory. A call with an OAuth 1.0 oauth_timestamp is refused unless
+ * it is in seconds and within five minutes of the server's clock. Other calls are not served.
  */
 package stubserver;
 
@@ -55,6 +56,11 @@ public class KaixinApi implements StubServer.Handler {
 				}
 			}
 			r.reply(400, "application/json", new JSONObject().put("error", "invalid_grant").toString());
+			return;
+		}
+		String stamp = r.param("oauth_timestamp");
+		if (stamp != null && Math.abs(Long.parseLong(stamp) - System.currentTimeMillis() / 1000) > 300) {
+			r.reply(401, "application/json", new JSONObject().put("error", "timestamp_refused").toString());
 			return;
 		}
 		String token = r.param("access_token");

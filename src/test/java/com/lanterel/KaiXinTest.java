@@ -40,7 +40,9 @@ public class KaiXinTest {
 		assertTrue(new KaiXin().CreateDiary("观影", "《江湖旅人》很好看", token));
 		assertEquals("观影", KaixinApi.POSTS.get(KaixinApi.POSTS.size() - 1).getString("title"));
 
+		// the OAuth 1.0 calls: the server takes their timestamp, in seconds
 		Oauth oauth = new Oauth(token.getToken(), "1.0", "HMAC-SHA1", "key");
+		assertTrue(new KaixinService().getUserInfo("json", oauth));
 		new KaixinService().CreateDiary("二刷", "还是很好看", "json", oauth);
 		assertEquals("还是很好看", KaixinApi.POSTS.get(KaixinApi.POSTS.size() - 1).getString("content"));
 	}

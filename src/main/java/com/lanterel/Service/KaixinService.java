@@ -49,7 +49,7 @@ public class KaixinService {
 					new PostParameter("oauth_version",oauth.getOauth_version()),
 					new PostParameter("oauth_signature_method",oauth.getOauth_signature_method()),
 					new PostParameter("oauth_consumer_key",oauth.getOauth_consumer_key()),
-					new PostParameter("oauth_timestamp", ""+System.currentTimeMillis()),
+					new PostParameter("oauth_timestamp", ""+System.currentTimeMillis()/1000),
 					new PostParameter("oauth_nonce", oauth_nonce),
 					new PostParameter("oauth_signature","XWpzHk7g0VhS3r6A193GxJaaDUA%3D")
 			};
@@ -78,7 +78,7 @@ public class KaixinService {
 		}
 		Response res=http.post(url,new PostParameter[]{new PostParameter("oauth_token",oauth.getOauth_token()),
 				new PostParameter("oauth_version",oauth.getOauth_version()),new PostParameter("oauth_signature_method",oauth.getOauth_signature_method()),
-				new PostParameter("oauth_consumer_key",oauth.getOauth_consumer_key()),new PostParameter("oauth_timestamp",""+System.currentTimeMillis()),
+				new PostParameter("oauth_consumer_key",oauth.getOauth_consumer_key()),new PostParameter("oauth_timestamp",""+System.currentTimeMillis()/1000),
 				new PostParameter("oauth_nonce",newNonce()),new PostParameter("fuid",addFriendId)});
 		String result = res.asString();
 		System.out.println("result = "+result);
@@ -107,7 +107,7 @@ public class KaixinService {
 		PostS[1]=new PostParameter("oauth_version",oauth.getOauth_version());
 		PostS[2]=new PostParameter("oauth_signature_method",oauth.getOauth_signature_method());
 		PostS[3]=new PostParameter("oauth_consumer_key",oauth.getOauth_consumer_key());
-		PostS[4]=new PostParameter("oauth_timestamp",""+System.currentTimeMillis());
+		PostS[4]=new PostParameter("oauth_timestamp",""+System.currentTimeMillis()/1000);
 		PostS[5]=new PostParameter("oauth_nonce", oauth_nonce);
 		PostS[6]=new PostParameter("title", title);
 		PostS[7]=new PostParameter("content", content);
