@@ -590,8 +590,9 @@ public class AssetListActivity extends ListActivity {
 	protected void onResume() {
 		Log.v(TAG, "onResume()");
 		eventRepeatCount = 0;
-		// Loads page 1 when nothing is shown yet, e.g. on first start or after a failed load.
-		if (getListAdapter() == null || getListAdapter().getCount() == 0) {
+		// Loads page 1 when nothing is shown yet and no load runs (an episode list's onStart starts
+		// one), e.g. on first start or after a failed load.
+		if ((getListAdapter() == null || getListAdapter().getCount() == 0) && isLock == false) {
 			getData(1);
 		}
 		UserService.autologin(_context);
@@ -647,6 +648,8 @@ public class AssetListActivity extends ListActivity {
 			loadingView.setText(getString(R.string.getdata));
 		}
 
+		// 互斥锁, taken before the worker starts so a second scroll or drag can't start another load
+		isLock = true;
 		Thread t = new Thread() {
 			public void run() {
 
@@ -689,8 +692,6 @@ public class AssetListActivity extends ListActivity {
 									"UTF-8"));
 				}
 
-				// 互斥锁
-				isLock = true;
 				isRefresh = false;
 				// 初始化
 				if (item == MSG_PRELIST) {

@@ -5,6 +5,7 @@ import static com.allavel.vodapp.GuideActivityTest.movieKeys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -98,5 +99,18 @@ public class AssetListActivityTest {
 		Start.waitFor(() -> list.getListAdapter().getCount() == 20);
 		assertEquals(View.GONE, retry.getVisibility());
 		assertEquals("已加载1-20/" + movieKeys().size() + "条资源。", ((TextView) list.findViewById(R.id.Status)).getText().toString());
+	}
+
+	@Test
+	public void episodeListOpensOnItsFirstPage() throws Exception {
+		Intent intent = new Intent().putExtra("listurl", InterfaceConstants.EPISODESLIST + "&fq=id:1111")
+				.putExtra("onlyepisodes", true);
+		final AssetListActivity list = Robolectric.buildActivity(AssetListActivity.class, intent).setup().get();
+		Start.waitFor(() -> list.getListAdapter().getCount() > 0);
+		List<String> first = new ArrayList<String>();
+		for (int idx = 45; idx > 25; idx--) {
+			first.add("1111_" + idx);
+		}
+		assertEquals(first, keys(list.getListAdapter()));
 	}
 }
