@@ -527,9 +527,8 @@ public class AssetListActivity extends ListActivity {
 		// 列表底部的 加载提示
 		footer = View.inflate(this, R.layout.listfooter, null);
 
-		// The same inflated layout is added as both header and footer; the header takes list
-		// position 0.
-		getListView().addHeaderView(footer, null, false);
+		// A blank header takes list position 0; the footer alone shows the loading and retry row.
+		getListView().addHeaderView(new View(this), null, false);
 		getListView().setHeaderDividersEnabled(false);
 		getListView().setFooterDividersEnabled(false);
 		getListView().addFooterView(footer, null, false);

@@ -3,7 +3,9 @@ package com.allavel.vodapp;
 import static com.allavel.vodapp.GuideActivityTest.keys;
 import static com.allavel.vodapp.GuideActivityTest.movieKeys;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -39,6 +44,7 @@ public class AssetListActivityTest {
 	@After
 	public void up() {
 		StubServer.down = false;
+		StubServer.held = false;
 	}
 
 	private static AssetListActivity movies() throws Exception {
@@ -112,5 +118,33 @@ public class AssetListActivityTest {
 			first.add("1111_" + idx);
 		}
 		assertEquals(first, keys(list.getListAdapter()));
+	}
+
+	/** The rows on screen that show the list's loading spinner. */
+	private static int loadingRows(ListView rows) {
+		int shown = 0;
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View loading = rows.getChildAt(i).findViewById(R.id.listLoading);
+			shown += loading != null && loading.isShown() ? 1 : 0;
+		}
+		return shown;
+	}
+
+	@Test
+	public void whileTheFirstPageLoadsOneRowShowsTheSpinnerAndTakesNoTaps() throws Exception {
+		StubServer.held = true;
+		Intent intent = new Intent().putExtra("listurl", InterfaceConstants.LATESTMOVIELIST).putExtra("assettype", "10");
+		final AssetListActivity list = Robolectric.buildActivity(AssetListActivity.class, intent).setup().get();
+		final ListView rows = list.getListView();
+		Start.waitFor(() -> loadingRows(rows) > 0);
+		assertEquals(1, loadingRows(rows));
+
+		View footer = rows.getChildAt(rows.getChildCount() - 1);
+		float y = footer.getTop() + footer.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, y, 0));
+		rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 2, y, 0));
+		Start.run(500);
+		assertNull(shadowOf(list).getNextStartedActivity());
 	}
 }
