@@ -1213,13 +1213,13 @@ public class AssetListActivity extends ListActivity {
 
 			// isfirstItem means the top row is visible and pages exist before PrePage; islastItem
 			// means the view is within one row of the end (the footer counts) and pages exist
-			// after currPage.
+			// after NextPage.
 			if (totalItemCount > 0) {
 				if ((firstVisibleItem == 0) && isRefresh == false
 						&& PrePage > 1) {
 					isfirstItem = true;
 				} else if ((firstVisibleItem + visibleItemCount) >= (totalItemCount - 1)
-						&& currPage < totalpage) {
+						&& NextPage < totalpage) {
 					islastItem = true;
 				} else {
 					islastItem = false;
