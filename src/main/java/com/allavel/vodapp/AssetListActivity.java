@@ -449,7 +449,7 @@ public class AssetListActivity extends ListActivity {
 							
 						} else if ("12".equals(asset.getAssetType())) {
 							totalStr = getString(R.string.last_term);
-							totalStr = String.valueOf(asset.getShowTime());
+							totalStr = StringUtil.replace(totalStr, "{total}", String.valueOf(asset.getShowTime()));
 						}
 
 						total.setText(totalStr);
