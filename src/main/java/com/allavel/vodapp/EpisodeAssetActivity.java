@@ -249,6 +249,8 @@ public class EpisodeAssetActivity extends AssetActivity {
 						// position -1 after stepping back, plus 20 new keys, gives 19, the last
 						// key of the new page.
 						position += tmpAssetList.getCurrentItemCount();								
+						// currPage names the last page held again, which a step past the end counts from.
+						currPage++;
 					}else{
 						// assetKeys is null after a first/last jump. Page 1 starts at its first
 						// key, and any other page starts at its last key.

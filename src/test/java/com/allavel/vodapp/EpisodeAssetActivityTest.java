@@ -100,7 +100,15 @@ public class EpisodeAssetActivityTest {
 		e.findViewById(R.id.btnNext).performClick();
 		Intent nxt = next(e);
 		assertEquals("1111_26", nxt.getStringExtra("assetKey"));
-		assertEquals(1, nxt.getIntExtra("currPage", 0));
+		// pages 1 and 2 are held now; currPage names the last of them
+		assertEquals(2, nxt.getIntExtra("currPage", 0));
+
+		// past the end of the two pages comes page 3, not page 2 again
+		e = open(nxt.getStringArrayExtra("assetKeys"), 39, nxt.getIntExtra("currPage", 0));
+		e.findViewById(R.id.btnPre).performClick();
+		nxt = next(e);
+		assertEquals("1111_5", nxt.getStringExtra("assetKey"));
+		assertArrayEquals(keys(45, 1), nxt.getStringArrayExtra("assetKeys"));
 	}
 
 	@Test
