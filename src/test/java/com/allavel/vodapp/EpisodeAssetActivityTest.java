@@ -112,6 +112,26 @@ public class EpisodeAssetActivityTest {
 	}
 
 	@Test
+	public void aPageThatFailsToLoadLeavesTheEpisodesAsTheyWere() throws Exception {
+		EpisodeAssetActivity e = open(keys(45, 26), 19, 1);
+		for (int button : new int[] { R.id.btnPre, R.id.btnFirst }) {
+			ShadowToast.reset();
+			stubserver.StubServer.down = true;
+			try {
+				e.findViewById(button).performClick();
+				Start.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			} finally {
+				stubserver.StubServer.down = false;
+			}
+			assertEquals(e.getString(R.string.network_problem), ShadowToast.getTextOfLatestToast());
+		}
+		e.findViewById(R.id.btnPre).performClick();
+		Intent pre = next(e);
+		assertEquals("1111_25", pre.getStringExtra("assetKey"));
+		assertEquals(2, pre.getIntExtra("currPage", 0));
+	}
+
+	@Test
 	public void watchPlaysTheResolvedFilesThenTheNextEpisode() throws Exception {
 		final EpisodeAssetActivity e = open(keys(4, 2), 1, 1);
 		Button watch = (Button) e.findViewById(R.id.watchnowbutton);
@@ -176,5 +196,13 @@ public class EpisodeAssetActivityTest {
 		assertEquals("已推送到电视盒：烈火英雄第3集", ShadowToast.getTextOfLatestToast());
 		JSONArray pushes = new JSONArray(KSHttpClient.getStringFromGet(InterfaceConstants.PUSH_URL + "?token=BOX42"));
 		assertEquals("http://w.videoportal.example/site/vsb/1111_3-0.html", pushes.getJSONObject(0).getString("playurl"));
+
+		// with no box code set nothing is sent, and the push is said to have failed
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.setting_cloudshare_machinecode_key), "").commit();
+		ShadowToast.reset();
+		e.push(e.getAsset(), e.siteUrls.getDownloadUrls().get(0), 1);
+		Start.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(app.getString(R.string.push_error_label), ShadowToast.getTextOfLatestToast());
 	}
 }
