@@ -630,9 +630,10 @@ public class AssetActivity extends Activity {
 			for (int i = 0; i < temp.length; i++) {
 				assetids += String.valueOf(temp[i])+",";
 			}
-			// This drops the trailing comma and needs at least one key; with none, substring(0,
-			// -1) throws.
-			assetids = assetids.substring(0, assetids.length() - 1);
+			// This drops the trailing comma; with no keys there is none, and assetids stays empty.
+			if (assetids.length() > 0) {
+				assetids = assetids.substring(0, assetids.length() - 1);
+			}
 			commitHistoryVote(file, assetids, UserService.getInstance().getUsername(), deviceId, mac);
 		}
 		SharedPreferences settings = getSharedPreferences(NEW_PREFS_NAME, 0);
@@ -1216,6 +1217,7 @@ public class AssetActivity extends Activity {
 		} else {
 			Log.v(TAG, "asset is null!");
 			sendToastMessage(getString(R.string.asset_is_null));
+			return;
 		}	
 		Button btnlike = (Button)findViewById(R.id.btnlike);
 		btnlike.setOnClickListener(new OnClickListener() {
