@@ -492,6 +492,7 @@ public class EpisodeAssetActivity extends AssetActivity {
 					if("false".equals(lowbitrateModel)){
 						Toast.makeText(_context, getString(R.string.get_videoinfo_nolowbitrateModel), Toast.LENGTH_LONG).show();
 						EpisodeAssetActivity.this.finish();
+						return;
 					}
 					
 					if (getAsset() != null) {
