@@ -1484,8 +1484,11 @@ public class MovieAssetActivity extends ListActivity {
 		        for(int i=0;i<temp.length;i++){
 		        	assetids = assetids+String.valueOf(temp[i])+",";
 		        }
-		        assetids = assetids.substring(0,assetids.length()-1);
-				commitHistoryVote(file,assetids,UserService.getInstance().getUsername(),deviceId,mac);
+		        // A file with no entries has nothing to send.
+		        if(temp.length>0){
+		        	assetids = assetids.substring(0,assetids.length()-1);
+		        	commitHistoryVote(file,assetids,UserService.getInstance().getUsername(),deviceId,mac);
+		        }
 		}
 		SharedPreferences settings = getSharedPreferences(NEW_PREFS_NAME, 0);
 		final String assetid = asset.getAssetId() + "";
