@@ -1688,10 +1688,11 @@ public class MovieAssetActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// The header view added in onCreate takes list position 0, so one is subtracted. A click
-		// on the footer gives i equal to the item count and is ignored by the check below.
+		// on the header gives i equal to -1 and one on the footer i equal to the item count, and
+		// the check below ignores both.
 		int i = position - 1;
 		Log.v("AssetListActivity", "Starting AssetActivity at position" + i);
-		if (i < getListAdapter().getCount()) {
+		if (i >= 0 && i < getListAdapter().getCount()) {
 			SimpleVideoAsset asset = ((AssetAdapter) getListAdapter())
 					.getItem(i);
 			Intent intent = new Intent();
