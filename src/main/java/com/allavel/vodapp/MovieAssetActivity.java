@@ -111,6 +111,10 @@ public class MovieAssetActivity extends ListActivity {
 	 */
 	private int pageSize = 20;
 	private int currPage = 0;
+	/**
+	 * Set while initEpisodeList fetches a page, so the last row's getView starts no second fetch.
+	 */
+	private boolean loading = false;
 	private final List<String> list = new ArrayList<String>();
     /**
      * Message codes for myVoteUpdateHandler; MSG_SHOW and MSG_VOTE render the same way.
@@ -1122,6 +1126,7 @@ public class MovieAssetActivity extends ListActivity {
 		Asynchronous asynchronous = new Asynchronous(_context);
 		
 		footer.findViewById(R.id.listLoading).setVisibility(View.VISIBLE);
+		loading = true;
 
 		asynchronous.asyncProcess(new AsyncProcess() {
 
@@ -1165,6 +1170,7 @@ public class MovieAssetActivity extends ListActivity {
 
 		asynchronous.asyncCallback(new AsyncCallback() {
 			public void callback(Context context, Map<String, Object> outputparameter, Message m) {
+				loading = false;
 				AssetList tmpAssetList = (AssetList) outputparameter.get("tmpAssetList");
 				AssetAdapter myAdatper = (AssetAdapter) getListAdapter();
 
@@ -1277,6 +1283,7 @@ public class MovieAssetActivity extends ListActivity {
 
 		asynchronous.asyncExceptionHandle(new AsyncExceptionHandle() {
 			public void handle(Context context, Exception e, Message m) {
+				loading = false;
 				Toast.makeText(_context, getString(R.string.network_problem), Toast.LENGTH_SHORT).show();
 				footer.findViewById(R.id.listLoading).setVisibility(View.GONE);
 				footer.findViewById(R.id.btnredata).setVisibility(View.VISIBLE);
@@ -1363,12 +1370,14 @@ public class MovieAssetActivity extends ListActivity {
 
 			Log.e(TAG, "====="+position+","+totalResultCount);
 			// Infinite scroll: rendering the last row requests the next page while fewer than
-			// totalResultCount rows are loaded. Once all rows are loaded, the footer spinner is
-			// hidden instead.
+			// totalResultCount rows are loaded and no page is already loading. Once all rows are
+			// loaded, the footer spinner is hidden instead.
 			if (position == getCount() - 1) {
 				Log.v("AssetListActivity", "Getting more data at position  " + position);
 				if (getCount() < totalResultCount) {
-					initEpisodeList();
+					if (!loading) {
+						initEpisodeList();
+					}
 				} else {
 					footer.findViewById(R.id.listLoading).setVisibility(View.GONE);
 				}
