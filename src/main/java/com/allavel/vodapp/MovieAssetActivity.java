@@ -115,6 +115,8 @@ public class MovieAssetActivity extends ListActivity {
 	 * Set while initEpisodeList fetches a page, so the last row's getView starts no second fetch.
 	 */
 	private boolean loading = false;
+	// Counts the sorts and refreshes; a page requested before the latest one is dropped.
+	private int listVersion = 0;
 	private final List<String> list = new ArrayList<String>();
     /**
      * Message codes for myVoteUpdateHandler; MSG_SHOW and MSG_VOTE render the same way.
@@ -1127,6 +1129,7 @@ public class MovieAssetActivity extends ListActivity {
 		
 		footer.findViewById(R.id.listLoading).setVisibility(View.VISIBLE);
 		loading = true;
+		final int version = listVersion;
 
 		asynchronous.asyncProcess(new AsyncProcess() {
 
@@ -1170,6 +1173,10 @@ public class MovieAssetActivity extends ListActivity {
 
 		asynchronous.asyncCallback(new AsyncCallback() {
 			public void callback(Context context, Map<String, Object> outputparameter, Message m) {
+				// A page of an order that a sort or refresh replaced is dropped.
+				if (version != listVersion) {
+					return;
+				}
 				loading = false;
 				AssetList tmpAssetList = (AssetList) outputparameter.get("tmpAssetList");
 				AssetAdapter myAdatper = (AssetAdapter) getListAdapter();
@@ -1634,10 +1641,12 @@ public class MovieAssetActivity extends ListActivity {
 					listUrl =  StringUtil.replace(listUrl,"asc","desc");
 				}
 				
-                // The count and rows are reset first. initEpisodeList takes its start offset from
-                // the adapter size, so stale rows would skip the start of the new order.
+                // The count and rows are reset first, and a page still loading is dropped when it
+                // arrives. initEpisodeList takes its start offset from the adapter size, so stale
+                // rows would skip the start of the new order.
                 totalResultCount = 0;
                 ((AssetAdapter) getListAdapter()).clear();
+                listVersion++;
                 initEpisodeList();
 			}
 		}
@@ -1646,9 +1655,10 @@ public class MovieAssetActivity extends ListActivity {
 	View.OnClickListener refreshListener = new View.OnClickListener() {
         public void onClick(View v) {
             // Same reset as sorting, but it reloads the asset itself, which rebuilds the header
-            // and list.
+            // and list. A page still loading is dropped when it arrives.
             totalResultCount = 0;
             ((AssetAdapter) getListAdapter()).clear();
+            listVersion++;
             initAsset();
         }
     };
