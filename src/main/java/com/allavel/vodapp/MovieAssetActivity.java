@@ -979,11 +979,12 @@ public class MovieAssetActivity extends ListActivity {
             	int aCurrPage = -1;
             	if(tmpAsset != null && tmpAsset.getCurrentItemCount()>0){
             		
-            		// For types other than "12", the returned idx is mirrored into a 1-based
-            		// position counted from the other end. With 45 results, idx 40 becomes 6 and
-            		// idx 10 becomes 36. For "12", idx is used as the position directly.
+            		// For types other than "12" in descending order, the returned idx is mirrored
+            		// into a 1-based position counted from the other end. With 45 results, idx 40
+            		// becomes 6 and idx 10 becomes 36. For "12" or ascending order, idx is used as
+            		// the position directly.
             		int idx = Integer.parseInt(tmpAsset.get(0).getAssetIdX()+"");
-            		if(!"12".equals(assetType))
+            		if(!"12".equals(assetType) && listUrl.indexOf("desc")!=-1)
             			idx = totalResultCount-idx+1;
             		// The 1-based page is the ceiling of position / pageSize. Position 6 gives
             		// page 1, 36 and 40 give page 2, and 41 gives page 3.
