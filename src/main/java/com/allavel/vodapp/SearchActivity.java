@@ -215,7 +215,8 @@ public class SearchActivity extends ListActivity {
 	}
 
 	/**
-	 * listUrl changes only for ACTION_SEARCH. Any other intent reloads with the previous listUrl.
+	 * listUrl changes only for ACTION_SEARCH. Any other intent reloads with the previous listUrl,
+	 * if there is one.
 	 */
 	private void handleIntent(Intent intent) {
 		String query = "";
@@ -273,10 +274,11 @@ public class SearchActivity extends ListActivity {
 	/**
 	 * This loads one page on a new thread, then posts it with MSG_LIST, which appends it to
 	 * assetList and redraws the list on the main thread. One page loads at a time, but a cleared
-	 * list (a new search or a refresh) starts its first page at once.
+	 * list (a new search or a refresh) starts its first page at once. Before any search there is
+	 * no listUrl and nothing loads.
 	 */
 	protected void getData() {
-		if (loading && assetList.getCurrentItemCount() > 0) {
+		if (listUrl == null || loading && assetList.getCurrentItemCount() > 0) {
 			return;
 		}
 		loading = true;

@@ -111,6 +111,24 @@ public class SearchActivityTest {
 		assertEquals(withPerson("梁言"), keys(rows));
 	}
 
+	@Test
+	public void openedWithoutASearchItWaitsForOneAndThenShowsItsRows() throws Exception {
+		final List<Throwable> thrown = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+		try {
+			ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+			controller.get().findViewById(R.id.refreshbutton).performClick();
+			controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "梁言"));
+			final ListAdapter rows = controller.get().getListAdapter();
+			Start.waitFor(() -> rows.getCount() > 0);
+			assertEquals(withPerson("梁言"), keys(rows));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(new ArrayList<Throwable>(), thrown);
+	}
+
 	private static List<String> suggestions(String authority, String typed) {
 		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
 				Uri.parse("content://" + authority + "/search_suggest_query"), null, " ?", new String[] { typed }, null);
