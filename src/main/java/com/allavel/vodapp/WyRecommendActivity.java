@@ -108,9 +108,6 @@ public class WyRecommendActivity extends ListActivity{
 
 			public int process(Context context, Map<String, Object> inputparameter)
 					throws Exception {				
-				// The flag is set here and cleared in both the callback and the exception handler.
-				// It guards the more button, onResume and the adapter's automatic load.
-				isLoading = true;
 				long rid=0;
 				int fetchRows=0;
 				
@@ -234,6 +231,10 @@ public class WyRecommendActivity extends ListActivity{
 					.setVisibility(View.GONE);
 			}
         });
+		// The flag is set here, on the UI thread before the task starts, and cleared in both the
+		// callback and the exception handler. It guards the more button, onResume and the
+		// adapter's automatic load.
+		isLoading = true;
         asynchronous.start();  
 	}
 	

@@ -47,8 +47,8 @@ public class WyRecommendDetailActivity extends ListActivity{
 	private View footer;
 	private long totalcount = 0;
 	/**
-	 * Guards against overlapping loads. It is set inside the background process and cleared at the
-	 * end of both the callback and the exception handler.
+	 * Guards against overlapping loads. It is set on the UI thread just before the background process
+	 * starts and cleared at the end of both the callback and the exception handler.
 	 */
 	private boolean isLoading = false;
 	
@@ -104,7 +104,6 @@ public class WyRecommendDetailActivity extends ListActivity{
 
 		asynchronous.asyncProcess(new AsyncProcess() {
 			public int process(Context context, Map<String, Object> inputparameter) throws Exception {
-				isLoading = true;
 				long lastId = 0;
 				int start = 0;
 				// Paging uses the newest item's id plus how many items are already held. For
@@ -232,6 +231,7 @@ public class WyRecommendDetailActivity extends ListActivity{
 			}
 		});
 
+		isLoading = true;
 		asynchronous.start();
 		
 	}

@@ -1,19 +1,26 @@
 package com.allavel.vodapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.allavel.common.BaseInterfaceConstants;
+import com.allavel.common.KSHttpClient;
 import com.allavel.common.RecommendAsset;
 import com.allavel.common.RecommendAsset4Wy;
 import com.allavel.user.UserService;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +88,27 @@ public class RecommendActivityTest {
 		assertEquals("江湖旅人", ((RecommendAsset) list.getItem(0)).getAssetName());
 		per.getListView().performItemClick(null, 0, 0);
 		assertEquals("1001_0", shadowOf(per).getNextStartedActivity().getStringExtra("assetKey"));
+	}
+
+	/** The feed and a poster's page, opened and resumed again at once (before their load has begun), show each entry once. */
+	@Test
+	public void feedAndPosterPageResumedWhileLoadingShowEachEntryOnce() throws Exception {
+		KSHttpClient.getStringFromGet(BaseInterfaceConstants.RECOMMEND_ADD_URL + "?username=reviewer&assetId=1001&idx=0"
+				+ "&assetitemId=0&assetKey=1001_0&assetName=&assetType=10&bigImageUrl=&imageUrl=&category=&finished=0"
+				+ "&showTime=&total=1&recommendContent=");
+		Intent poster = new Intent().putExtra("username", "reviewer").putExtra("actiontype", 0);
+		for (int round = 0; round < 5; round++) {
+			for (Class<? extends ListActivity> type : Arrays.asList(WyRecommendActivity.class, WyRecommendDetailActivity.class)) {
+				ActivityController<? extends ListActivity> screen = Robolectric.buildActivity(type, poster).create().start().postCreate(null).resume();
+				screen.pause().resume();
+				final ListAdapter rows = screen.get().getListAdapter();
+				Start.waitFor(() -> rows.getCount() > 0);
+				Start.run(300);
+				Set<Long> ids = new HashSet<Long>();
+				for (int i = 0; i < rows.getCount(); i++) {
+					assertTrue(type.getSimpleName(), ids.add(((RecommendAsset4Wy) rows.getItem(i)).getId()));
+				}
+			}
+		}
 	}
 }
