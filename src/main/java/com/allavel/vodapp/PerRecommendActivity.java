@@ -195,9 +195,11 @@ public class PerRecommendActivity extends ListActivity {
 					}
 				}catch(Exception e)
 				{
-					// Parse failures are only logged. The empty text stays hidden and the retry
-					// button is not shown again.
+					// A reply that does not parse counts as a network problem: a toast, and the
+					// retry button is shown again.
 					Log.v(TAG, e.getMessage());
+					Toast.makeText(context, PerRecommendActivity.this.getString(R.string.network_problem), Toast.LENGTH_SHORT).show();
+					findViewById(R.id.moreData).setVisibility(View.VISIBLE);
 				}
 				// Runs on every callback path, including after the catch, so the loading view
 				// never stays up after a reply.

@@ -205,6 +205,9 @@ public class WyRecommendActivity extends ListActivity{
 					}
 				} catch (Exception e) {
 					Log.v(TAG, e.getMessage());
+					// A reply that does not parse is a network problem; the more button retries.
+					Toast.makeText(context, WyRecommendActivity.this.getString(R.string.network_problem), 0).show();
+					findViewById(R.id.moreData).setVisibility(View.VISIBLE);
 				}
 				// This runs after the try block, so the spinner is also cleared when parsing
 				// throws.

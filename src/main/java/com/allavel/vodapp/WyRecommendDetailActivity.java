@@ -193,9 +193,12 @@ public class WyRecommendDetailActivity extends ListActivity{
 					}
 
 				} catch (Exception e) {
-					// A parse failure is only logged. The steps below still run, so the loading
-					// view is hidden and isLoading is cleared.
+					// A parse failure counts as a network problem and shows the more button for a
+					// retry. The steps below still run, so the loading view is hidden and isLoading
+					// is cleared.
 					Log.v(TAG, e.getMessage());
+					Toast.makeText(context,getString(R.string.network_problem),Toast.LENGTH_SHORT).show();
+					findViewById(R.id.moreData).setVisibility(View.VISIBLE);
 				}
 				
 				findViewById(R.id.loading).setVisibility(View.GONE);
