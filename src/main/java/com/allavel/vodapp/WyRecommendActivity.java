@@ -219,6 +219,7 @@ public class WyRecommendActivity extends ListActivity{
         asynchronous.asyncExceptionHandle(new AsyncExceptionHandle(){
 			public void handle(Context context, Exception e, Message m) {
 				isLoading = false;
+				footer.findViewById(R.id.listLoading).setVisibility(View.GONE);
 				if(empty != null
 						&& WyRecommendActivity.this.getListView()
 								.getCount() == 1){

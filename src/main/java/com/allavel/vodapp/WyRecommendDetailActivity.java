@@ -217,6 +217,7 @@ public class WyRecommendDetailActivity extends ListActivity{
 		asynchronous.asyncExceptionHandle(new AsyncExceptionHandle() {
 			public void handle(Context context, Exception e, Message message) {
 				isLoading = false;
+				footer.findViewById(R.id.listLoading).setVisibility(View.GONE);
 				Bundle mBundle = getIntent().getBundleExtra("callback");
 				if(mBundle != null){
 					WyRecommendDetailTab.tabCallBack tabback = (WyRecommendDetailTab.tabCallBack) mBundle.getSerializable("updateview");
