@@ -1,15 +1,19 @@
 package com.allavel.vodapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.allavel.common.BaseInterfaceConstants;
@@ -108,6 +112,34 @@ public class RecommendActivityTest {
 				for (int i = 0; i < rows.getCount(); i++) {
 					assertTrue(type.getSimpleName(), ids.add(((RecommendAsset4Wy) rows.getItem(i)).getId()));
 				}
+			}
+		}
+	}
+
+	/** A tap on the footer's spinner while the first load runs opens nothing; a first load that then fails (feed) or finds nothing (a poster with no entries) says so in place of the list. */
+	@Test
+	public void footerTakesNoTapAndEmptyFeedOrPosterPageSaysWhy() throws Exception {
+		Intent nobody = new Intent().putExtra("username", "nobody").putExtra("actiontype", 0);
+		for (Class<? extends ListActivity> type : Arrays.asList(WyRecommendActivity.class, WyRecommendDetailActivity.class)) {
+			stubserver.StubServer.down = type == WyRecommendActivity.class;
+			stubserver.StubServer.held = true;
+			try {
+				final ListActivity screen = Robolectric.buildActivity(type, nobody).setup().get();
+				Start.run(200);
+				ListView list = screen.getListView();
+				View footer = list.getChildAt(list.getChildCount() - 1);
+				long now = SystemClock.uptimeMillis();
+				list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, footer.getTop() + 10, 0));
+				list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, footer.getTop() + 10, 0));
+				Start.run(500);
+				assertNull(shadowOf(screen).getNextStartedActivity());
+				stubserver.StubServer.held = false;
+				Start.waitFor(() -> screen.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+				assertEquals(screen.getString(type == WyRecommendActivity.class ? R.string.network_problem : R.string.no_recommend),
+						((TextView) screen.findViewById(R.id.empty)).getText().toString());
+			} finally {
+				stubserver.StubServer.held = false;
+				stubserver.StubServer.down = false;
 			}
 		}
 	}
