@@ -860,7 +860,8 @@ public class AssetListActivity extends ListActivity {
 
 		if (onlyEpisodes) {
 			// An episode list passes every key in the adapter plus paging state and the query, so
-			// the next screen can step through them.
+			// the next screen can step through them. Its currPage is the last page held, from which
+			// a step past the end counts.
 			String[] assetKeys = new String[((AssetAdapter) getListAdapter())
 					.getCount()];
 			for (int i = 0; i < ((AssetAdapter) getListAdapter()).getCount(); i++) {
@@ -870,7 +871,7 @@ public class AssetListActivity extends ListActivity {
 			intent.setClass(this, EpisodeAssetActivity.class);
 			intent.putExtra("position", position);
 			intent.putExtra("assetKeys", assetKeys);
-			intent.putExtra("currPage", currPage);
+			intent.putExtra("currPage", NextPage);
 			intent.putExtra("totalPage", totalpage);
 			intent.putExtra("listUrl", alistUrl);
 		} else {

@@ -118,6 +118,18 @@ public class AssetListActivityTest {
 			first.add("1111_" + idx);
 		}
 		assertEquals(first, keys(list.getListAdapter()));
+
+		// With pages 1 and 2 held and the seek bar back on page 1, an episode opened hands on
+		// page 2, the last held, from which the episode page steps on.
+		list.getData(1);
+		Start.waitFor(() -> list.getListAdapter().getCount() == 40);
+		VerticalSeekBar bar = (VerticalSeekBar) list.findViewById(R.id.verticalSeekBar);
+		list.onSeekBarChange.onProgressChanged(bar, bar.getMax() - 1, true);
+		list.onSeekBarChange.onStopTrackingTouch(bar);
+		list.getListView().performItemClick(null, 1, 0);
+		Intent episode = shadowOf(list).getNextStartedActivity();
+		assertEquals(40, episode.getStringArrayExtra("assetKeys").length);
+		assertEquals(2, episode.getIntExtra("currPage", 0));
 	}
 
 	/** The rows on screen that show the list's loading spinner. */
