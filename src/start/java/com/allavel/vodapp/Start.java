@@ -57,6 +57,13 @@ public class Start {
 		return done.getAsBoolean();
 	}
 
+	/** Waits, without running it, until background work has queued something for the main thread, for ten seconds at most. */
+	public static void waitForQueued() throws InterruptedException {
+		for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(50);
+		}
+	}
+
 	/** Puts the tabs' indicators in the tab strip, as Android's TabHost does; Robolectric's keeps them beside it. */
 	static void showTabs(TabHost tabs) {
 		for (int i = tabs.getChildCount() - 1; i >= 0; i--) {

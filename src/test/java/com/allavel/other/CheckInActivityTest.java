@@ -94,9 +94,7 @@ public class CheckInActivityTest {
 			a.onScrollListener.onScroll(a.getListView(), 0, 0, 0);
 			a.onScrollListener.onScroll(a.getListView(), 0, 20, 21);
 			// the page is fetched off the main thread: with the server down once it is, it is still shown
-			for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-				Thread.sleep(50);
-			}
+			Start.waitForQueued();
 			StubServer.down = true;
 			try {
 				shadowOf(Looper.getMainLooper()).idle();

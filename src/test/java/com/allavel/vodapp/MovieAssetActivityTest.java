@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -123,9 +122,7 @@ public class MovieAssetActivityTest {
 			StubServer.held = false;
 		}
 		// The main thread waits until the lookup's answer is queued for it, then the server fails.
-		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-			Thread.sleep(10);
-		}
+		Start.waitForQueued();
 		StubServer.down = true;
 		try {
 			Start.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
