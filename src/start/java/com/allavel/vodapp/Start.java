@@ -16,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ListActivity;
 import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -86,7 +87,7 @@ public class Start {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity launcher = Robolectric.buildActivity(
 				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-		run(4000);
+		waitFor(() -> launcher.findViewById(R.id.systemLoading).getVisibility() == View.GONE);
 
 		// The host's part: the tabs' indicators in the tab strip, the first tab's activity with its
 		// window in the tab's content.
@@ -96,7 +97,7 @@ public class Start {
 		Intent tab = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
 		Activity list = Robolectric.buildActivity(
 				Class.forName(tab.getComponent().getClassName()).asSubclass(Activity.class), tab).setup().get();
-		run(3000);
+		waitFor(() -> ((ListActivity) list).getListAdapter().getCount() > 0);
 		View content = ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
 		((ViewGroup) content.getParent()).removeView(content);
 		((ViewGroup) launcher.findViewById(android.R.id.tabcontent)).addView(content);
