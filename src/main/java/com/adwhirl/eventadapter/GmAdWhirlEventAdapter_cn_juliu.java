@@ -26,7 +26,7 @@ class GmAdWhirlEventAdapter_cn_juliu extends GmAdWhirlCustomEventAdapter impleme
 	}
 
 	protected void init(Object data) {
-		this.gmEventAdapterLog("allyes->init");
+		this.gmEventAdapterLog("juliu->init");
 		AdWhirlLayout adLayout = this.getAdwhirlLayout();
 		if(adLayout !=null) {
 			mADView = new AdView(this.getAdwhirlActivity(), AdSize.BANNER, "01234567890",  KuaishouAdapterData.getPublishID(GmEventADType.juliu,getAdwhirlActivity().getPackageName()), 0);
