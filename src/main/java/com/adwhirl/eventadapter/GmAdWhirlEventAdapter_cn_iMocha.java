@@ -61,7 +61,7 @@ class GmAdWhirlEventAdapter_cn_iMocha extends GmAdWhirlCustomEventAdapter implem
 	@Override
 	public void onEvent(AdView ad, IMochaEventCode event) {
 		
-		Log.v("Example", event.getValue());
+		Log.v("iMocha", event.getValue());
 		// isAdFetchDone latches the first outcome. Only the first success resets rollover; every
 		// success on the active view counts an impression.
 		if(event == IMochaEventCode.adDownloadFinish) {
