@@ -285,7 +285,7 @@ public class AdFullScreenView implements WebViewLoadListener {
     }
 
     @Override
-    public void onViewLoadFinshed() {
+    public void onViewLoadFinished() {
         
     }
     

@@ -84,14 +84,14 @@ public class AdTipView implements WebViewLoadListener {
             this.tipView.setAdListener(this.adTipListener);
         }
         
-        // Makes onViewLoadFinshed below trigger the first display.
+        // Makes onViewLoadFinished below trigger the first display.
         this.tipView.SetWebViewLoadListener(this);
         this.tipView.loadAd(request);
     }
 
-    public void onViewLoadFinshed() {
+    public void onViewLoadFinished() {
         if (this.isFirstShowTip) {
-            AdUtil.log("-->onViewLoadFinshed ShowTipView");
+            AdUtil.log("-->onViewLoadFinished ShowTipView");
             Message localMessage = Message.obtain();
             localMessage.what = 1;
             // Layout changes are queued to the handler rather than made in this callback.

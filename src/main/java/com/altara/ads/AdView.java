@@ -666,7 +666,7 @@ public class AdView extends RelativeLayout implements Ad {
                     iAdListener.onPresentScreen(AdView.this);
                 }
                 if (iWebViewLoadListener != null) {
-					iWebViewLoadListener.onViewLoadFinshed();
+					iWebViewLoadListener.onViewLoadFinished();
                 }
                 break;
 

@@ -4,5 +4,5 @@ package com.altara.ads;
  * Told when the ad's page has been loaded and shown (message 5).
  */
 public interface WebViewLoadListener {
-	void onViewLoadFinshed();
+	void onViewLoadFinished();
 }
