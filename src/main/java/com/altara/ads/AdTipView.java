@@ -51,7 +51,7 @@ public class AdTipView implements WebViewLoadListener {
     /**
      * Also before the tip has been shown: a load still in flight then no longer shows it.
      */
-    public void destory(){
+    public void destroy(){
         isFirstShowTip=false;
         handler.removeMessages(1);
         if(iWebappLayout!=null){
@@ -64,7 +64,7 @@ public class AdTipView implements WebViewLoadListener {
     public void ShowAd(Activity paramActivity, AdListener paramadListener, AdRequest request) {
          
         // A second ShowAd replaces the tip shown before.
-        destory();
+        destroy();
         isFirstShowTip=true;
         adTipListener=paramadListener;
         activity=paramActivity;

@@ -126,7 +126,7 @@ public class AdTest {
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		AdTipView tip = new AdTipView("01234567890", "301", AdSize.TIP300);
 		tip.ShowAd(activity, listener, new AdRequest());
-		tip.destory();
+		tip.destroy();
 		assertTrue(Start.waitFor(() -> presented.get() == 1));
 		ShadowLooper.idleMainLooper();
 		assertEquals(null, tip.tipView.getParent());
