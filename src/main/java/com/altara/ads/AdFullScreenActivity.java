@@ -32,7 +32,7 @@ public class AdFullScreenActivity extends Activity implements View.OnClickListen
 	 */
 	Handler handler = new Handler();
 	String httpUrl;
-	String htmlContnet;
+	String htmlContent;
 
 	private FrameLayout iWebappLayout;
 
@@ -54,7 +54,7 @@ public class AdFullScreenActivity extends Activity implements View.OnClickListen
 		// Both extras must be present; calling toString on a missing one throws and the activity
 		// fails to start.
 		httpUrl = getIntent().getExtras().get("httpUrl").toString();
-		htmlContnet = getIntent().getExtras().get("htmlContnet").toString();
+		htmlContent = getIntent().getExtras().get("htmlContnet").toString();
 		int w = getIntent().getIntExtra("w", 0);
 		int h = getIntent().getIntExtra("h", 0);
 		publishId = getIntent().getStringExtra("unitId");
@@ -152,7 +152,7 @@ public class AdFullScreenActivity extends Activity implements View.OnClickListen
 		new Thread() {
 			@Override
 			public void run() {
-				aWebView.loadAdUrl(httpUrl, htmlContnet);
+				aWebView.loadAdUrl(httpUrl, htmlContent);
 			}
 		}.start();
 

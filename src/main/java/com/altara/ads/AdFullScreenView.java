@@ -54,7 +54,7 @@ public class AdFullScreenView implements WebViewLoadListener {
      */
     Handler                   handler = new Handler();  
     Activity                  activity;
-    String                    adFullSreenContentHtml;  
+    String                    adFullScreenContentHtml;  
     String                    httpUrl;  
     AdSize                    adSize;
     /**
@@ -112,7 +112,7 @@ public class AdFullScreenView implements WebViewLoadListener {
         Intent localIntent = new Intent(paramActivity,
                 AdFullScreenActivity.class);
         localIntent.putExtra("httpUrl", this.httpUrl);
-        localIntent.putExtra("htmlContnet", this.adFullSreenContentHtml);
+        localIntent.putExtra("htmlContnet", this.adFullScreenContentHtml);
         
         localIntent.putExtra("w", adSize.getWidth());
         localIntent.putExtra("h", adSize.getHeight());
@@ -126,7 +126,7 @@ public class AdFullScreenView implements WebViewLoadListener {
     
     /**
      * Returns true only for a 200 response with a non-empty body and no "banner: false" header. As
-     * side effects it sets httpUrl, adFullSreenContentHtml and possibly adRefreshTime.
+     * side effects it sets httpUrl, adFullScreenContentHtml and possibly adRefreshTime.
      */
     private boolean IsNetOk(Activity paramActivity){       
         String adReqParas = "";
@@ -258,9 +258,9 @@ public class AdFullScreenView implements WebViewLoadListener {
                         "utf-8");
 
                 AdUtil.log("html" + html);
-                adFullSreenContentHtml = html;
-                if (adFullSreenContentHtml != null
-                        && adFullSreenContentHtml.length() > 0)
+                adFullScreenContentHtml = html;
+                if (adFullScreenContentHtml != null
+                        && adFullScreenContentHtml.length() > 0)
                     return true;
                 else
                     return false;
