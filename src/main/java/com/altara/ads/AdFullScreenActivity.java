@@ -218,31 +218,31 @@ public class AdFullScreenActivity extends Activity implements View.OnClickListen
 		public void handleMessage(Message msg) {
 			AdUtil.log("-->handleMessage, msg.what:" + msg.what);
 			switch (msg.what) {
-			case 1:
+			case AdContext.MSGTYPE_AD_NO_FILL:
 				if (iAdListener != null) {
 					iAdListener.onFailedToReceiveAd(AdFullScreenActivity.this,
 							AdRequest.ErrorCode.NO_FILL);
 				}
 
 				break;
-			case 2:
+			case AdContext.MSGTYPE_AD_NETWORK_ERROR:
 				if (iAdListener != null) {
 					iAdListener.onFailedToReceiveAd(AdFullScreenActivity.this,
 							AdRequest.ErrorCode.NETWORK_ERROR);
 				}
 				break;
-			case 3:
+			case AdContext.MSGTYPE_AD_INTERNAL_ERROR:
 				if (iAdListener != null) {
 					iAdListener.onFailedToReceiveAd(AdFullScreenActivity.this,
 							AdRequest.ErrorCode.INTERNAL_ERROR);
 				}
 				break;
-			case 4:
+			case AdContext.MSGTYPE_AD_RECEIVED:
 				if (iAdListener != null) {
 					iAdListener.onReceiveAd(AdFullScreenActivity.this);
 				}
 				break;
-			case 5:
+			case AdContext.MSGTYPE_AD_PRESENT_SCREEN:
 				if (iAdListener != null) {
 					iAdListener.onPresentScreen(AdFullScreenActivity.this);
 				}
