@@ -96,10 +96,10 @@ public class AdFullScreenActivity extends Activity implements View.OnClickListen
 				}
 			}
 		};
-		startActivity();
+		showAd();
 	}
 
-	private void startActivity() {
+	private void showAd() {
 		// Remove the default title bar
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Remove notification bar
