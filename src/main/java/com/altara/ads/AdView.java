@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -350,7 +351,7 @@ public class AdView extends RelativeLayout implements Ad {
 				new android.widget.FrameLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
-		lParam.gravity = 0x15;// CENTER_VERTICAL | RIGHT
+		lParam.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 		iWebappLayout.addView(iFoldIcon, lParam);
 
 		iFoldIcon.setOnTouchListener(new OnTouchListener(){
@@ -462,16 +463,16 @@ public class AdView extends RelativeLayout implements Ad {
         		new android.widget.FrameLayout.LayoutParams(
                                          ViewGroup.LayoutParams.WRAP_CONTENT,
                                          ViewGroup.LayoutParams.WRAP_CONTENT);
-        lParam.gravity = 0x15;// CENTER_VERTICAL | RIGHT
+        lParam.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 
         if (iBannerType == AdView.BANNER_STYPE_TIP) {
             iCloseIcon.setImageBitmap(iAdContext
                     .getBitmap("close_button_left.png"));
-            lParam.gravity = 0x33;//TOP | LEFT;
+            lParam.gravity = Gravity.TOP | Gravity.LEFT;
         } else {
             iCloseIcon.setImageBitmap(iAdContext
                     .getBitmap("close_button_right.png"));
-            lParam.gravity = 0x15;//CENTER_VERTICAL | RIGHT;
+            lParam.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         }
 
 		iWebappLayout.addView(iCloseIcon,lParam);
