@@ -29,7 +29,7 @@ class GmAdWhirlEventAdapter_cn_juliu extends GmAdWhirlCustomEventAdapter impleme
 		this.gmEventAdapterLog("juliu->init");
 		AdWhirlLayout adLayout = this.getAdwhirlLayout();
 		if(adLayout !=null) {
-			mADView = new AdView(this.getAdwhirlActivity(), AdSize.BANNER, "01234567890",  KuaishouAdapterData.getPublishID(GmEventADType.juliu,getAdwhirlActivity().getPackageName()), 0);
+			mADView = new AdView(this.getAdwhirlActivity(), AdSize.BANNER, "01234567890",  KuaishouAdapterData.getPublishID(GmEventADType.juliu,getAdwhirlActivity().getPackageName()), AdView.BANNER_STYPE_NORMAL);
 			mADView.setAdListener(this);
 			LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			adLayout.addView(mADView, lp);

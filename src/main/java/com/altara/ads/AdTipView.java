@@ -78,7 +78,7 @@ public class AdTipView implements WebViewLoadListener {
         String publishId = this.baseUrlInfos.get("PUBLISH_ID").toString();
         
         // 3: tip ad type
-        this.tipView = new AdView(paramActivity,adSize, publishId, adId,3);
+        this.tipView = new AdView(paramActivity,adSize, publishId, adId,AdView.BANNER_STYPE_TIP);
         
         if (this.adTipListener != null) {
             this.tipView.setAdListener(this.adTipListener);

@@ -209,7 +209,7 @@ public class AdView extends RelativeLayout implements Ad {
 		// Only 0 to 2 are accepted on this path. Anything else, including 3, becomes
 		// BANNER_STYPE_NORMAL, so initTipView is never reached from XML.
 		if(iBannerType < 0 || iBannerType > 2){
-		    iBannerType = 0;
+		    iBannerType = BANNER_STYPE_NORMAL;
 		}
 		iAdContext = new AdContext(this);
 
@@ -253,7 +253,7 @@ public class AdView extends RelativeLayout implements Ad {
 		// Here the accepted range is 0 to 3, so BANNER_STYPE_TIP survives. Any other value becomes
 		// BANNER_STYPE_NORMAL.
 		if(iBannerType < 0 || iBannerType > 3){
-		    iBannerType = 0;
+		    iBannerType = BANNER_STYPE_NORMAL;
 		}
 		iAdContext = new AdContext(this);
 
