@@ -128,7 +128,7 @@ public class AdContext {
 		TelephonyManager tm = (TelephonyManager) iContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		// 5 is SIM_STATE_READY
-		return tm.getSimState() == 5 ? tm.getSimOperator() : "";
+		return tm.getSimState() == TelephonyManager.SIM_STATE_READY ? tm.getSimOperator() : "";
 
 	}
 

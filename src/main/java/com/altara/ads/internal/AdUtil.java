@@ -84,9 +84,9 @@ public class AdUtil {
 		final PackageManager packagemanager = context.getPackageManager();
 		
 		final String package_name = context.getPackageName();
-		if (packagemanager.checkPermission("android.permission.INTERNET", package_name) == -1) {
+		if (packagemanager.checkPermission("android.permission.INTERNET", package_name) == PackageManager.PERMISSION_DENIED) {
 			AdUtil.log("INTERNET permissions must be enabled in AndroidManifest.xml.");
-		} else if (packagemanager.checkPermission("android.permission.ACCESS_NETWORK_STATE", package_name) == -1) {
+		} else if (packagemanager.checkPermission("android.permission.ACCESS_NETWORK_STATE", package_name) == PackageManager.PERMISSION_DENIED) {
 			AdUtil.log("ACCESS_NETWORK_STATE permissions must be enabled in AndroidManifest.xml.");
 		} else {
 			rst = true;
