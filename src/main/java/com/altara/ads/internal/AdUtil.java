@@ -49,19 +49,19 @@ public class AdUtil {
 			WebView webview = new WebView(context);
 			rst = webview.getSettings().getUserAgentString();
 			if (rst == null || rst.length() == 0 || rst.equals("Java0")) {
-				String s = System.getProperty("os.name", "Linux");
-				String s2 = "Android " + android.os.Build.VERSION.RELEASE;
+				String osName = System.getProperty("os.name", "Linux");
+				String androidVersion = "Android " + android.os.Build.VERSION.RELEASE;
 				Locale locale = Locale.getDefault();
-				String s3 = locale.getLanguage().toLowerCase(Locale.US);
-				if (s3.length() == 0)
-					s3 = "en";
-				String s4 = locale.getCountry().toLowerCase(Locale.US);
-				if (s4.length() > 0)
-					s3 = s3 + "-" + s4;
-				String s5 = android.os.Build.MODEL + " Build/"
+				String language = locale.getLanguage().toLowerCase(Locale.US);
+				if (language.length() == 0)
+					language = "en";
+				String country = locale.getCountry().toLowerCase(Locale.US);
+				if (country.length() > 0)
+					language = language + "-" + country;
+				String device = android.os.Build.MODEL + " Build/"
 						+ android.os.Build.ID;
-				rst = "Mozilla/5.0 (" + s + "; U; " + s2 + "; " + s3
-						+ "; " + s5 + ") AppleWebKit/0.0 (KHTML, like Gecko) "
+				rst = "Mozilla/5.0 (" + osName + "; U; " + androidVersion + "; " + language
+						+ "; " + device + ") AppleWebKit/0.0 (KHTML, like Gecko) "
 						+ "Version/0.0 Mobile Safari/0.0";
 			}
 			rst = rst + " (Mobile; afma-sdk-a-v" + "4.1.1" + ")";
