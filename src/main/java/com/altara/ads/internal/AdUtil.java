@@ -127,7 +127,7 @@ public class AdUtil {
 		if ((c.getApplicationInfo().flags & ApplicationInfo.FLAG_SUPPORTS_SCREEN_DENSITIES) != 0) {
 			Log.d(TAG, "fixScreen f " + density);
 			Log.d(TAG, "fixScreen i " + i);
-			i = (int) ((float) i / density);
+			i = (int) (i / density);
 		}
 		return i;
 	}
@@ -136,7 +136,7 @@ public class AdUtil {
 		if ((c.getApplicationInfo().flags & ApplicationInfo.FLAG_SUPPORTS_SCREEN_DENSITIES) == 0) {
 			Log.d(TAG, "fixScreen f " + density);
 			Log.d(TAG, "fixScreen i " + i);
-			i = (int) ((float) i / density);
+			i = (int) (i / density);
 		}
 		return i;
 	}
