@@ -278,12 +278,10 @@ public class AdActivity extends Activity implements
         // Reads an image packaged alongside the classes, not an Android resource. The stream is
         // closed even if decoding throws.
         InputStream inputstream = getClass().getResourceAsStream(path);
-        Bitmap bitmap1;
+        Bitmap bitmap;
         try
         {
-            Bitmap bitmap = BitmapFactory.decodeStream(inputstream);
-
-            bitmap1 = bitmap;
+            bitmap = BitmapFactory.decodeStream(inputstream);
         }
         finally
         {
@@ -291,12 +289,12 @@ public class AdActivity extends Activity implements
             {
                 inputstream.close();
             }
-            catch(IOException inputstream1)
+            catch(IOException e)
             {
-                inputstream1.printStackTrace();
+                e.printStackTrace();
             }
         }
-        return bitmap1;
+        return bitmap;
     }
 	//显示WebAPP 广告
     private void showWebapp(final String url){
