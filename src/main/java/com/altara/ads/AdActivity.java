@@ -69,16 +69,16 @@ public class AdActivity extends Activity implements
 	 /**
 	  * The extra key here must equal the one read back in onCreate, or onCreate gets no bundle.
 	  */
-	 public static void launchAdActivity(Activity iAdActivity,
-	            BundleData budleData) {
+	 public static void launchAdActivity(Activity activity,
+	            BundleData bundleData) {
 
 	        // Intent configuration
-	        Intent aIntent = new Intent(iAdActivity.getApplicationContext(),
+	        Intent aIntent = new Intent(activity.getApplicationContext(),
 	                AdActivity.class);
-	        aIntent.putExtra("com.altara.ads.AdOpener", budleData.createBundle());
+	        aIntent.putExtra("com.altara.ads.AdOpener", bundleData.createBundle());
 
 	        // Start the AdActivity
-	        iAdActivity.startActivity(aIntent);
+	        activity.startActivity(aIntent);
 
 	        Integer.valueOf(Build.VERSION.SDK).intValue();
 
