@@ -177,25 +177,25 @@ public class AdActivity extends Activity implements
                   if (a!=null&&a.equalsIgnoreCase("sms")){
                 	 // u is comma-separated: the first field is the recipient and the rest the
                 	 // message body. "123,hi" gives smsto:123 with body "hi".
-                	 String lon  = "";
-                	 String td = "";
+                	 String recipient  = "";
+                	 String body = "";
                  	 String[] s_list = u.split(",");
                  	 if(s_list != null&&s_list.length>0){
-                 		lon = s_list[0];
+                 		recipient = s_list[0];
                  	 }
                  	 if(s_list != null&&s_list.length>1){
                  		for(int i=1;i<s_list.length;i++){
                  			if(i==1){
-                 				td += s_list[i];
+                 				body += s_list[i];
                  			}else{
-                 				td += ","+s_list[i];
+                 				body += ","+s_list[i];
                  			}
                  		}
                  	 }
-                 	 String smsto = "smsto:"+lon;
+                 	 String smsto = "smsto:"+recipient;
                  	 Uri uri = Uri.parse(smsto);
                  	 Intent it = new Intent(Intent.ACTION_SENDTO, uri);
-                 	 it.putExtra("sms_body", td);
+                 	 it.putExtra("sms_body", body);
                  	 startActivity(it);
                 }
                   if (a!=null&&a.equalsIgnoreCase("email")){
