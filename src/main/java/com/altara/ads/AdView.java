@@ -87,10 +87,10 @@ public class AdView extends RelativeLayout implements Ad {
 		
 		// Every custom attribute below is read only from this namespace, so layout XML must
 		// declare these attributes in it.
-		final String adViewNamspace = "http://schemas.android.com/apk/lib/com.altara.ads";
+		final String adViewNamespace = "http://schemas.android.com/apk/lib/com.altara.ads";
 
 		AdSize adSize = null;
-		String sizeString = attrs.getAttributeValue(adViewNamspace, "adSize");
+		String sizeString = attrs.getAttributeValue(adViewNamespace, "adSize");
 		if (sizeString == null) {
 			AdUtil.log("initWebViewWithXML, adView missing required XML attribute \"adSize\".");
 			return;
@@ -109,7 +109,7 @@ public class AdView extends RelativeLayout implements Ad {
 			return;
 		}
 
-		String publisherId = attrs.getAttributeValue(adViewNamspace, "adUnitId");
+		String publisherId = attrs.getAttributeValue(adViewNamespace, "adUnitId");
 		if (publisherId == null) {
 			AdUtil.log("initWebViewWithXML, AdView missing required XML attribute \"adUnitId\".");
 			return;
@@ -136,7 +136,7 @@ public class AdView extends RelativeLayout implements Ad {
 			publisherId = typedValue.string.toString();
 		}
 
-		String adId = attrs.getAttributeValue(adViewNamspace, "adId");
+		String adId = attrs.getAttributeValue(adViewNamespace, "adId");
 		if (adId == null) {
 			AdUtil.log("initWebViewWithXML, AdView missing required XML attribute \"adId\"");
 			return;
@@ -164,7 +164,7 @@ public class AdView extends RelativeLayout implements Ad {
 		}
 
 		//find attr adBannerType
-		String bannerTypeString = attrs.getAttributeValue(adViewNamspace, "adBannerType");
+		String bannerTypeString = attrs.getAttributeValue(adViewNamespace, "adBannerType");
 		if (bannerTypeString == null) {
 			AdUtil.log("initWebViewWithXML, AdView missing required XML attribute \"adBannerType\".");
 			return;
