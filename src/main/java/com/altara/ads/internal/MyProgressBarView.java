@@ -53,7 +53,7 @@ public class MyProgressBarView extends RelativeLayout {
 		// The ten dots must match the length of dotImages and the bound used in ChangeBg.
 		for (int j = 0; j< 10; j++){
 			dotImages[j] = new ImageView(context);
-			dotImages[j].setImageBitmap(getInitBitMap());
+			dotImages[j].setImageBitmap(getUncheckedDot());
 			localTableRow.addView(dotImages[j], localLayoutParams);
 		}
 		
@@ -76,13 +76,13 @@ public class MyProgressBarView extends RelativeLayout {
 		addView(localTableLayout, localLayoutParams2);
 	}
 	
-	private Bitmap getInitBitMap() {
+	private Bitmap getUncheckedDot() {
 		BitMapUtil util = new BitMapUtil();
 		Bitmap img = util.getBitmap(BitMapUtil.unCheckedImgPath);
 		return img;
 	}
 	
-	private Bitmap getInitBitMap1() {
+	private Bitmap getCheckedDot() {
 		BitMapUtil util = new BitMapUtil();
 		Bitmap img = util.getBitmap(BitMapUtil.checkedImgPath);
 		return img;
@@ -118,7 +118,7 @@ public class MyProgressBarView extends RelativeLayout {
 
 							@Override
 							public void run() {
-								dotImages[imgIndex].setImageBitmap(getInitBitMap1());
+								dotImages[imgIndex].setImageBitmap(getCheckedDot());
 								imgIndex++;	
 							}
 						});
