@@ -78,14 +78,12 @@ public class MyProgressBarView extends RelativeLayout {
 	
 	private Bitmap getUncheckedDot() {
 		BitMapUtil util = new BitMapUtil();
-		Bitmap img = util.getBitmap(BitMapUtil.unCheckedImgPath);
-		return img;
+		return util.getBitmap(BitMapUtil.unCheckedImgPath);
 	}
 	
 	private Bitmap getCheckedDot() {
 		BitMapUtil util = new BitMapUtil();
-		Bitmap img = util.getBitmap(BitMapUtil.checkedImgPath);
-		return img;
+		return util.getBitmap(BitMapUtil.checkedImgPath);
 	}
     
 	public void ChangeBg(final int time)
@@ -93,8 +91,7 @@ public class MyProgressBarView extends RelativeLayout {
 		// Example: time 2500 gives (2500 - 500) / 10 = 200 ms between dots. A time below 500 makes
 		// the sleep negative, so Thread.sleep throws IllegalArgumentException; the outer catch
 		// then ends the thread.
-		int sleepTime = (time - 500)/10;
-		final int inner = sleepTime;
+		final int sleepTime = (time - 500)/10;
 		
 		// a new thread for progress bar change bg
 		Runnable barRunnable = new Runnable() {
@@ -107,7 +104,7 @@ public class MyProgressBarView extends RelativeLayout {
 					for (int posted = 0; posted < 10; posted++) {
 						
 						try {
-							Thread.sleep(inner);
+							Thread.sleep(sleepTime);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
