@@ -48,12 +48,12 @@ class GmAdWhirlEventAdapter_cn_iMocha extends GmAdWhirlCustomEventAdapter implem
 	
 	@Override
 	public void dispose() {
-		AdWhirlLayout tmpLayout = getAdwhirlLayout();
-		if(tmpLayout != null && mADView!=null) {
+		AdWhirlLayout adLayout = getAdwhirlLayout();
+		if(adLayout != null && mADView!=null) {
 			mADView.setVisibility(View.GONE);
 			// Detaches this adapter as listener before the view leaves the layout.
 			mADView.setIMochaAdListener(null);
-			tmpLayout.removeView(mADView);
+			adLayout.removeView(mADView);
 		}
 		super.dispose();
 	}

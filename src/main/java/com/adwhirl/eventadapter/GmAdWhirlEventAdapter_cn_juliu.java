@@ -45,11 +45,11 @@ class GmAdWhirlEventAdapter_cn_juliu extends GmAdWhirlCustomEventAdapter impleme
 	public void dispose() {
 
 		this.gmEventAdapterLog("juliu->dispose");
-		AdWhirlLayout tmpLayout = getAdwhirlLayout();
-		if(tmpLayout != null && mADView!=null) {
+		AdWhirlLayout adLayout = getAdwhirlLayout();
+		if(adLayout != null && mADView!=null) {
 			mADView.setVisibility(View.GONE);
 			mADView.setAdListener(null);
-			tmpLayout.removeView(mADView);	
+			adLayout.removeView(mADView);	
 			// Clearing mADView after destroy makes a repeated dispose skip this block. Later
 			// callbacks then pass null to isActiveAdView.
 			mADView.destroy();

@@ -41,10 +41,10 @@ class GmAdWhirlEventAdapter_cn_mobisage extends GmAdWhirlCustomEventAdapter impl
 	
 	@Override
 	public void dispose() {
-		AdWhirlLayout tmpLayout = getAdwhirlLayout();
-		if(tmpLayout != null && mADView!=null) {
+		AdWhirlLayout adLayout = getAdwhirlLayout();
+		if(adLayout != null && mADView!=null) {
 			mADView.setVisibility(View.GONE);
-			tmpLayout.removeView(mADView);
+			adLayout.removeView(mADView);
 			// Clearing the field makes a second dispose skip removal.
 			mADView = null;
 		}
