@@ -60,11 +60,11 @@ class GmAdWhirlEventAdapter_cn_juliu extends GmAdWhirlCustomEventAdapter impleme
 	}
 
 	@Override
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 	}
 
 	@Override
-	public void onFailedToReceiveAd(Ad arg0, ErrorCode arg1) {
+	public void onFailedToReceiveAd(Ad ad, ErrorCode errorCode) {
 		this.gmEventAdapterLog("juliu->onFailedToReceiveFreshAd");
 		if(isActiveAdView(mADView)){
 			// A failure after a latched success leaves the current ad showing and counts nothing.
@@ -81,15 +81,15 @@ class GmAdWhirlEventAdapter_cn_juliu extends GmAdWhirlCustomEventAdapter impleme
 	}
 
 	@Override
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 	}
 
 	@Override
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 	}
 
 	@Override
-	public void onReceiveAd(Ad arg0) {
+	public void onReceiveAd(Ad ad) {
 		this.gmEventAdapterLog("juliu->onReceivedFreshAd");
 		if(isActiveAdView(mADView)){
 			if(!this.isAdFetchDone()){
