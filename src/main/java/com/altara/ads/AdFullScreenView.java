@@ -75,12 +75,12 @@ public class AdFullScreenView implements WebViewLoadListener {
      * 显示全屏广告,开始广告的网络可用性测试
      * 
      * @param paramActivity     调用这个类的Activity
-     * @param paramadListener   广告监听器
+     * @param listener          广告监听器
      */
-    public void ShowAd(Activity paramActivity, final AdListener paramadListener,AdRequest adq) {
-        adListener=paramadListener;
+    public void ShowAd(Activity paramActivity, final AdListener listener,AdRequest request) {
+        adListener=listener;
         activity = paramActivity;
-        adRequest=adq;
+        adRequest=request;
         
         Rect r=AdUtil.GetScreenRect(activity);
         int w=r.width();
@@ -96,10 +96,10 @@ public class AdFullScreenView implements WebViewLoadListener {
                 if (isNetOk&&adRefreshTime>0)
                     startActivity(activity, adListener);
                 else {        
-                        if(paramadListener!=null)
+                        if(listener!=null)
                             handler.post(new Runnable(){
                                 public void run (){
-                                    paramadListener.onFullScreenAdFinished();  
+                                    listener.onFullScreenAdFinished();  
                                 }
                             });   
                    }                     
