@@ -225,7 +225,7 @@ public class AdFullScreenView implements WebViewLoadListener {
                         
             if (res_code == 200) { 
                 // A "banner" header of "false" means no fill.
-                Header f = response.getFirstHeader("banner");
+                Header bannerHeader = response.getFirstHeader("banner");
                 Header adrefreshHeader=response.getFirstHeader("adrefresh");
                 
                 if (adrefreshHeader != null) {
@@ -248,7 +248,7 @@ public class AdFullScreenView implements WebViewLoadListener {
                 }
                  CookieSyncManager.getInstance().sync();
                 
-                if (f != null && f.getValue().equalsIgnoreCase("false")) {
+                if (bannerHeader != null && bannerHeader.getValue().equalsIgnoreCase("false")) {
                     AdUtil.log("-->no fill");
                     return false;
                 }
