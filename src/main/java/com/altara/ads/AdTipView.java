@@ -61,12 +61,12 @@ public class AdTipView implements WebViewLoadListener {
             tipView.destroy();
     }
 
-    public void ShowAd(Activity paramActivity, AdListener paramadListener, AdRequest request) {
+    public void ShowAd(Activity paramActivity, AdListener listener, AdRequest request) {
          
         // A second ShowAd replaces the tip shown before.
         destroy();
         isFirstShowTip=true;
-        adTipListener=paramadListener;
+        adTipListener=listener;
         activity=paramActivity;
         this.adRequest=request;
         
