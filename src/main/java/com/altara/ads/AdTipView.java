@@ -92,10 +92,10 @@ public class AdTipView implements WebViewLoadListener {
     public void onViewLoadFinished() {
         if (this.isFirstShowTip) {
             AdUtil.log("-->onViewLoadFinished ShowTipView");
-            Message localMessage = Message.obtain();
-            localMessage.what = 1;
+            Message msg = Message.obtain();
+            msg.what = 1;
             // Layout changes are queued to the handler rather than made in this callback.
-            this.handler.sendMessage(localMessage);
+            this.handler.sendMessage(msg);
             this.isFirstShowTip = false;
         }
     }
