@@ -112,12 +112,12 @@ public class AdTipView implements WebViewLoadListener {
                 // tipView gets w by h inside the frame; the frame itself wraps its content.
                 iWebappLayout.addView(AdTipView.this.tipView, w, h);
 
-                FrameLayout.LayoutParams lftRightParams = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams bottomRightParams = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
-                lftRightParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+                bottomRightParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
                 AdTipView.this.activity.addContentView(iWebappLayout,
-                        lftRightParams);
+                        bottomRightParams);
               
                 Rect rect=AdUtil.GetScreenRect(activity);
                 int x= rect.width();
