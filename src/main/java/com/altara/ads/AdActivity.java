@@ -88,7 +88,7 @@ public class AdActivity extends Activity implements
 	 * Any view using this listener closes the activity.
 	 */
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View view) {
 		finish();
 	}
 
@@ -439,8 +439,8 @@ public class AdActivity extends Activity implements
 	}
 
 	@Override
-	public void onWindowFocusChanged(boolean paramBoolean) {
-		super.onWindowFocusChanged(paramBoolean);
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
 	}
 	public void setTimer(Timer timer) {
         this.timer = timer;
