@@ -174,7 +174,7 @@ public class AdFullScreenActivity extends Activity implements View.OnClickListen
 		return publishId;
 	}
 
-	public String getAdid() {
+	public String getAdId() {
 		return adId;
 	}
 

@@ -30,7 +30,7 @@ public class AdUtil {
 	 * All three values must match; a device that reports only some of them counts as real
 	 * hardware.
 	 */
-	public static boolean checkEnmulator() {
+	public static boolean checkEmulator() {
 		return "unknown".equals(Build.BOARD) && "generic".equals(Build.DEVICE) && "generic".equals(Build.BRAND);
 	}
 	
