@@ -32,48 +32,48 @@ public class MyProgressBarView extends RelativeLayout {
 	
 	public void DrawBg(final Activity context) {
 
-		final TableLayout localTableLayout = new TableLayout(context);
-		localTableLayout.setGravity(Gravity.CENTER);
+		final TableLayout tableLayout = new TableLayout(context);
+		tableLayout.setGravity(Gravity.CENTER);
 		
-		final TableRow localTableRow = new TableRow(context);
+		final TableRow tableRow = new TableRow(context);
 
 		try {
 			// A 400x100 rounded rectangle, black at alpha 150 with radius 15. If drawing fails,
 			// the view keeps no background.
-			Bitmap localBitmap = BitMapUtil.DrawRoundMap(400, 100,
+			Bitmap background = BitMapUtil.DrawRoundMap(400, 100,
 					Color.argb(150, 0, 0, 0), 15.0F);
-			setBackgroundDrawable(new BitmapDrawable(localBitmap));
+			setBackgroundDrawable(new BitmapDrawable(background));
 		} catch (Exception e) {
 			
 		}
-		localTableRow.setGravity(Gravity.CENTER);
-		TableRow.LayoutParams localLayoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
-		localLayoutParams.setMargins(5, 0, 0, 0);
+		tableRow.setGravity(Gravity.CENTER);
+		TableRow.LayoutParams dotParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
+		dotParams.setMargins(5, 0, 0, 0);
 		
 		// The ten dots must match the length of dotImages and the bound used in ChangeBg.
 		for (int j = 0; j< 10; j++){
 			dotImages[j] = new ImageView(context);
 			dotImages[j].setImageBitmap(getUncheckedDot());
-			localTableRow.addView(dotImages[j], localLayoutParams);
+			tableRow.addView(dotImages[j], dotParams);
 		}
 		
-		TableLayout.LayoutParams localLayoutParams1 = new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT,
+		TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT,
 				TableLayout.LayoutParams.WRAP_CONTENT);
 		
-		localLayoutParams1.setMargins(0, 5, 0, 0);		
-		localTableLayout.addView(localTableRow, localLayoutParams1);
+		rowParams.setMargins(0, 5, 0, 0);		
+		tableLayout.addView(tableRow, rowParams);
 
-		RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+		RelativeLayout.LayoutParams tableParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		localLayoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT);
-		TextView localTextView = new TextView(context);
+		tableParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		TextView textView = new TextView(context);
 		// colorIndex is never changed in this class, so the text always takes the first color.
-		localTextView.setTextColor(Color.parseColor(barColors[this.colorIndex]));
-		localTextView.setText("广告更精彩...");
-		localTextView.setGravity(Gravity.CENTER_HORIZONTAL);
-		localTableLayout.addView(localTextView);
+		textView.setTextColor(Color.parseColor(barColors[this.colorIndex]));
+		textView.setText("广告更精彩...");
+		textView.setGravity(Gravity.CENTER_HORIZONTAL);
+		tableLayout.addView(textView);
 		
-		addView(localTableLayout, localLayoutParams2);
+		addView(tableLayout, tableParams);
 	}
 	
 	private Bitmap getUncheckedDot() {
