@@ -107,21 +107,21 @@ public class AdFullScreenView implements WebViewLoadListener {
         }.start();
     }
 
-    private void startActivity(Activity paramActivity,
-            AdListener paramadListener) {
-        Intent localIntent = new Intent(paramActivity,
+    private void startActivity(Activity activity,
+            AdListener listener) {
+        Intent intent = new Intent(activity,
                 AdFullScreenActivity.class);
-        localIntent.putExtra("httpUrl", this.httpUrl);
-        localIntent.putExtra("htmlContnet", this.adFullScreenContentHtml);
+        intent.putExtra("httpUrl", this.httpUrl);
+        intent.putExtra("htmlContnet", this.adFullScreenContentHtml);
         
-        localIntent.putExtra("w", adSize.getWidth());
-        localIntent.putExtra("h", adSize.getHeight());
+        intent.putExtra("w", adSize.getWidth());
+        intent.putExtra("h", adSize.getHeight());
         
         // A null id given to the constructor makes this toString throw.
-        localIntent.putExtra("adId", baseUrlInfos.get("AD_ID").toString());
-        localIntent.putExtra("unitId", baseUrlInfos.get("PUBLISH_ID").toString());
-        localIntent.putExtra("adRefreshTime",this.adRefreshTime);
-        paramActivity.startActivity(localIntent);
+        intent.putExtra("adId", baseUrlInfos.get("AD_ID").toString());
+        intent.putExtra("unitId", baseUrlInfos.get("PUBLISH_ID").toString());
+        intent.putExtra("adRefreshTime",this.adRefreshTime);
+        activity.startActivity(intent);
     }
     
     /**
