@@ -36,35 +36,35 @@ public class RankingActivity extends TabActivity {
         
         mTabHost = getTabHost();
         
-        Intent mfIntent = new Intent(this, RankingListActivity.class);
+        Intent chineseMovieIntent = new Intent(this, RankingListActivity.class);
         
         // The label doubles as the tab tag in createTab, so the seven labels need to differ.
         createTab(getString(R.string.ranking_name_1),
-        		mfIntent.putExtra("listurl", InterfaceConstants.RANKINGSERVICEURL1));
+        		chineseMovieIntent.putExtra("listurl", InterfaceConstants.RANKINGSERVICEURL1));
         
-        Intent hotIntent = new Intent(this, RankingListActivity.class);
+        Intent westernMovieIntent = new Intent(this, RankingListActivity.class);
         createTab(getString(R.string.ranking_name_2),
-        		hotIntent.putExtra("listurl", InterfaceConstants.RANKINGSERVICEURL2));
+        		westernMovieIntent.putExtra("listurl", InterfaceConstants.RANKINGSERVICEURL2));
  
-        Intent recomendIntent = new Intent(this, RankingListActivity.class);
+        Intent chineseTvIntent = new Intent(this, RankingListActivity.class);
         createTab(getString(R.string.ranking_name_3),
-        		recomendIntent.putExtra("listurl", InterfaceConstants.RANKINGSERVICEURL3));
+        		chineseTvIntent.putExtra("listurl", InterfaceConstants.RANKINGSERVICEURL3));
 
-        Intent youtubeIntent = new Intent(this, RankingListActivity.class);
+        Intent westernTvIntent = new Intent(this, RankingListActivity.class);
         createTab(getString(R.string.ranking_name_4),
-        		youtubeIntent.putExtra("listurl", InterfaceConstants.RANKINGSERVICEURL4));
+        		westernTvIntent.putExtra("listurl", InterfaceConstants.RANKINGSERVICEURL4));
         
-        Intent thumbupIntent = new Intent(this, RankingListActivity.class);
+        Intent zongyiIntent = new Intent(this, RankingListActivity.class);
         createTab(getString(R.string.ranking_name_5),
-        		thumbupIntent.putExtra("listurl", InterfaceConstants.RANKINGSERVICEURL5));
+        		zongyiIntent.putExtra("listurl", InterfaceConstants.RANKINGSERVICEURL5));
         
-        Intent likeIntent = new Intent(this, RankingListActivity.class);
+        Intent cartoonIntent = new Intent(this, RankingListActivity.class);
         createTab(getString(R.string.ranking_name_6),
-        		likeIntent.putExtra("listurl", InterfaceConstants.RANKINGSERVICEURL6));
+        		cartoonIntent.putExtra("listurl", InterfaceConstants.RANKINGSERVICEURL6));
 
-        Intent refreshIntent = new Intent(this, RankingListActivity.class);
+        Intent jishiIntent = new Intent(this, RankingListActivity.class);
         createTab(getString(R.string.ranking_name_7),
-        		refreshIntent.putExtra("listurl", InterfaceConstants.RANKINGSERVICEURL7));
+        		jishiIntent.putExtra("listurl", InterfaceConstants.RANKINGSERVICEURL7));
 
         final TabWidget tabWidget = mTabHost.getTabWidget();
         final Display display = getWindowManager().getDefaultDisplay(); 
