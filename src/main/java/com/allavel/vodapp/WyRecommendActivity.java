@@ -145,11 +145,10 @@ public class WyRecommendActivity extends ListActivity{
 							empty.setText(WyRecommendActivity.this
 									.getString(R.string.network_problem));
 						}
-						// A duration of 0 is Toast.LENGTH_SHORT.
 						Toast.makeText(
 								context,
 								WyRecommendActivity.this
-										.getString(R.string.network_problem), 0).show();
+										.getString(R.string.network_problem), Toast.LENGTH_SHORT).show();
 						findViewById(R.id.moreData).setVisibility(View.VISIBLE);
 					} else {
 						JSONObject jsonObj = new JSONObject(result);
@@ -158,7 +157,7 @@ public class WyRecommendActivity extends ListActivity{
 						if (jsonObj.getInt("ret") == 1) {
 							String msg = jsonObj.getString("msg");
 							msg = StringUtil.urlDecode(msg);
-							Toast.makeText(context, msg, 0).show();
+							Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 							if (empty != null) {
 								empty.setVisibility(View.VISIBLE);
 								empty.setText(WyRecommendActivity.this
@@ -184,7 +183,7 @@ public class WyRecommendActivity extends ListActivity{
 											context,
 											WyRecommendActivity.this
 													.getString(R.string.network_problem),
-											0).show();
+											Toast.LENGTH_SHORT).show();
 								}
 							} else {
 								RecommendAsset4Wy recommendAsset;
@@ -206,7 +205,7 @@ public class WyRecommendActivity extends ListActivity{
 				} catch (Exception e) {
 					Log.v(TAG, e.getMessage());
 					// A reply that does not parse is a network problem; the more button retries.
-					Toast.makeText(context, WyRecommendActivity.this.getString(R.string.network_problem), 0).show();
+					Toast.makeText(context, WyRecommendActivity.this.getString(R.string.network_problem), Toast.LENGTH_SHORT).show();
 					findViewById(R.id.moreData).setVisibility(View.VISIBLE);
 				}
 				// This runs after the try block, so the spinner is also cleared when parsing
@@ -228,7 +227,7 @@ public class WyRecommendActivity extends ListActivity{
 					.getString(R.string.network_problem));
 				}else{
 					Toast.makeText(context, WyRecommendActivity.this
-						.getString(R.string.network_problem), 0).show();
+						.getString(R.string.network_problem), Toast.LENGTH_SHORT).show();
 				}
 				findViewById(R.id.moreData).setVisibility(View.VISIBLE);
 				findViewById(R.id.loading)
