@@ -119,9 +119,9 @@ public class WyRecommendActivity extends ListActivity{
 					rid=((RecommendAsset4Wy)WyRecommendActivity.this.getListAdapter().getItem(0)).getId();
 					fetchRows=WyRecommendActivity.this.getListAdapter().getCount();
 				}
-				String perRecommendStr=RecommendService.getInstance().getWy_Recommend(fetchRows,rid);
+				String wyRecommendStr=RecommendService.getInstance().getWy_Recommend(fetchRows,rid);
 
-				this.setCallbackParameter("result", perRecommendStr);
+				this.setCallbackParameter("result", wyRecommendStr);
 				return 0;
 			}      	
         });
@@ -308,7 +308,7 @@ public class WyRecommendActivity extends ListActivity{
 				
 				TextView assetNameTxt = (TextView) v.findViewById(R.id.assetname);
 				if (assetNameTxt != null) {
-					SpannableString spSinger = new SpannableString(asset.getAssetName());
+					SpannableString assetNameSpan = new SpannableString(asset.getAssetName());
 					ForegroundColorSpan fcs = null;
 					if(asset.getVoteType()==1)
 					{
@@ -322,9 +322,9 @@ public class WyRecommendActivity extends ListActivity{
 					{
 						fcs = new ForegroundColorSpan(getResources().getColor(R.drawable.white));// 设置颜色
 					}
-					spSinger.setSpan(fcs , 0, asset.getAssetName().length(),
+					assetNameSpan.setSpan(fcs , 0, asset.getAssetName().length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					assetNameTxt.setText(spSinger);
+					assetNameTxt.setText(assetNameSpan);
 				}
 				
 				TextView recommendcontentText = (TextView) v.findViewById(R.id.recommendcontent);

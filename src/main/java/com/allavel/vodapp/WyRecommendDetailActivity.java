@@ -118,12 +118,12 @@ public class WyRecommendDetailActivity extends ListActivity{
 				// With no username no result is set, so the callback sees an empty string and
 				// takes the network-problem branch.
 				if(username != null && !"".equals(username)) {
-					String perRecommendStr = RecommendService.getInstance().getWy_Recommend(
+					String wyRecommendStr = RecommendService.getInstance().getWy_Recommend(
 							start,
 							lastId,
 							username,
 							getIntent().getIntExtra("actiontype",-1));
-					setCallbackParameter("result", perRecommendStr);
+					setCallbackParameter("result", wyRecommendStr);
 				}
 
 				return 0;
