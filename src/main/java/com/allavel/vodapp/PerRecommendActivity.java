@@ -164,7 +164,7 @@ public class PerRecommendActivity extends ListActivity {
 			                    empty.setText(getString(R.string.no_recommend));
 			                }
 						}else{
-							RecommendAdapter myAdatper = ((RecommendAdapter) PerRecommendActivity.this.getListAdapter());
+							RecommendAdapter myAdapter = ((RecommendAdapter) PerRecommendActivity.this.getListAdapter());
 							
 							JSONObject dataObj = jsonObj.getJSONObject("data");
 							JSONArray array = dataObj.getJSONArray("info");
@@ -172,14 +172,14 @@ public class PerRecommendActivity extends ListActivity {
 							// An empty "info" array leaves earlier rows in place. Only a non-empty
 							// array clears and refills the list.
 							if(array.length() != 0){
-								myAdatper.clear();
+								myAdapter.clear();
 								for (int i=0;i<array.length();i++) {
 									JSONObject obj = array.getJSONObject(i);
 									RecommendAsset recommendAsset = RecommendAsset.getRecommendAssetByJsonObj(obj);
 									// Entries that RecommendAsset cannot build (null) are skipped,
 									// so the row count can be lower than the array length.
 									if(recommendAsset != null)
-										myAdatper.add(recommendAsset);
+										myAdapter.add(recommendAsset);
 								}
 								findViewById(R.id.loading).setVisibility(View.GONE);
 								

@@ -164,7 +164,7 @@ public class WyRecommendActivity extends ListActivity{
 										.getString(R.string.no_recommend));
 							}
 						} else {
-							RecommendAdapter myAdatper = (RecommendAdapter) getListAdapter();
+							RecommendAdapter myAdapter = (RecommendAdapter) getListAdapter();
 
 							JSONObject dataJson = jsonObj.getJSONObject("data");
 							// The total count is kept so the adapter stops requesting pages once
@@ -194,7 +194,7 @@ public class WyRecommendActivity extends ListActivity{
 									// Entries the parser returns as null are skipped, so a page
 									// can add fewer rows than the array holds.
 									if (recommendAsset != null) {
-										myAdatper.add(recommendAsset);
+										myAdapter.add(recommendAsset);
 									}
 								}
 								findViewById(R.id.loading).setVisibility(View.GONE);

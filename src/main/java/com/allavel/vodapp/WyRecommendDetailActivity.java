@@ -152,7 +152,7 @@ public class WyRecommendDetailActivity extends ListActivity{
 								empty.setText(getString(R.string.no_recommend));
 							}							
 						} else {
-							RecommendAdapter myAdatper = (RecommendAdapter) getListAdapter();
+							RecommendAdapter myAdapter = (RecommendAdapter) getListAdapter();
 							JSONObject dataJson = jsonObj.getJSONObject("data");
 							// totalcount decides in getView whether another page is fetched, and
 							// it is what gets reported to the tab.
@@ -166,7 +166,7 @@ public class WyRecommendDetailActivity extends ListActivity{
 									// Entries that fail to parse are skipped, so a page can add
 									// fewer rows than the array holds.
 									if (recommendAsset != null) {
-										myAdatper.add(recommendAsset);
+										myAdapter.add(recommendAsset);
 									}
 								}
 
