@@ -293,7 +293,7 @@ public class WyRecommendActivity extends ListActivity{
 								imageViewByTag
 										.setImageBitmap(imageDrawable);
 							} else {
-								Log.d("------------>", "imageViewByTag is null");
+								Log.d(TAG, "imageViewByTag is null");
 							}
 						}
 					});
