@@ -33,7 +33,7 @@ import java.util.Map;
  */
 public class WyRecommendDetailTab extends TabActivity {
 	private TabHost mTabHost;
-	private final String TGA = "WyRecommendDetailTab";
+	private final String TAG = "WyRecommendDetailTab";
 	private AsyncImageLoader asyncImageLoader = null;
 	private long vote_videocount = 0;
 	private long recommend_videocount = 0;
