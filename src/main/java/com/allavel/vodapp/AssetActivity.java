@@ -1123,7 +1123,7 @@ public class AssetActivity extends Activity {
 	
 	public void initUI() {
 		if (getAsset() != null) {
-			Log.v("MovieAssetActivity", "Asset is " + getAsset().getAssetName());
+			Log.v(TAG, "Asset is " + getAsset().getAssetName());
 			
 			imageView = (ImageView) findViewById(R.id.assetImage);
 			if (imageView != null) {
