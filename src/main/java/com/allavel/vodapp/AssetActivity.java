@@ -618,7 +618,7 @@ public class AssetActivity extends Activity {
 	    String NEW_PREFS_NAME = InterfaceConstants.NEW_PREFS_NAME;
         // The old preferences file is looked up by its on-disk path; while it exists, every
         // getVote call submits it again.
-        File file = new File("/data/data/" + getPackageName().toString() + "/shared_prefs", 
+        File file = new File("/data/data/" + getPackageName() + "/shared_prefs", 
         		OLD_PREFS_NAME + ".xml");
         //将旧版本的评价数据提交
 		if (file.exists()) {
@@ -755,7 +755,7 @@ public class AssetActivity extends Activity {
 	public void startDownload(final SiteUrl siteUrl){
 		// Check storage
 		if(!PreferenceSetting.checkStorage()) {
-			Message message = Message.obtain(myViewUpdateHandler);;
+			Message message = Message.obtain(myViewUpdateHandler);
 			message.what = MSG_STORAGE_STATUS_ERROR;
 			message.sendToTarget();
 		}else {
@@ -997,7 +997,6 @@ public class AssetActivity extends Activity {
 		public void handleMessage(Message msg) { 
 			  ProgressBar pgb =(ProgressBar)findViewById(R.id.pgbrating);
 			  TextView txtrating = (TextView)findViewById(R.id.txtratingNum);
-			  String s = InterfaceConstants.NEW_PREFS_NAME;
 			  switch (msg.what) {
 				case MSG_VOTE:
 				case MSG_SHOW:
