@@ -622,7 +622,7 @@ public class AssetActivity extends Activity {
         		OLD_PREFS_NAME + ".xml");
         //将旧版本的评价数据提交
 		if (file.exists()) {
-			SharedPreferences settings = getSharedPreferences(OLD_PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(OLD_PREFS_NAME, MODE_PRIVATE);
 			
 			String assetids = "";
 			// The vote payload is every key in the old preferences joined with commas.
@@ -636,7 +636,7 @@ public class AssetActivity extends Activity {
 			}
 			commitHistoryVote(file, assetids, UserService.getInstance().getUsername(), deviceId, mac);
 		}
-		SharedPreferences settings = getSharedPreferences(NEW_PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(NEW_PREFS_NAME, MODE_PRIVATE);
 		final String assetid = new StringBuilder(String.valueOf(getAsset().getAssetId())).toString();
 		String cookValue = settings.getString(assetid, "");
 		 
