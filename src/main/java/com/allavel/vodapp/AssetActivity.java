@@ -637,7 +637,7 @@ public class AssetActivity extends Activity {
 			commitHistoryVote(file, assetids, UserService.getInstance().getUsername(), deviceId, mac);
 		}
 		SharedPreferences settings = getSharedPreferences(NEW_PREFS_NAME, MODE_PRIVATE);
-		final String assetid = new StringBuilder(String.valueOf(getAsset().getAssetId())).toString();
+		final String assetid = String.valueOf(getAsset().getAssetId());
 		String cookValue = settings.getString(assetid, "");
 		 
 		Log.v("message", "type:" + type + "assetid="+assetid+"cookValue="+cookValue);
@@ -658,7 +658,7 @@ public class AssetActivity extends Activity {
 		    // "deviceId,mac,username,type", keyed by asset id.
 		    if(isshow == false){
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putString(new StringBuilder(String.valueOf(asset.getAssetId())).toString(), 
+				editor.putString(String.valueOf(asset.getAssetId()), 
 						new StringBuilder(""+deviceId).append(",").append(mac).append(",").
 						append(UserService.getInstance().getUsername()).append(",").append(type).toString());
 				editor.commit();	
