@@ -447,11 +447,11 @@ public class AssetActivity extends Activity {
 						PreferenceSetting.getSharedPreferences(_context, InterfaceConstants.LASTPLAYASSET, 
 							String.valueOf(asset.getAssetId()));
 					// LASTPLAYASSET holds "resourceCode,urlType" per asset id, written by the
-					// startWatch and startDownload callbacks. With nothing stored, temp holds two
+					// startWatch and startDownload callbacks. With nothing stored, lastPlayParts holds two
 					// nulls, equals(null) is false, and parseInt is never reached.
-					String temp[] = new String[2]; 
+					String lastPlayParts[] = new String[2]; 
 					if (lastPlayResource != null) {
-						temp = lastPlayResource.split(",");
+						lastPlayParts = lastPlayResource.split(",");
 					}
 					//找到相同的资源，从后往前找到最合适的连接
 					SiteUrl siteUrl = null;
@@ -460,8 +460,8 @@ public class AssetActivity extends Activity {
 					// empty list siteUrl stays null, and only case 0 below avoids using it.
 					for (int i = playUrls.size() - 1; i >= 0; i--) {
 						siteUrl = playUrls.get(i);
-						if (siteUrl.getResouceCode().equals(temp[0]) && 
-								siteUrl.getUrlType() == Integer.parseInt(temp[1])) {
+						if (siteUrl.getResouceCode().equals(lastPlayParts[0]) && 
+								siteUrl.getUrlType() == Integer.parseInt(lastPlayParts[1])) {
 							break;
 						}
 					}		
@@ -493,16 +493,16 @@ public class AssetActivity extends Activity {
 					}
 					//下载的地址
 					playUrls = siteUrls.getDownloadUrls();
-					temp = new String[2]; 
+					lastPlayParts = new String[2]; 
 					if (lastPlayResource != null) {
-						temp = lastPlayResource.split(",");
+						lastPlayParts = lastPlayResource.split(",");
 					}
 					siteUrl = null;
 					//下载要找到播放的资源的。
 					for (int i = playUrls.size() - 1; i >= 0; i--) {
 						siteUrl = playUrls.get(i);
-						if (siteUrl.getResouceCode().equals(temp[0]) && 
-								siteUrl.getUrlType() == Integer.parseInt(temp[1])) {
+						if (siteUrl.getResouceCode().equals(lastPlayParts[0]) && 
+								siteUrl.getUrlType() == Integer.parseInt(lastPlayParts[1])) {
 							break;
 						}
 					}						
@@ -1278,15 +1278,15 @@ public class AssetActivity extends Activity {
 							String lastPlayResource =
 								PreferenceSetting.getSharedPreferences(_context, InterfaceConstants.LASTPLAYASSET, 
 									String.valueOf(asset.getAssetId()));
-							String temp[] = new String[2]; 
+							String lastPlayParts[] = new String[2]; 
 							if (lastPlayResource != null) {
-								temp = lastPlayResource.split(",");
+								lastPlayParts = lastPlayResource.split(",");
 							}
 							SiteUrl siteUrl = null;
 							for (int i = playUrls.size() - 1; i >= 0; i--) {
 								siteUrl = playUrls.get(i);
-								if (siteUrl.getResouceCode().equals(temp[0]) && 
-										siteUrl.getUrlType() == Integer.parseInt(temp[1])) {
+								if (siteUrl.getResouceCode().equals(lastPlayParts[0]) && 
+										siteUrl.getUrlType() == Integer.parseInt(lastPlayParts[1])) {
 									break;
 								}
 							}							
@@ -1341,15 +1341,15 @@ public class AssetActivity extends Activity {
 							String lastPlayResource =
 								PreferenceSetting.getSharedPreferences(_context, InterfaceConstants.LASTPLAYASSET, 
 										String.valueOf(asset.getAssetId()));
-							String temp[] = new String[2]; 
+							String lastPlayParts[] = new String[2]; 
 							if (lastPlayResource != null) {
-								temp = lastPlayResource.split(",");
+								lastPlayParts = lastPlayResource.split(",");
 							}
 							SiteUrl siteUrl = null;
 							for (int i = playUrls.size() - 1; i >= 0; i--) {
 								siteUrl = playUrls.get(i);
-								if (siteUrl.getResouceCode().equals(temp[0]) && 
-										siteUrl.getUrlType() == Integer.parseInt(temp[1])) {
+								if (siteUrl.getResouceCode().equals(lastPlayParts[0]) && 
+										siteUrl.getUrlType() == Integer.parseInt(lastPlayParts[1])) {
 									break;
 								}
 							}	
