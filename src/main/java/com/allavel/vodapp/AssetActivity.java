@@ -626,9 +626,9 @@ public class AssetActivity extends Activity {
 			
 			String assetids = "";
 			// The vote payload is every key in the old preferences joined with commas.
-			String temp[] = settings.getAll().keySet().toArray(new String[settings.getAll().size()]);
-			for (int i = 0; i < temp.length; i++) {
-				assetids += String.valueOf(temp[i])+",";
+			String keys[] = settings.getAll().keySet().toArray(new String[settings.getAll().size()]);
+			for (int i = 0; i < keys.length; i++) {
+				assetids += keys[i]+",";
 			}
 			// This drops the trailing comma; with no keys there is none, and assetids stays empty.
 			if (assetids.length() > 0) {
