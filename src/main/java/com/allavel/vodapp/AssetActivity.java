@@ -182,7 +182,7 @@ public class AssetActivity extends Activity {
 						// adds and removes entries in it, so it must exist before the checkboxes
 						// get that listener.
 						recommendType = new ArrayList();
-						Display d = AssetActivity.this.getWindowManager().getDefaultDisplay(); // 为获取屏幕宽、高
+						Display display = AssetActivity.this.getWindowManager().getDefaultDisplay(); // 为获取屏幕宽、高
 						final View  diaView = View.inflate(_context, R.layout.recommend_dialog, null);	
 						final Dialog dialog = new Dialog(_context,
 					    		R.style.dialog);
@@ -204,17 +204,17 @@ public class AssetActivity extends Activity {
 					    layoutParams.height=450;
 						int[] location = new int[2];
 						shareBtn.getLocationInWindow(location); // 获取在当前窗口内的绝对坐标
-						// This centres the 450-pixel dialog on the share button: temp1 is the
+						// This centres the 450-pixel dialog on the share button: buttonFromMiddle is the
 						// distance from screen mid-height to a point 30 pixels below the button's
-						// top, and temp2 is half the dialog height. For example, an 800-pixel
-						// screen with the button at y=100 gives temp1 = 400 - 130 = 270, temp2 =
+						// top, and halfDialogHeight is half the dialog height. For example, an 800-pixel
+						// screen with the button at y=100 gives buttonFromMiddle = 400 - 130 = 270, halfDialogHeight =
 						// 225, and y = 225 - 270 = -45.
-						int temp1 = (int)(d.getHeight()*0.5)-(location[1]+30);
-						int temp2 = (int)(layoutParams.height*0.5);
-						int tmpx  = 0; 
-						if(temp1!=temp2)
-						   tmpx = temp2-temp1;
-					    layoutParams.y  = tmpx;
+						int buttonFromMiddle = (int)(display.getHeight()*0.5)-(location[1]+30);
+						int halfDialogHeight = (int)(layoutParams.height*0.5);
+						int dialogY  = 0; 
+						if(buttonFromMiddle!=halfDialogHeight)
+						   dialogY = halfDialogHeight-buttonFromMiddle;
+					    layoutParams.y  = dialogY;
 					    window.setGravity(Gravity.RIGHT); // 右侧显示
 					    diaView.startAnimation(showDialog);
 					    window.setAttributes(layoutParams);  
