@@ -231,11 +231,11 @@ public class AssetActivity extends Activity {
 						String value = PreferenceSetting.getSharedPreferences(_context, getString(R.string.recommendtypesfile), "recommendtyps");
 						if(null!=value && !"".equals(value)){
 							ArrayList<ShareObject> list = UserService.getInstance().getShareList();
-							String[] tmps = value.split(",");
-							for(int i=0;i<tmps.length;i++){
-								String temp = tmps[i].trim();
-								if(null!=temp){
-									final int recommType = Integer.parseInt(temp);
+							String[] savedTypes = value.split(",");
+							for(int i=0;i<savedTypes.length;i++){
+								String savedType = savedTypes[i].trim();
+								if(null!=savedType){
+									final int recommType = Integer.parseInt(savedType);
 									// A saved type is restored only if the user still has that
 									// share type bound, and its checkbox is matched by the numeric
 									// tag set on each CheckBox.
