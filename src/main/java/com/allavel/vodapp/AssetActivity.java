@@ -568,7 +568,7 @@ public class AssetActivity extends Activity {
 				if(isChecked){
 					final UserService us=UserService.getInstance();
 					if(us!=null&&us.getUsername() != null ){
-						boolean flag = false;
+						boolean bound = false;
 						ArrayList<ShareObject> list = us.getShareList();
 						// An empty share list unchecks the box without touching recommendType.
 						if(list==null||list.size()==0){
@@ -580,10 +580,10 @@ public class AssetActivity extends Activity {
 							ShareObject shareObject = list.get(i);
 							if(shareObject.getSharetype()==recommType){
 								recommendType.add(String.valueOf(recommType));	
-								flag=true;
+								bound=true;
 							}
 						}
-						if(!flag){
+						if(!bound){
 							Toast.makeText(_context, "你没有绑定该微博", Toast.LENGTH_SHORT).show();	
 							((CheckBox) v).setChecked(false);
 				    	}
