@@ -1132,9 +1132,9 @@ public class AssetActivity extends Activity {
 				Bitmap cachedImage = AsyncImageLoader.instance().loadBitmap(
 						getAsset().getBigImageUrl(),
 						new AsyncImageLoader.ImageCallback1() {
-							public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
+							public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
 								if (imageView != null) {
-									imageView.setImageBitmap(imageDrawable);
+									imageView.setImageBitmap(imageBitmap);
 								}
 							}
 						});	
