@@ -696,17 +696,17 @@ public class AssetActivity extends Activity {
 			// Only type "1" (good) and other non-"0" types (bad) post a share text. Type "0"
 			// updates nothing outside this screen.
 			if (!type.equals("0")) {
-				String v;
+				String verdict;
 				if (type.equals("1"))
-					v = ",好片";
+					verdict = ",好片";
 				else
-					v = ",烂片";
+					verdict = ",烂片";
 				// parentAsset falls back to asset here, and that assignment persists for later
 				// readers.
 				if(parentAsset==null)
 					parentAsset = asset;
 				String viewurl = SiteViewUrl.getAssetUrl4W(parentAsset.getAssetType(), parentAsset.getAssetKey(), _context);				
-				String mytext = "评价了  "+parentAsset.getAssetName()+v+"! #视频快手分享# "+viewurl;	
+				String mytext = "评价了  "+parentAsset.getAssetName()+verdict+"! #视频快手分享# "+viewurl;	
 				ShareFactory sf = ShareFactory.getInstance();
 			    sf.sync(mytext, 1,_context,parentAsset.getSmallPhotoImageUrl());  		
 			}
