@@ -1336,8 +1336,8 @@ public class AssetActivity extends Activity {
 	
 				public void onClick(View v) {
 					if (asset != null) {
-						ArrayList<SiteUrl> playUrls = siteUrls.getDownloadUrls();
-						if (playUrls != null && playUrls.size() > 0) {
+						ArrayList<SiteUrl> downloadUrls = siteUrls.getDownloadUrls();
+						if (downloadUrls != null && downloadUrls.size() > 0) {
 							String lastPlayResource =
 								PreferenceSetting.getSharedPreferences(_context, InterfaceConstants.LASTPLAYASSET, 
 										String.valueOf(asset.getAssetId()));
@@ -1346,8 +1346,8 @@ public class AssetActivity extends Activity {
 								lastPlayParts = lastPlayResource.split(",");
 							}
 							SiteUrl siteUrl = null;
-							for (int i = playUrls.size() - 1; i >= 0; i--) {
-								siteUrl = playUrls.get(i);
+							for (int i = downloadUrls.size() - 1; i >= 0; i--) {
+								siteUrl = downloadUrls.get(i);
 								if (siteUrl.getResouceCode().equals(lastPlayParts[0]) && 
 										siteUrl.getUrlType() == Integer.parseInt(lastPlayParts[1])) {
 									break;
@@ -1367,11 +1367,11 @@ public class AssetActivity extends Activity {
 
 				public void onClick(View v) {
 					if (asset != null) {
-						ArrayList<SiteUrl> playUrls = siteUrls.getDownloadUrls();
-						if (playUrls != null && playUrls.size() > 0) {
-							CharSequence[] names = new CharSequence[playUrls.size()];
-							for (int i = 0; i < playUrls.size(); i++) {
-								names[i] = playUrls.get(i).getDisplayName();
+						ArrayList<SiteUrl> downloadUrls = siteUrls.getDownloadUrls();
+						if (downloadUrls != null && downloadUrls.size() > 0) {
+							CharSequence[] names = new CharSequence[downloadUrls.size()];
+							for (int i = 0; i < downloadUrls.size(); i++) {
+								names[i] = downloadUrls.get(i).getDisplayName();
 							}
 							AlertDialog sourceDialog = (new AlertDialog.Builder(AssetActivity.this))
 							.setTitle(R.string.select_source_down_dialog_title)
