@@ -1381,7 +1381,7 @@ public class MovieAssetActivity extends ListActivity {
 			// totalResultCount rows are loaded and no page is already loading. Once all rows are
 			// loaded, the footer spinner is hidden instead.
 			if (position == getCount() - 1) {
-				Log.v("AssetListActivity", "Getting more data at position  " + position);
+				Log.v(TAG, "Getting more data at position  " + position);
 				if (getCount() < totalResultCount) {
 					if (!loading) {
 						initEpisodeList();
@@ -1711,7 +1711,7 @@ public class MovieAssetActivity extends ListActivity {
 		// on the header gives i equal to -1 and one on the footer i equal to the item count, and
 		// the check below ignores both.
 		int i = position - 1;
-		Log.v("AssetListActivity", "Starting AssetActivity at position" + i);
+		Log.v(TAG, "Starting EpisodeAssetActivity at position" + i);
 		if (i >= 0 && i < getListAdapter().getCount()) {
 			SimpleVideoAsset asset = ((AssetAdapter) getListAdapter())
 					.getItem(i);
