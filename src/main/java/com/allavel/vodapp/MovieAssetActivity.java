@@ -235,7 +235,7 @@ public class MovieAssetActivity extends ListActivity {
 						// A fresh selection each time the dialog opens, filled from the saved
 						// preferences below and by weiboCheckboxListener.
 						recommendType = new ArrayList(); 
-						Display d=getWindowManager().getDefaultDisplay();
+						Display display=getWindowManager().getDefaultDisplay();
 						View diaView = View.inflate(_context, R.layout.recommend_dialog, null);
 						final Dialog dialog = new Dialog(_context, R.style.dialog);
 						dialog.setContentView(diaView);
@@ -253,19 +253,19 @@ public class MovieAssetActivity extends ListActivity {
 						Window window=dialog.getWindow();
 						WindowManager.LayoutParams layoutParams=window.getAttributes();
 						layoutParams.height = 450;
-						int temp1 = 0;
-						int temp2 = 0;
+						int middleToButton = 0;
+						int halfDialogHeight = 0;
 						int [] location = new int[2];
 						shareBtn.getLocationInWindow(location);
-						// The share dialog is centred, then nudged toward the share button. temp1
-						// is the distance from the screen middle down to 30 px below the button's
-						// top, and temp2 is half the 450 px dialog height. On an 800 px screen
-						// with the button at y=100, temp1 = 400 - 130 = 270, temp2 = 225 and y =
-						// 225 - 270 = -45.
-						temp1 = (int)(d.getHeight()*0.5)-(location[1]+30);
-						temp2 = (int)(layoutParams.height*0.5);
-						if(temp1 != temp2){
-							layoutParams.y=temp2-temp1;
+						// The share dialog is centred, then nudged toward the share button.
+						// middleToButton is the distance from the screen middle down to 30 px below
+						// the button's top, and halfDialogHeight is half the 450 px dialog height. On
+						// an 800 px screen with the button at y=100, middleToButton = 400 - 130 =
+						// 270, halfDialogHeight = 225 and y = 225 - 270 = -45.
+						middleToButton = (int)(display.getHeight()*0.5)-(location[1]+30);
+						halfDialogHeight = (int)(layoutParams.height*0.5);
+						if(middleToButton != halfDialogHeight){
+							layoutParams.y=halfDialogHeight-middleToButton;
 						}else{
 							layoutParams.y=0;
 						}
@@ -289,11 +289,11 @@ public class MovieAssetActivity extends ListActivity {
 						// each checkbox tag.
 						if(value!=null && !"".equals(value)){
 							ArrayList<ShareObject> list = UserService.getInstance().getShareList();
-							String [] tmps = value.split(",");
-							for (int i = 0; i < tmps.length; i++) {
-								String temp = tmps[i].trim();
-								if(temp!=null){
-									int recommType = Integer.parseInt(temp);
+							String [] savedTypes = value.split(",");
+							for (int i = 0; i < savedTypes.length; i++) {
+								String savedType = savedTypes[i].trim();
+								if(savedType!=null){
+									int recommType = Integer.parseInt(savedType);
 									for (int j = 0; j < list.size(); j++) {
 										if(list.get(j).getSharetype()==recommType){
 											recommendType.add(String.valueOf(recommType));
@@ -426,7 +426,7 @@ public class MovieAssetActivity extends ListActivity {
 			if(isChecked){
 				UserService us = UserService.getInstance();
 				if(us!=null && us.getUsername()!=null){
-					boolean flag = false;
+					boolean hasBinding = false;
 					ArrayList<ShareObject> list = us.getShareList();
 					if(list==null || list.size()==0){
 						Toast.makeText(_context, "你没有绑定任何微博", Toast.LENGTH_SHORT).show();
@@ -437,10 +437,10 @@ public class MovieAssetActivity extends ListActivity {
 						ShareObject shareObject = list.get(i);
 						if(shareObject.getSharetype()==recommType){
 							recommendType.add(String.valueOf(recommType));
-							flag=true;
+							hasBinding=true;
 						}
 					}
-					if(!flag){
+					if(!hasBinding){
 						Toast.makeText(_context, "你没有绑定该微博", Toast.LENGTH_SHORT).show();
 						checkBox.setChecked(false);
 						return;
