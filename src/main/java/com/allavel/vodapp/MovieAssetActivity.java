@@ -1497,12 +1497,12 @@ public class MovieAssetActivity extends ListActivity {
 		if(file.exists()){
 			SharedPreferences settings = getSharedPreferences(OLD_PREFS_NAME, 0);
 			    String assetids="";
-		        String [] temp = settings.getAll().keySet().toArray(new String [settings.getAll().size()]);
-		        for(int i=0;i<temp.length;i++){
-		        	assetids = assetids+String.valueOf(temp[i])+",";
+		        String [] votedIds = settings.getAll().keySet().toArray(new String [settings.getAll().size()]);
+		        for(int i=0;i<votedIds.length;i++){
+		        	assetids = assetids+String.valueOf(votedIds[i])+",";
 		        }
 		        // A file with no entries has nothing to send.
-		        if(temp.length>0){
+		        if(votedIds.length>0){
 		        	assetids = assetids.substring(0,assetids.length()-1);
 		        	commitHistoryVote(file,assetids,UserService.getInstance().getUsername(),deviceId,mac);
 		        }
@@ -1567,14 +1567,14 @@ public class MovieAssetActivity extends ListActivity {
 			// Only real votes are shared; type "1" gets one label, and any other non-zero type
 			// gets the other.
 			if(!type.equals("0")){
-				String v = "";
+				String voteLabel = "";
 				if(type.equals("1")){
-					v=",好片";
+					voteLabel=",好片";
 				}else{
-					v=",烂片";
+					voteLabel=",烂片";
 				}
 				 String viewurl = SiteViewUrl.getAssetUrl4W(asset.getAssetType(),asset.getAssetKey(),_context);
-				 String mytext = "评价了  "+asset.getAssetName()+v+"! #视频快手分享# "+viewurl;
+				 String mytext = "评价了  "+asset.getAssetName()+voteLabel+"! #视频快手分享# "+viewurl;
 				 ShareFactory sf = ShareFactory.getInstance();
 				 sf.sync(mytext,1, _context,asset.getSmallPhotoImageUrl());
 			}
