@@ -1495,7 +1495,7 @@ public class MovieAssetActivity extends ListActivity {
 		// only read and resent when it exists.
 		File file = new File("/data/data/" + getPackageName().toString() + "/shared_prefs", OLD_PREFS_NAME+".xml");
 		if(file.exists()){
-			SharedPreferences settings = getSharedPreferences(OLD_PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(OLD_PREFS_NAME, MODE_PRIVATE);
 			    String assetids="";
 		        String [] votedIds = settings.getAll().keySet().toArray(new String [settings.getAll().size()]);
 		        for(int i=0;i<votedIds.length;i++){
@@ -1507,7 +1507,7 @@ public class MovieAssetActivity extends ListActivity {
 		        	commitHistoryVote(file,assetids,UserService.getInstance().getUsername(),deviceId,mac);
 		        }
 		}
-		SharedPreferences settings = getSharedPreferences(NEW_PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(NEW_PREFS_NAME, MODE_PRIVATE);
 		final String assetid = asset.getAssetId() + "";
 		String cookValue = settings.getString(assetid, "");
 		Log.v("message","type:"+type+"assetid="+assetid+"cookValue="+cookValue);
@@ -1591,7 +1591,7 @@ public class MovieAssetActivity extends ListActivity {
 			TextView txtrating = (TextView) findViewById(R.id.txtratingNum);
 			
 			String NEW_PREFS_NAME = InterfaceConstants.NEW_PREFS_NAME;
-			SharedPreferences settings = getSharedPreferences(NEW_PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(NEW_PREFS_NAME, MODE_PRIVATE);
 			
 			// MSG_SHOW and MSG_VOTE both fall through to default and render the counts.
 			switch (msg.what) {
