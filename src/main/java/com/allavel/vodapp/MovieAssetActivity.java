@@ -117,7 +117,7 @@ public class MovieAssetActivity extends ListActivity {
 	private boolean loading = false;
 	// Counts the sorts and refreshes; a page requested before the latest one is dropped.
 	private int listVersion = 0;
-	private final List<String> list = new ArrayList<String>();
+	private final List<String> personNames = new ArrayList<String>();
     /**
      * Message codes for myVoteUpdateHandler; MSG_SHOW and MSG_VOTE render the same way.
      */
@@ -497,10 +497,10 @@ public class MovieAssetActivity extends ListActivity {
 	
 	/**
 	 * Fills the header from asset and must run after asset is loaded. Names from the director and
-	 * actor fields, split on "/", are appended to list, which feeds the search dialog.
+	 * actor fields, split on "/", are appended to personNames, which feeds the search dialog.
 	 */
 	private void initHeadUI() {
-		list.clear();
+		personNames.clear();
 		
 		TextView assetNameView = (TextView) head.findViewById(R.id.assetName);
 		assetNameView.setText(asset.getDisplayName(getApplication()));
@@ -548,11 +548,11 @@ public class MovieAssetActivity extends ListActivity {
 			if(!"".equals(text) && text.indexOf("/") != -1){
 				String[] dir=text.split("/");
 				for (int i = 0; i < dir.length; i++) {
-					list.add(dir[i]);
+					personNames.add(dir[i]);
 				}
 			}else{
 				if(!"".equals(text)){
-					list.add(text);
+					personNames.add(text);
 				}
 			}
 			TextView assetActor = (TextView) head.findViewById(R.id.assetActor);
@@ -576,11 +576,11 @@ public class MovieAssetActivity extends ListActivity {
 			if(!"".equals(text) && text.indexOf("/") != -1){
 				String[] act=text.split("/");
 				for (int i = 0; i < act.length; i++) {
-					list.add(act[i]);
+					personNames.add(act[i]);
 				}
 			}else{
 				if(!"".equals(text)){
-					list.add(text);
+					personNames.add(text);
 				}
 			}
 			TextView assetYear = (TextView) head.findViewById(R.id.assetYear);
@@ -655,21 +655,21 @@ public class MovieAssetActivity extends ListActivity {
 			assetCategory.setText(getString(R.string.assetCategoryLabel) + text);
 			
            // With no names to search for, the search button is hidden.
-           if(list!=null && list.size()>0){
-        	   final CharSequence[] persons = new CharSequence[list.size()];
-        	    for (int i = 0; i < list.size(); i++) {
-					persons[i]=list.get(i);
+           if(personNames!=null && personNames.size()>0){
+        	   final CharSequence[] persons = new CharSequence[personNames.size()];
+        	    for (int i = 0; i < personNames.size(); i++) {
+					persons[i]=personNames.get(i);
 				}
         	    search_btn.setOnClickListener(new ImageButton.OnClickListener() {
     				public void onClick(View v) {
-    					 AlertDialog builder = new AlertDialog.Builder(_context)
+    					 AlertDialog searchDlg = new AlertDialog.Builder(_context)
     					 .setTitle(getString(R.string.search_btn))
     					.setItems(persons, new DialogInterface.OnClickListener() {
     						public void onClick(
     								DialogInterface dialogInterface, int i) {
-    							// Index i matches persons, which was copied from list in the same
-    							// order.
-    							String diract = list.get(i);
+    							// Index i matches persons, which was copied from personNames in the
+    							// same order.
+    							String diract = personNames.get(i);
     							Intent intent = new Intent();
     							if(diract!=null){
     								intent.setAction("android.intent.action.SEARCH");
@@ -679,7 +679,7 @@ public class MovieAssetActivity extends ListActivity {
     							}
     						}
     					}).create();
-    					 builder.show();
+    					 searchDlg.show();
     				}
     			});
            }else{
