@@ -958,8 +958,8 @@ public class MovieAssetActivity extends ListActivity {
                 try {
 
                     Log.v("==============================", parseUrl);
-                    AssetList tmpAsset = parse(parseUrl);
-                    setCallbackParameter("tmpAsset", tmpAsset);
+                    AssetList tmpAssetList = parse(parseUrl);
+                    setCallbackParameter("tmpAssetList", tmpAssetList);
                 } catch (Exception e) {
                 	if(loadDialog!=null)
                 		loadDialog.closeProgressDialog();
@@ -972,18 +972,18 @@ public class MovieAssetActivity extends ListActivity {
         asynchronous.asyncCallback(new AsyncCallback() {
             public void callback(final Context context,
                     Map<String, Object> outputparameter, Message m) {
-            	AssetList tmpAsset = (AssetList) outputparameter.get("tmpAsset");
+            	AssetList tmpAssetList = (AssetList) outputparameter.get("tmpAssetList");
             	
             	// -1 means the lookup returned no item. In that case the loading dialog is closed
             	// and a failure notice is shown, and no page is opened.
             	int aCurrPage = -1;
-            	if(tmpAsset != null && tmpAsset.getCurrentItemCount()>0){
+            	if(tmpAssetList != null && tmpAssetList.getCurrentItemCount()>0){
             		
             		// For types other than "12" in descending order, the returned idx is mirrored
             		// into a 1-based position counted from the other end. With 45 results, idx 40
             		// becomes 6 and idx 10 becomes 36. For "12" or ascending order, idx is used as
             		// the position directly.
-            		int idx = Integer.parseInt(tmpAsset.get(0).getAssetIdX()+"");
+            		int idx = Integer.parseInt(tmpAssetList.get(0).getAssetIdX()+"");
             		if(!"12".equals(assetType) && listUrl.indexOf("desc")!=-1)
             			idx = totalResultCount-idx+1;
             		// The 1-based page is the ceiling of position / pageSize. Position 6 gives
@@ -1266,19 +1266,19 @@ public class MovieAssetActivity extends ListActivity {
 							intent.putExtra("assetType", assetType);
 							startActivity(intent);
 		 				}else{
-		 					boolean flag = true;
+		 					boolean notLastItem = true;
 		 					if("12".equals(assetType)){
 		 						if(asset.getShowTime().equals(lastPlayIdx)){
-		 							flag = false;
+		 							notLastItem = false;
 		 	                	}
 		                     }else{
 		                    	 // For types other than "12", an index equal to asset.getTotal()
 		                    	 // counts as the final item and only shows a notice.
 		                    	 if(asset.getTotal() == Integer.parseInt(lastPlayIdx)){
-		                    		 flag = false;
+		                    		 notLastItem = false;
 		                         }
 		                     }
-		 					if(flag){
+		 					if(notLastItem){
 		 						getCurrAsset();
 		 					}else{
 		 						Toast.makeText(_context, getString(R.string.last_idx), Toast.LENGTH_SHORT).show();
