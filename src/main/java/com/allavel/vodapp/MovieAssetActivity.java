@@ -1180,7 +1180,7 @@ public class MovieAssetActivity extends ListActivity {
 				}
 				loading = false;
 				AssetList tmpAssetList = (AssetList) outputparameter.get("tmpAssetList");
-				AssetAdapter myAdatper = (AssetAdapter) getListAdapter();
+				AssetAdapter myAdapter = (AssetAdapter) getListAdapter();
 
 				if (tmpAssetList != null) {
 
@@ -1192,14 +1192,14 @@ public class MovieAssetActivity extends ListActivity {
 						  footer.findViewById(R.id.listLoading).setVisibility(View.GONE);
 							footer.findViewById(R.id.btnredata).setVisibility(View.VISIBLE);
 					} else {
-						if (myAdatper.getCount() == totalResultCount) {
+						if (myAdapter.getCount() == totalResultCount) {
 							footer.findViewById(R.id.listLoading).setVisibility(View.GONE);
 							footer.findViewById(R.id.btnredata).setVisibility(View.GONE);
 						}
 					}
 
 					for (int i = 0; i < tmpAssetList.getCurrentItemCount(); i++) {
-						myAdatper.add(new SimpleVideoAsset(tmpAssetList.get(i),getApplication()));
+						myAdapter.add(new SimpleVideoAsset(tmpAssetList.get(i),getApplication()));
 					}
 				} else {
 					footer.findViewById(R.id.listLoading).setVisibility(View.GONE);
@@ -1211,8 +1211,8 @@ public class MovieAssetActivity extends ListActivity {
 
 				// This counts pages already loaded, rounded up: 45 rows give 3, 40 give 2, and 0
 				// give 0.
-				currPage = myAdatper.getCount() % pageSize > 0 ? myAdatper.getCount() / pageSize + 1
-						: myAdatper.getCount() / pageSize;
+				currPage = myAdapter.getCount() % pageSize > 0 ? myAdapter.getCount() / pageSize + 1
+						: myAdapter.getCount() / pageSize;
 				Button txtsort = (Button) head.findViewById(R.id.sorttxt);
 				// The sort button's tag holds the order a click switches to. A listUrl containing
 				// "desc" tags it "asc", and otherwise it is tagged "desc". sortOnClickListener
