@@ -45,8 +45,8 @@ public class VideoAsset implements Cloneable, Serializable{
 		this.smallPhotoImageUrl = smallPhotoImageUrl;
 	}
 	
-	public void setAssetSource(String asetSource) {
-		this.assetSource = asetSource;
+	public void setAssetSource(String assetSource) {
+		this.assetSource = assetSource;
 	}
 	
 	public String getAssetSource() {
