@@ -253,19 +253,19 @@ public class MovieAssetActivity extends ListActivity {
 						Window window=dialog.getWindow();
 						WindowManager.LayoutParams layoutParams=window.getAttributes();
 						layoutParams.height = 450;
-						int middleToButton = 0;
+						int buttonFromMiddle = 0;
 						int halfDialogHeight = 0;
 						int [] location = new int[2];
 						shareBtn.getLocationInWindow(location);
 						// The share dialog is centred, then nudged toward the share button.
-						// middleToButton is the distance from the screen middle down to 30 px below
+						// buttonFromMiddle is the distance from the screen middle down to 30 px below
 						// the button's top, and halfDialogHeight is half the 450 px dialog height. On
-						// an 800 px screen with the button at y=100, middleToButton = 400 - 130 =
+						// an 800 px screen with the button at y=100, buttonFromMiddle = 400 - 130 =
 						// 270, halfDialogHeight = 225 and y = 225 - 270 = -45.
-						middleToButton = (int)(display.getHeight()*0.5)-(location[1]+30);
+						buttonFromMiddle = (int)(display.getHeight()*0.5)-(location[1]+30);
 						halfDialogHeight = (int)(layoutParams.height*0.5);
-						if(middleToButton != halfDialogHeight){
-							layoutParams.y=halfDialogHeight-middleToButton;
+						if(buttonFromMiddle != halfDialogHeight){
+							layoutParams.y=halfDialogHeight-buttonFromMiddle;
 						}else{
 							layoutParams.y=0;
 						}
@@ -426,7 +426,7 @@ public class MovieAssetActivity extends ListActivity {
 			if(isChecked){
 				UserService us = UserService.getInstance();
 				if(us!=null && us.getUsername()!=null){
-					boolean hasBinding = false;
+					boolean bound = false;
 					ArrayList<ShareObject> list = us.getShareList();
 					if(list==null || list.size()==0){
 						Toast.makeText(_context, "你没有绑定任何微博", Toast.LENGTH_SHORT).show();
@@ -437,10 +437,10 @@ public class MovieAssetActivity extends ListActivity {
 						ShareObject shareObject = list.get(i);
 						if(shareObject.getSharetype()==recommType){
 							recommendType.add(String.valueOf(recommType));
-							hasBinding=true;
+							bound=true;
 						}
 					}
-					if(!hasBinding){
+					if(!bound){
 						Toast.makeText(_context, "你没有绑定该微博", Toast.LENGTH_SHORT).show();
 						checkBox.setChecked(false);
 						return;
