@@ -50,7 +50,7 @@ public class UserMessageDetailActivity extends ListActivity {
 	  private final String TAG = "UserMessageDetailActivity";
 	  private String type;//消息类型
 	  private String fromuser; //发信人
-      private String fu;//当前用户
+      private String currentUser;//当前用户
       private UserMessageDetailActivity context = this;
       private volatile long validDataThreadId = -1;
       
@@ -118,7 +118,7 @@ public class UserMessageDetailActivity extends ListActivity {
    
              // 取得当前用户信息
              UserService userService = UserService.getInstance();
-             fu = userService.getUsername();             
+             currentUser = userService.getUsername();             
              
              TextView title_msg = (TextView)findViewById(R.id.title_msg);
              if (title_msg != null) {
@@ -142,15 +142,14 @@ public class UserMessageDetailActivity extends ListActivity {
           	     public void onClick(View arg0) {
                      EditText sendcontentEditText = (EditText)findViewById(R.id.sendcontent);                         
                      //检测当前用户是否已经登录
-                     if(("").equals(fu) || fu == null) {
+                     if(("").equals(currentUser) || currentUser == null) {
                          UserService userService = UserService.getInstance();
-                         fu = userService.getUsername();
+                         currentUser = userService.getUsername();
                      }
                     
-          	         String tu = fromuser;
                      String sendcontent = sendcontentEditText.getText().toString();
                                          
-                     replyMsg(fu, tu, sendcontent,type, context);
+                     replyMsg(currentUser, fromuser, sendcontent,type, context);
 
           	   }
           });
@@ -561,7 +560,7 @@ public class UserMessageDetailActivity extends ListActivity {
    
                   // Own messages sit on the right with a 5px right margin and the ownbox
                   // background. Others sit on the left with a 5px left margin.
-                  if (userMessage.getFromusername().equals(fu)){ // message from own
+                  if (userMessage.getFromusername().equals(currentUser)){ // message from own
                       reParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                       reParams.setMargins(0, 0, 5, 0);
                       layout1.setBackgroundResource(R.drawable.ownbox);
@@ -579,7 +578,7 @@ public class UserMessageDetailActivity extends ListActivity {
                     	  // always points at the message it currently shows.
                     	  longClickUserMessage = (UserMessage) v.getTag();
                     	  //判断是否是自己的消息
-                    	  if (longClickUserMessage.getFromusername().equals(fu)) {//自己的消息
+                    	  if (longClickUserMessage.getFromusername().equals(currentUser)) {//自己的消息
                     		  Dialog dialog2=doDialog2();
                               dialog2.show();
                     	  }else { //他人的消息
@@ -598,7 +597,7 @@ public class UserMessageDetailActivity extends ListActivity {
                       public boolean onLongClick(View v) {
                     	  longClickUserMessage=(UserMessage) v.getTag();
                     	  //判断是否是自己的消息
-                    	  if (longClickUserMessage.getFromusername().equals(fu)) {//自己的消息
+                    	  if (longClickUserMessage.getFromusername().equals(currentUser)) {//自己的消息
                     		  Dialog dialog2=doDialog2();
                               dialog2.show();
                     	  }else { //他人的消息
@@ -615,7 +614,7 @@ public class UserMessageDetailActivity extends ListActivity {
                               LinearLayout.LayoutParams.WRAP_CONTENT,
                               LinearLayout.LayoutParams.WRAP_CONTENT);
                   // The time label is aligned to the same side as its message bubble.
-                  if (userMessage.getFromusername().equals(fu)) { // message from own
+                  if (userMessage.getFromusername().equals(currentUser)) { // message from own
                 		  layoutParams.gravity = Gravity.RIGHT;
                   }else {
                   	      layoutParams.gravity = Gravity.LEFT;
