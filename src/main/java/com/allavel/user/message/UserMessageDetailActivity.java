@@ -226,7 +226,7 @@ public class UserMessageDetailActivity extends ListActivity {
             t.start();
       }
       
-      protected Dialog doDialog2() {
+      protected Dialog ownMessageDialog() {
 
           Dialog dialog = null;
           AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -372,7 +372,7 @@ public class UserMessageDetailActivity extends ListActivity {
           asynchronous.start();          
       }
       
-      protected Dialog doDialog1() {
+      protected Dialog otherMessageDialog() {
 
           Dialog dialog = null;
           AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -579,11 +579,11 @@ public class UserMessageDetailActivity extends ListActivity {
                     	  longClickUserMessage = (UserMessage) v.getTag();
                     	  //判断是否是自己的消息
                     	  if (longClickUserMessage.getFromusername().equals(currentUser)) {//自己的消息
-                    		  Dialog dialog2=doDialog2();
-                              dialog2.show();
+                    		  Dialog dialog=ownMessageDialog();
+                              dialog.show();
                     	  }else { //他人的消息
-                              Dialog dialog1=doDialog1();
-                              dialog1.show();
+                              Dialog dialog=otherMessageDialog();
+                              dialog.show();
                     	  }                    	  
                           return true;
                       }});
@@ -598,11 +598,11 @@ public class UserMessageDetailActivity extends ListActivity {
                     	  longClickUserMessage=(UserMessage) v.getTag();
                     	  //判断是否是自己的消息
                     	  if (longClickUserMessage.getFromusername().equals(currentUser)) {//自己的消息
-                    		  Dialog dialog2=doDialog2();
-                              dialog2.show();
+                    		  Dialog dialog=ownMessageDialog();
+                              dialog.show();
                     	  }else { //他人的消息
-                              Dialog dialog1=doDialog1();
-                              dialog1.show();
+                              Dialog dialog=otherMessageDialog();
+                              dialog.show();
                     	  }//end if else
                     	  return true;
                   }});
