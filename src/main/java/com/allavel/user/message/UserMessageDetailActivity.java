@@ -66,14 +66,14 @@ public class UserMessageDetailActivity extends ListActivity {
       Handler myViewUpdateHandler = new Handler(){
               @SuppressWarnings("unchecked")
               public void handleMessage(Message msg) {
-              	MessageAdapter myAdatper = (MessageAdapter) getListAdapter();
+              	MessageAdapter adapter = (MessageAdapter) getListAdapter();
               	List<UserMessage> messages = (List<UserMessage>) msg.obj;              	
                   switch(msg.what){
                       // No break here on purpose: a refresh empties the adapter and then falls
                       // through to MSG_LIST, so a refresh replaces the list while MSG_LIST appends
                       // to it.
                       case MSG_REFRESH_LIST:
-                          myAdatper.clear();
+                          adapter.clear();
                       case MSG_LIST:{ 
                       	        	    
                          findViewById(R.id.loading).setVisibility(View.GONE);//隐藏进度条
@@ -83,7 +83,7 @@ public class UserMessageDetailActivity extends ListActivity {
                          // them in the reverse of the order getMessage returned.
                          for (int i=messages.size() - 1 ; i >= 0;i--) {
                         	UserMessage userMessage = messages.get(i);
-                            myAdatper.add(userMessage);                            
+                            adapter.add(userMessage);                            
                          }
                       }                          
                          break;
