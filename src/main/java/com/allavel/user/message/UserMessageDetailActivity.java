@@ -21,7 +21,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -184,11 +183,11 @@ public class UserMessageDetailActivity extends ListActivity {
        * still run at the same time; only the one started last posts its result.
        */
       protected synchronized void getData(boolean isRefresh){
-          ((Button)findViewById(R.id.moreData)).setVisibility(View.GONE);
+          findViewById(R.id.moreData).setVisibility(View.GONE);
           
           findViewById(R.id.msgLayout).setVisibility(View.GONE);//隐藏消息列表
           findViewById(R.id.loading).setVisibility(View.VISIBLE);//显示进度条
-          ((ProgressBar)findViewById(R.id.pbstatus)).setVisibility(View.VISIBLE);//显示进度条
+          findViewById(R.id.pbstatus).setVisibility(View.VISIBLE);//显示进度条
           TextView loadingView = (TextView)findViewById(R.id.retrieving); 
           loadingView.setText(getString(R.string.getdata));
    
@@ -271,7 +270,7 @@ public class UserMessageDetailActivity extends ListActivity {
                   String deleteids = "";
                   while (iter.hasNext()) {
                       String key = (String)iter.next();
-                      String value = (String)allMsgIdsMap.get(key);  
+                      String value = allMsgIdsMap.get(key);  
                       deleteids = deleteids+value+";";
                   }
                   
