@@ -217,7 +217,7 @@ public class UserMessageListActivity extends CommonListActivity {
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int position, long id) {
 				MessageCount aMessageCount = (MessageCount) getItemObject(position);
-				Dialog dialog = adFriends(aMessageCount);
+				Dialog dialog = addFriends(aMessageCount);
 				dialog.show();
 				return true;
 			}
@@ -263,7 +263,7 @@ public class UserMessageListActivity extends CommonListActivity {
 		return true;
 	}
 
-	protected Dialog adFriends(final MessageCount aMessageCount) {
+	protected Dialog addFriends(final MessageCount aMessageCount) {
 		return new AlertDialog.Builder(this)
         .setTitle(getString(R.string.app_name))
         .setItems(R.array.add_mymessage_friend_arr, new DialogInterface.OnClickListener() {
