@@ -182,12 +182,11 @@ public class UserMessageListActivity extends CommonListActivity {
 		MessageCount messageCount = (MessageCount)getItemObject(position);	
 		
 		//更新未读消息个数
-		MessageCount newMessageCount = messageCount;
 		
 		((RowAdapter) getListAdapter()).remove(messageCount);
 		
-		newMessageCount.setUnreadMessageCount(0);
-		((RowAdapter) getListAdapter()).insert(newMessageCount, position);
+		messageCount.setUnreadMessageCount(0);
+		((RowAdapter) getListAdapter()).insert(messageCount, position);
 		((RowAdapter) getListAdapter()).notifyDataSetInvalidated();
 		
 		Log.v(TAG, "request:"+messageCount.getFromUser());
