@@ -121,11 +121,11 @@ public class UserFriendListActivity extends CommonListActivity {
 
 		try {
 			// 查询现有好友列表
-			String u = URLEncoder.encode(username, "GBK");
+			String encodedUsername = URLEncoder.encode(username, "GBK");
 
 			// The username is URL-encoded before it is placed between the quotes, so a quote or
 			// backslash in the name arrives as a %-escape and cannot break the JSON.
-			String data = "{\"action\":\"select\",\"owner\":\"" + u + "\"}";
+			String data = "{\"action\":\"select\",\"owner\":\"" + encodedUsername + "\"}";
 
 			Log.v(TAG, "request:" + data);
 

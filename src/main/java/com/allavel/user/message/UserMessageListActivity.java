@@ -113,7 +113,7 @@ public class UserMessageListActivity extends CommonListActivity {
 		String username = userService.getUsername();
 		String mymessage_receive = BaseInterfaceConstants.MYMESSAGE_RECEIVE;
 		try {
-			String u = URLEncoder.encode(username, "GBK");
+			String encodedUsername = URLEncoder.encode(username, "GBK");
 			
 			/*优先传递本地数据库中最后一条type=1的系统消息ID给服务器，
 			 * 如果没有则使用sp中保存的最新系统消息ID*/
@@ -130,7 +130,7 @@ public class UserMessageListActivity extends CommonListActivity {
 				lastmessageid=settings.getString("LAST_BROADCAST_MESSAGE_ID", "0");
 			}
 			
-			String data = "{\"action\":\"receive\",\"fromuser\":\"" + u
+			String data = "{\"action\":\"receive\",\"fromuser\":\"" + encodedUsername
 					+ "\",\"sysmessageid\":\""+lastmessageid+"\"}";
 			Log.v(TAG, "request:"+data);
 			
