@@ -163,8 +163,8 @@ public class CloudFavoritesService {
             // A caught JSON or encoding error stops the loop. Forms committed before it stay
             // stored and later ones are skipped.
             if(isHasArray){
-                SharedPreferences time = null;
-                SharedPreferences.Editor time2 = null;
+                SharedPreferences prefs = null;
+                SharedPreferences.Editor editor = null;
                 for(int ii=0;ii<userFormArray.length();ii++){
                     JSONObject obj = (JSONObject)userFormArray.get(ii);
                     String directoryname1 = obj.get("directoryname").toString();
@@ -178,10 +178,10 @@ public class CloudFavoritesService {
                     // MUSIC4FORM_KEY entries before this form's summary is written.
                     saveMusic2Form(context, packagename, id);
 
-                    time = context.getSharedPreferences(context.getString(R.string.MUSICFORM_KEY), 0);
-                    time2 = time.edit();
-                    time2.putString(name, json);
-                    time2.commit();
+                    prefs = context.getSharedPreferences(context.getString(R.string.MUSICFORM_KEY), 0);
+                    editor = prefs.edit();
+                    editor.putString(name, json);
+                    editor.commit();
                 }
             }
         } catch (JSONException e) {
@@ -269,8 +269,8 @@ public class CloudFavoritesService {
                 JSONObject obj = null;
                 long assetid;
                 String jsons = null;
-                SharedPreferences time = null;
-                SharedPreferences.Editor time2 = null;
+                SharedPreferences prefs = null;
+                SharedPreferences.Editor editor = null;
                 if(jsona != null && jsona.length() > 0){
                     StringBuffer svjson = new StringBuffer();
                     for(int i=0;i<jsona.length();i++){
@@ -282,10 +282,10 @@ public class CloudFavoritesService {
                         assetid = obj.getLong("assetid");
                         String sbf = getJsonobj4Array(obj);
 
-                        time = context.getSharedPreferences(context.getString(R.string.MUSIC_KEY), 0);
-                        time2 = time.edit();
-                        time2.putString(assetid + "", sbf);
-                        time2.commit();
+                        prefs = context.getSharedPreferences(context.getString(R.string.MUSIC_KEY), 0);
+                        editor = prefs.edit();
+                        editor.putString(assetid + "", sbf);
+                        editor.commit();
                         // Items are joined with ';' and the final separator is cut afterwards, so
                         // "A;B;" becomes "A;B".
                         svjson.append(sbf).append(";");
@@ -293,10 +293,10 @@ public class CloudFavoritesService {
 
                     //单个歌单下节目的汇总
                     jsons = svjson.substring(0,svjson.toString().lastIndexOf(";"));
-                    time = context.getSharedPreferences(context.getString(R.string.MUSIC4FORM_KEY), 0);
-                    time2 = time.edit();
-                    time2.putString(directoryid + "", jsons);
-                    time2.commit();
+                    prefs = context.getSharedPreferences(context.getString(R.string.MUSIC4FORM_KEY), 0);
+                    editor = prefs.edit();
+                    editor.putString(directoryid + "", jsons);
+                    editor.commit();
                     return jsona;
                 }
             } catch (JSONException e) {
