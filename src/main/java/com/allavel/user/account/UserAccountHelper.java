@@ -80,7 +80,7 @@ public class UserAccountHelper {
         }
         else{
             // This preference file has the same name as PROKEY.
-            SharedPreferences settings = context.getSharedPreferences("KuaiShouUserService", 0);
+            SharedPreferences settings = context.getSharedPreferences("KuaiShouUserService", Context.MODE_PRIVATE);
             String username= settings.getString("username", "");
             String password = settings.getString("password", "");
             String usersharetype = settings.getString("usersharetype", "0");

@@ -178,7 +178,7 @@ public class CloudFavoritesService {
                     // MUSIC4FORM_KEY entries before this form's summary is written.
                     saveMusic2Form(context, packagename, id);
 
-                    prefs = context.getSharedPreferences(context.getString(R.string.MUSICFORM_KEY), 0);
+                    prefs = context.getSharedPreferences(context.getString(R.string.MUSICFORM_KEY), Context.MODE_PRIVATE);
                     editor = prefs.edit();
                     editor.putString(name, json);
                     editor.commit();
@@ -282,7 +282,7 @@ public class CloudFavoritesService {
                         assetid = obj.getLong("assetid");
                         String sbf = getJsonobj4Array(obj);
 
-                        prefs = context.getSharedPreferences(context.getString(R.string.MUSIC_KEY), 0);
+                        prefs = context.getSharedPreferences(context.getString(R.string.MUSIC_KEY), Context.MODE_PRIVATE);
                         editor = prefs.edit();
                         editor.putString(assetid + "", sbf);
                         editor.commit();
@@ -293,7 +293,7 @@ public class CloudFavoritesService {
 
                     //单个歌单下节目的汇总
                     jsons = svjson.substring(0,svjson.toString().lastIndexOf(";"));
-                    prefs = context.getSharedPreferences(context.getString(R.string.MUSIC4FORM_KEY), 0);
+                    prefs = context.getSharedPreferences(context.getString(R.string.MUSIC4FORM_KEY), Context.MODE_PRIVATE);
                     editor = prefs.edit();
                     editor.putString(directoryid + "", jsons);
                     editor.commit();
