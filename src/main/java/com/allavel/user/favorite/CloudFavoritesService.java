@@ -207,10 +207,10 @@ public class CloudFavoritesService {
             String createtime = obj.get("createtime").toString();
             SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date dt = null;
-            long g = 0;
+            long createtimeMillis = 0;
             try {
                 dt = simpleDateFormat.parse(createtime);
-                g = dt.getTime();
+                createtimeMillis = dt.getTime();
             } catch (ParseException e) {
             }
             String sharetime = null;
@@ -233,7 +233,7 @@ public class CloudFavoritesService {
             // encoding returns "" rather than a partial object.
             sbf.append("{");
             sbf.append("\"").append("id").append("\":\"").append(id).append("\",");
-            sbf.append("\"").append("createtime").append("\":\"").append(g).append("\",");
+            sbf.append("\"").append("createtime").append("\":\"").append(createtimeMillis).append("\",");
             sbf.append("\"").append("sharetime").append("\":\"").append(sharetime).append("\",");
             sbf.append("\"").append("hotcount").append("\":\"").append(hotcount).append("\",");
             sbf.append("\"").append("isshare").append("\":\"").append(isshare).append("\",");
@@ -320,7 +320,7 @@ public class CloudFavoritesService {
             int type = obj.getInt("assettype");
             long acount = obj.getLong("acount");
             Date dt = null;
-            long g = 0;
+            long createtimeMillis = 0;
             try{
                 // A missing createtime raises JSONException, which the outer catch handles and
                 // which yields "". A value that fails to parse only leaves 0.
@@ -328,7 +328,7 @@ public class CloudFavoritesService {
                 SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                 dt = simpleDateFormat.parse(createtime);
-                g = dt.getTime();
+                createtimeMillis = dt.getTime();
             }catch (ParseException e){
             }
             long assetid = obj.getLong("assetid");
@@ -351,7 +351,7 @@ public class CloudFavoritesService {
             sbf.append("\"").append("resourcescode").append("\":\"").append(resourcescode).append("\",");
             sbf.append("\"").append("playurl").append("\":\"").append(playurl).append("\",");
             sbf.append("\"").append("lastmodify").append("\":\"").append(lastmodify).append("\",");
-            sbf.append("\"").append("createtime").append("\":\"").append(g).append("\",");
+            sbf.append("\"").append("createtime").append("\":\"").append(createtimeMillis).append("\",");
             sbf.append("\"").append("assettype").append("\":\"").append(type).append("\",");
             sbf.append("\"").append("singer").append("\":").append(JSONObject.quote(singer).replace(";", "\\u003b")).append(",");
             sbf.append("\"").append("idx").append("\":\"").append(idx).append("\",");
