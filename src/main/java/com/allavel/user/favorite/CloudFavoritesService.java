@@ -37,8 +37,7 @@ public class CloudFavoritesService {
             	return "";
 
 
-            String uc = URLEncoder.encode(username, "GBK");
-            username = uc;
+            username = URLEncoder.encode(username, "GBK");
         } catch (UnsupportedEncodingException e) {
             username = "";
         }
@@ -252,8 +251,7 @@ public class CloudFavoritesService {
      */
     public static JSONArray saveMusic2Form(Context context, String packagename, long directoryid){
         String result = getMusic4Form(context, directoryid, packagename);
-        JSONArray jsona = getJSONArray4Service(result, directoryid, context);
-        return jsona ;
+        return getJSONArray4Service(result, directoryid, context);
     }
 
     /**
