@@ -164,8 +164,8 @@ public class CloudFavoritesService {
             if(isHasArray){
                 SharedPreferences prefs = null;
                 SharedPreferences.Editor editor = null;
-                for(int ii=0;ii<userFormArray.length();ii++){
-                    JSONObject obj = (JSONObject)userFormArray.get(ii);
+                for(int i=0;i<userFormArray.length();i++){
+                    JSONObject obj = (JSONObject)userFormArray.get(i);
                     String directoryname1 = obj.get("directoryname").toString();
                     // Forms are keyed by decoded name, so two forms with the same name overwrite
                     // each other and the last one wins.
@@ -278,15 +278,15 @@ public class CloudFavoritesService {
                         // An asset that appears in several forms shares one MUSIC_KEY entry, and
                         // the last write wins.
                         assetid = obj.getLong("assetid");
-                        String sbf = getJsonobj4Array(obj);
+                        String itemJson = getJsonobj4Array(obj);
 
                         prefs = context.getSharedPreferences(context.getString(R.string.MUSIC_KEY), Context.MODE_PRIVATE);
                         editor = prefs.edit();
-                        editor.putString(assetid + "", sbf);
+                        editor.putString(assetid + "", itemJson);
                         editor.commit();
                         // Items are joined with ';' and the final separator is cut afterwards, so
                         // "A;B;" becomes "A;B".
-                        svjson.append(sbf).append(";");
+                        svjson.append(itemJson).append(";");
                     }
 
                     //单个歌单下节目的汇总
