@@ -639,11 +639,11 @@ public class CheckInActivity extends ListActivity {
     // //////////////////////////////////////////用户ListView点击触发开始//////////////////
     AdapterView.OnItemClickListener FriendOnItemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> adapterView, View view,
-                final int i, long l) {
+                final int position, long id) {
         	CheckIn itemCheckin;
 			// Positions with no item, such as the footer row, fall back to an empty CheckIn.
 			try {
-				itemCheckin = checkinAdapter.getItem(i);
+				itemCheckin = checkinAdapter.getItem(position);
 			} catch (Exception e) {
 				itemCheckin = new CheckIn();
 			}
@@ -729,7 +729,7 @@ public class CheckInActivity extends ListActivity {
 							                setCallbackParameter("res",res);
 											// The clicked position travels to friendHandler as
 											// arg1, so the counter is raised on that same row.
-											setCallbackParameter("index",i);
+											setCallbackParameter("index",position);
 											return 0;
 										}});
 									asynchronou.asyncCallback(new AsyncCallback(){
@@ -765,7 +765,7 @@ public class CheckInActivity extends ListActivity {
 											String res = CheckInMethods.getInstance().addComment(
 															getApplication(), PREFENAME, _context, url,
 															friendCheckIn, "useless");
-											setCallbackParameter("index",i);
+											setCallbackParameter("index",position);
 							                setCallbackParameter("res", res);
 											return 0;
 										}});
