@@ -716,8 +716,8 @@ public class CheckInActivity extends ListActivity {
 									startActivity(intent);
 									break;
 								case 2:// 有用
-									Asynchronous asynchronou = new Asynchronous(CheckInActivity.this);
-									asynchronou.asyncProcess(new AsyncProcess(){
+									Asynchronous rateUseful = new Asynchronous(CheckInActivity.this);
+									rateUseful.asyncProcess(new AsyncProcess(){
 
 										@Override
 										public int process(Context context,
@@ -732,7 +732,7 @@ public class CheckInActivity extends ListActivity {
 											setCallbackParameter("index",position);
 											return 0;
 										}});
-									asynchronou.asyncCallback(new AsyncCallback(){
+									rateUseful.asyncCallback(new AsyncCallback(){
 
 										@Override
 										public void callback(Context context,
@@ -746,17 +746,17 @@ public class CheckInActivity extends ListActivity {
 							                 ms.arg1 = index;
                                              ms.sendToTarget();
 										}});
-									asynchronou.asyncExceptionHandle(new AsyncExceptionHandle(){
+									rateUseful.asyncExceptionHandle(new AsyncExceptionHandle(){
 										@Override
 										public void handle(Context _context,
 												Exception e, Message m) {
 											Toast.makeText(_context, e.getMessage(), Toast.LENGTH_LONG).show();
 										}});
-									asynchronou.start();
+									rateUseful.start();
 									break;
 								case 3:// 无用
-									Asynchronous asy = new Asynchronous(CheckInActivity.this);
-									asy.asyncProcess(new AsyncProcess(){
+									Asynchronous rateUseless = new Asynchronous(CheckInActivity.this);
+									rateUseless.asyncProcess(new AsyncProcess(){
 
 										@Override
 										public int process(Context context,
@@ -769,7 +769,7 @@ public class CheckInActivity extends ListActivity {
 							                setCallbackParameter("res", res);
 											return 0;
 										}});
-									asy.asyncCallback(new AsyncCallback(){
+									rateUseless.asyncCallback(new AsyncCallback(){
 
 										@Override
 										public void callback(Context context,
@@ -783,13 +783,13 @@ public class CheckInActivity extends ListActivity {
                                              ms.arg1 = index;
                                              ms.sendToTarget();
 										}});
-									asy.asyncExceptionHandle(new AsyncExceptionHandle(){
+									rateUseless.asyncExceptionHandle(new AsyncExceptionHandle(){
 										@Override
 										public void handle(Context _context,
 												Exception e, Message m) {
 											Toast.makeText(_context, e.getMessage(), Toast.LENGTH_LONG).show();
 										}});
-									asy.start();
+									rateUseless.start();
 									break;
 							}
 						}
