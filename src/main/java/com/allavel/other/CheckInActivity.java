@@ -132,7 +132,7 @@ public class CheckInActivity extends ListActivity {
                 mylist));
         getData(true, _context);
         // 签到按钮，加载数据
-        beginCheckInOnclik();
+        beginCheckInOnClick();
         // 用户ListView点击触发
         this.getListView().setOnItemClickListener(FriendOnItemClickListener);
         // 滚动条监听，实现ListView瀑布流
@@ -189,7 +189,7 @@ public class CheckInActivity extends ListActivity {
         hint_text_commentArray = isHintArray(BaseInterfaceConstants.CHECKIN_HINT_CONTENTURL);
         hint_text_content_btn = (Button) this
                 .findViewById(R.id.checkin_hint_content_button);
-        hint_text_content_btn.setOnClickListener(hinthintContentbtnOnListener);
+        hint_text_content_btn.setOnClickListener(hintContentBtnOnListener);
         // The login name is looked up again when it is still blank from onCreate.
         if ("".equals(this.username.trim()) || this.username == null) {
             this.username = CheckInMethods.getInstance().isLogin(_context);
@@ -384,7 +384,7 @@ public class CheckInActivity extends ListActivity {
     }
 
     // 签到操作
-    public void beginCheckInOnclik() {
+    public void beginCheckInOnClick() {
         Button submitBtn = (Button) _context.findViewById(R.id.checkin_submitbtn);
         ImageView hidelinearImage = (ImageView) _context
                 .findViewById(R.id.hideconent);
@@ -819,7 +819,7 @@ public class CheckInActivity extends ListActivity {
             }
         }
     };
-    View.OnClickListener hinthintContentbtnOnListener = new View.OnClickListener() {
+    View.OnClickListener hintContentBtnOnListener = new View.OnClickListener() {
         public void onClick(View view) {
             final EditText checkinEt = (EditText) _context
                     .findViewById(R.id.checkin_content);
