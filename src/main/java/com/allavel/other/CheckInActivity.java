@@ -186,7 +186,7 @@ public class CheckInActivity extends ListActivity {
         comments = "";
         // The first call returns null while SubReadText is still fetching. The hint button reads
         // the static field directly, so it sees the list once the thread has stored it.
-        hint_text_commentArray = isHintArray(BaseInterfaceConstants.CHECKIN_HINT_CONTENTURL);
+        hint_text_commentArray = getHintArray(BaseInterfaceConstants.CHECKIN_HINT_CONTENTURL);
         hint_text_content_btn = (Button) this
                 .findViewById(R.id.checkin_hint_content_button);
         hint_text_content_btn.setOnClickListener(hintContentBtnOnListener);
@@ -254,7 +254,7 @@ public class CheckInActivity extends ListActivity {
                         String comment = cms.isNullcomments(username, count,
                                 Str, asset,
                                 getString(R.string.checkin_isnull_comments));
-                        int checkin_status = getCheckInUrl(asset, username,
+                        int checkin_status = postCheckIn(asset, username,
                                 comment);
                         // 签到成功时，根据勾选分享到微博
                         if (checkin_status == CHECKIN_STATUS_SUCC) {
@@ -457,7 +457,7 @@ public class CheckInActivity extends ListActivity {
      * CHECKIN_STATUS_FAIL, and a blank username gives CHECKIN_STATUS_NOLOGIN. As a side effect it
      * replaces the checkIn field, which is the object later sent to updateCheckinHandler.
      */
-    public int getCheckInUrl(VideoAsset asset, String username,
+    public int postCheckIn(VideoAsset asset, String username,
             String text_comments) {
         int Checkin_status = CHECKIN_STATUS_FAIL;// 返回定义类型
         StringBuffer buffer = new StringBuffer();
@@ -593,7 +593,7 @@ public class CheckInActivity extends ListActivity {
         t.start();
     }
 
-    public String[] isHintArray(String urlPath) {
+    public String[] getHintArray(String urlPath) {
         String[] hint;
         if (hint_text_commentArray != null) {
             hint = hint_text_commentArray;
