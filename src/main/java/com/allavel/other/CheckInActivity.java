@@ -207,7 +207,7 @@ public class CheckInActivity extends ListActivity {
         } else {
             hintStr = checkinEt.getText().toString();
         }
-        final String Str = hintStr;
+        final String checkinText = hintStr;
         Asynchronous asynchronous = new Asynchronous(this);
         asynchronous.setLoadingMsg("正在签到中,请稍等...");
         asynchronous.asyncProcess(new AsyncProcess(){
@@ -252,7 +252,7 @@ public class CheckInActivity extends ListActivity {
                         int count = cms.checkinCount(app, PREFENAME, key, 1);
                         /** 判断备注是否为空值 **/
                         String comment = cms.isNullcomments(username, count,
-                                Str, asset,
+                                checkinText, asset,
                                 getString(R.string.checkin_isnull_comments));
                         int checkin_status = postCheckIn(asset, username,
                                 comment);
