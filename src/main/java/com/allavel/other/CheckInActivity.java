@@ -123,9 +123,7 @@ public class CheckInActivity extends ListActivity {
         asset.setAssetKey(assetKey);
         // parseurl is static; paging loads ask for it from the row after those shown. Setting it
         // here makes every new screen start again from the first query.
-        String url = checkinService.QueryUrl(BaseInterfaceConstants.CHECKIN_SEARCH_PREFIXURL, asset, 0, 20);
-        parseurl = null;
-        parseurl = url;
+        parseurl = checkinService.QueryUrl(BaseInterfaceConstants.CHECKIN_SEARCH_PREFIXURL, asset, 0, 20);
         // This adapter is not stored in checkinAdapter. That field is set only by MSG_SHOW_LIST
         // with a non-empty page, or by updateCheckInUI.
         this.setListAdapter(new CheckinAdapter(this, R.layout.checkindialog,
@@ -462,8 +460,7 @@ public class CheckInActivity extends ListActivity {
         int Checkin_status = CHECKIN_STATUS_FAIL;// 返回定义类型
         StringBuffer buffer = new StringBuffer();
         Map<String, Object> parms = new HashMap<String, Object>();
-        String checkin_addprefixUrl = BaseInterfaceConstants.CHECKIN_ADD_PREFIXURL;
-        buffer.append(checkin_addprefixUrl);
+        buffer.append(BaseInterfaceConstants.CHECKIN_ADD_PREFIXURL);
         CheckInMethods cm = CheckInMethods.getInstance();
         try {
             if (username == null || "".equals(username.trim())) {
@@ -580,8 +577,7 @@ public class CheckInActivity extends ListActivity {
                     // Text without the "####" separator is treated as no hints. The hint button
                     // then shows its failure toast.
                     if (!"".equals(read.trim()) && read.contains("####")) {
-                        String hintStr[] = read.split("####");
-                        hint_text_commentArray = hintStr;
+                        hint_text_commentArray = read.split("####");
                     } else {
                         hint_text_commentArray = null;
                     }
