@@ -164,7 +164,7 @@ public class CheckInActivity extends ListActivity {
             // 分享设置
             shareWeiboCheckbox(shareDlg_View);
             // Built once and reused. The checkboxes live in shareDlg_View, so their state persists
-            // between shows, and HintCommentOnclick reads them even if the dialog was never
+            // between shows, and submitCheckIn reads them even if the dialog was never
             // opened.
             final AlertDialog alert = CheckInMethods.buildShareDlg(_context,
                     shareDlg_View).create();
@@ -197,7 +197,7 @@ public class CheckInActivity extends ListActivity {
     }
 
     // 判断提交和toast提示
-    private void HintCommentOnclick() {
+    private void submitCheckIn() {
         EditText checkinEt = (EditText) _context.findViewById(R.id.checkin_content);
         String hintStr = "";
         if (checkinEt == null) {
@@ -811,7 +811,7 @@ public class CheckInActivity extends ListActivity {
             // The check-in runs only when isRepeatCheckin returns true.
             if(CheckInMethods.getInstance().isRepeatCheckin(hintStr, comments, _context)){
                 comments = hintStr;
-                HintCommentOnclick();
+                submitCheckIn();
             }
         }
     };
