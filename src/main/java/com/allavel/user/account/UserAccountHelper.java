@@ -75,8 +75,7 @@ public class UserAccountHelper {
 
     public UserInfo getAccount(Context context){
         if(sdk > 4 && userAccountInterface != null && isneedUserAccount) {
-            UserInfo userInfo = userAccountInterface.getAccount(context);
-            return userInfo;
+            return userAccountInterface.getAccount(context);
         }
         else{
             // This preference file has the same name as PROKEY.
