@@ -193,7 +193,7 @@ System.out.println(  " -- >> (kaixin) showUser method is Exception ");
 		try {
 			kx = new KxSDK();
 			kx.setOAuthAccessToken(access);
-			long i = kx.postRecord(
+			long recordId = kx.postRecord(
 					content, 
 					0, 
 					"",
@@ -204,7 +204,7 @@ System.out.println(  " -- >> (kaixin) showUser method is Exception ");
 					1, 
 					0, 
 					"", pic);
-			if(i>0){ isSuccess=true;}
+			if(recordId>0){ isSuccess=true;}
 		} catch (KxException e) {
 			isSuccess=false;
 System.out.println(  " -- >> (kaixin) sendRecord method is Exception ");
@@ -286,7 +286,7 @@ System.out.println(  " -- >> (kaixin) addFan method is Exception ");
 		try {
 			kx = new KxSDK();
 			kx.setOAuthAccessToken(access);
-			long i = kx.album_create(
+			long albumId = kx.album_create(
 					photoTitle, 
 					0, 
 					"",
@@ -296,7 +296,7 @@ System.out.println(  " -- >> (kaixin) addFan method is Exception ");
 					0, 
 					"", 
 					"");
-			if(i>0){ isSuccess=true;}
+			if(albumId>0){ isSuccess=true;}
 		} catch (Exception e) {
 			isSuccess=false;
 System.out.println(  " -- >> (kaixin) CreatePhotoAlbum method is Exception ");
