@@ -191,8 +191,8 @@ public class UserFriendListActivity extends CommonListActivity {
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0,
-					View arg1, int position, long id) {
+			public boolean onItemLongClick(AdapterView<?> parent,
+					View view, int position, long id) {
 				UserFriend uf = (UserFriend)getItemObject(position);
 				Dialog dialog = delFriends(uf);
 				dialog.show();
@@ -212,7 +212,7 @@ public class UserFriendListActivity extends CommonListActivity {
     		logout_back_button.setOnClickListener(new View.OnClickListener(){
     			
     			@Override
-    			public void onClick(View arg0) {
+    			public void onClick(View view) {
     				finish();
     			}
     		});
@@ -223,7 +223,7 @@ public class UserFriendListActivity extends CommonListActivity {
 	    if (moreDataButton!=null){
 	    	moreDataButton.setOnClickListener(new View.OnClickListener(){
 	    		@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					getData();
 				}
 	    	});

@@ -129,7 +129,7 @@ public class UserMessageDetailActivity extends ListActivity {
          Button logout_back_button = (Button)findViewById(R.id.logout_back_button);
          if(logout_back_button != null){
              logout_back_button.setOnClickListener(new View.OnClickListener() {                 
-                 public void onClick(View arg0) {
+                 public void onClick(View view) {
                      UserMessageDetailActivity.this.finish();
                  }                 
              });
@@ -138,7 +138,7 @@ public class UserMessageDetailActivity extends ListActivity {
           Button send_button = (Button)findViewById(R.id.send_button);
           send_button.setOnClickListener(new Button.OnClickListener(){
           	     @Override
-          	     public void onClick(View arg0) {
+          	     public void onClick(View view) {
                      EditText sendcontentEditText = (EditText)findViewById(R.id.sendcontent);                         
                      //检测当前用户是否已经登录
                      if(("").equals(currentUser) || currentUser == null) {
@@ -159,7 +159,7 @@ public class UserMessageDetailActivity extends ListActivity {
           Button btnMore = (Button)findViewById(R.id.moreData);
           if(btnMore != null){
                 btnMore.setOnClickListener(new View.OnClickListener() {                 
-                  public void onClick(View arg0) {
+                  public void onClick(View view) {
                       getData(true);
                  }                 
               });

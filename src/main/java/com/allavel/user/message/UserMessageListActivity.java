@@ -213,7 +213,7 @@ public class UserMessageListActivity extends CommonListActivity {
 		
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				MessageCount aMessageCount = (MessageCount) getItemObject(position);
 				Dialog dialog = addFriends(aMessageCount);
@@ -230,7 +230,7 @@ public class UserMessageListActivity extends CommonListActivity {
 		if(logout_back_button!=null){			
 			logout_back_button.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					finish();
 				}
 			});
@@ -239,7 +239,7 @@ public class UserMessageListActivity extends CommonListActivity {
 		if(moreDataButton!=null){			
 			moreDataButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					// 手动查询数据
 					getData();					
 				}
