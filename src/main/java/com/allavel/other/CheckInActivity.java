@@ -1199,8 +1199,8 @@ public class CheckInActivity extends ListActivity {
                 TextView text_comments = (TextView) _convertView
                         .findViewById(R.id.text_comments);
                 if (text_comments != null) {
-                    String tc = checkin.getText_comments();
-                    text_comments.setText(tc);
+                    String textComments = checkin.getText_comments();
+                    text_comments.setText(textComments);
                 }
                 TextView usefulView = (TextView) _convertView
                         .findViewById(R.id.useful);
