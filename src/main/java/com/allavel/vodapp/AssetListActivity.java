@@ -138,7 +138,7 @@ public class AssetListActivity extends ListActivity {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 
-			AssetAdapter myAdatper = (AssetAdapter) getListAdapter();
+			AssetAdapter adapter = (AssetAdapter) getListAdapter();
 			TextView statusView = (TextView) findViewById(R.id.Status);
 			findViewById(R.id.statusLayout).setVisibility(View.VISIBLE);
 
@@ -162,7 +162,7 @@ public class AssetListActivity extends ListActivity {
 					// Inserting back to front at index 0 keeps the prepended page in its original
 					// order.
 					for (int i = tmpAssetList.getCurrentItemCount() - 1; i >= 0; i--) {
-						myAdatper.insert(new SimpleVideoAsset(tmpAssetList
+						adapter.insert(new SimpleVideoAsset(tmpAssetList
 								.get(i), getApplication()), 0);
 					}
 				}
@@ -192,11 +192,11 @@ public class AssetListActivity extends ListActivity {
 				statusView.setText(R.string.redata);
 
 				totalResultCount = 0;
-				myAdatper.clear();
+				adapter.clear();
 				if (tmpAssetList != null) {
 					totalResultCount = tmpAssetList.getTotalResultCount();
 					for (int i = 0; i < tmpAssetList.getCurrentItemCount(); i++) {
-						myAdatper.add(new SimpleVideoAsset(
+						adapter.add(new SimpleVideoAsset(
 								tmpAssetList.get(i), getApplication()));
 					}
 				}
@@ -214,7 +214,7 @@ public class AssetListActivity extends ListActivity {
 				if (tmpAssetList != null) {
 					totalResultCount = tmpAssetList.getTotalResultCount();
 					for (int i = 0; i < tmpAssetList.getCurrentItemCount(); i++) {
-						myAdatper.add(new SimpleVideoAsset(
+						adapter.add(new SimpleVideoAsset(
 								tmpAssetList.get(i), getApplication()));
 					}
 				}
@@ -267,7 +267,7 @@ public class AssetListActivity extends ListActivity {
 			statusView.setText("已加载" + start + "-" + end + "/"
 					+ totalResultCount + "条资源。");
 
-			if (myAdatper.getCount() == 0) {
+			if (adapter.getCount() == 0) {
 				statusView.setText(R.string.nodata);
 				statusView.setText(_context.getString(R.string.nodata));
 			}
@@ -319,8 +319,8 @@ public class AssetListActivity extends ListActivity {
 	Handler updateHandlerPage = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			TextView statusView = (TextView) findViewById(R.id.Loading);
-			statusView.setText("第" + currPage + "页 ");
+			TextView loadingView = (TextView) findViewById(R.id.Loading);
+			loadingView.setText("第" + currPage + "页 ");
 		}
 	};
 
