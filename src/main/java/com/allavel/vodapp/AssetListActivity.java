@@ -515,7 +515,7 @@ public class AssetListActivity extends ListActivity {
 		moreDataButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				getData(1);
+				getData(MSG_NEXTLIST);
 			}
 		});
 
@@ -579,7 +579,7 @@ public class AssetListActivity extends ListActivity {
 		Log.v(TAG, "onStart onlyEpisodes = " + onlyEpisodes);
 
 		if (onlyEpisodes) {
-			getData(1);
+			getData(MSG_NEXTLIST);
 		}
 
 		super.onStart();
@@ -592,7 +592,7 @@ public class AssetListActivity extends ListActivity {
 		// Loads page 1 when nothing is shown yet and no load runs (an episode list's onStart starts
 		// one), e.g. on first start or after a failed load.
 		if ((getListAdapter() == null || getListAdapter().getCount() == 0) && isLock == false) {
-			getData(1);
+			getData(MSG_NEXTLIST);
 		}
 		UserService.autologin(_context);
 		
@@ -635,7 +635,7 @@ public class AssetListActivity extends ListActivity {
 		((Button) findViewById(R.id.moreData)).setVisibility(View.GONE);
 
 		// 显示列表底部的loading图标
-		if (item != 0) {
+		if (item != MSG_REFRESH_LIST) {
 			// Paging loads show the spinner in the list footer; item 0 shows the status bar
 			// progress instead.
 			footer.findViewById(R.id.listLoading).setVisibility(View.VISIBLE);
@@ -736,7 +736,7 @@ public class AssetListActivity extends ListActivity {
 
 					if (systemConfigs == null) {
 						Message m = Message.obtain(myViewUpdateHandler);
-						m.what = 2;
+						m.what = MSG_NETWORK_PROBLEM;
 						if (item == MSG_PRELIST) {
 							PrePage += 1;
 							currPage = PrePage;
@@ -769,7 +769,7 @@ public class AssetListActivity extends ListActivity {
 				// MSG_NETWORK_PROBLEM (2) after undoing the counter move.
 				if (tmpAssetList == null) {
 					Message m = Message.obtain(myViewUpdateHandler);
-					m.what = 2;
+					m.what = MSG_NETWORK_PROBLEM;
 					if (item == MSG_PRELIST) {
 						PrePage += 1;
 						currPage = PrePage;
@@ -1020,10 +1020,10 @@ public class AssetListActivity extends ListActivity {
 						if (flag) {
 							Log.v(TAG, "Year filter!!!");
 							// PrePage 2 with currPage 1 puts page 1 outside the held window, so
-							// getData(0) clears and reloads instead of scrolling.
+							// getData(MSG_REFRESH_LIST) clears and reloads instead of scrolling.
 							PrePage = 2;
 							currPage = 1;
-							getData(0);
+							getData(MSG_REFRESH_LIST);
 						}
 					}
 
@@ -1054,7 +1054,7 @@ public class AssetListActivity extends ListActivity {
 							Log.v(TAG, "Origintype filter!!!");
 							PrePage = 2;
 							currPage = 1;
-							getData(0);
+							getData(MSG_REFRESH_LIST);
 						}
 					}
 
@@ -1092,7 +1092,7 @@ public class AssetListActivity extends ListActivity {
 							Log.v(TAG, "Origintype filter!!!");
 							PrePage = 2;
 							currPage = 1;
-							getData(0);
+							getData(MSG_REFRESH_LIST);
 						}
 					}
 
@@ -1167,7 +1167,7 @@ public class AssetListActivity extends ListActivity {
 			if (isLock == false) {
 				// Loads the page chosen by the drag; if it lies inside the held window the list
 				// only scrolls.
-				getData(0);
+				getData(MSG_REFRESH_LIST);
 			}
 			mRedrawHandler.sleep(3000);
 		}
@@ -1250,9 +1250,9 @@ public class AssetListActivity extends ListActivity {
 				// Loads start when a touch scroll begins, not when scrolling stops; isLock
 				// prevents a second load while one is running.
 				if (islastItem && isLock == false) {
-					getData(1);
+					getData(MSG_NEXTLIST);
 				} else if (isfirstItem && isLock == false) {
-					getData(-1);
+					getData(MSG_PRELIST);
 				}
 			} else if (scrollState == SCROLL_STATE_FLING) {
 				Log.v(TAG, "stop scroll");
