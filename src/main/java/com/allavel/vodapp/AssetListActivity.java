@@ -547,8 +547,6 @@ public class AssetListActivity extends ListActivity {
 			}
 		});
 
-		AssetList initLaterList = new AssetList();
-
 		setListAdapter(new AssetAdapter(this, R.layout.assetrow,
 				new ArrayList<SimpleVideoAsset>()));
 
