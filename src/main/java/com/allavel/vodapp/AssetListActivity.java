@@ -224,7 +224,7 @@ public class AssetListActivity extends ListActivity {
 			case MSG_NETWORK_PROBLEM:
 				// 网络失败
 				if (getListAdapter().getCount() == 0) {
-					((Button) findViewById(R.id.moreData))
+					findViewById(R.id.moreData)
 							.setVisibility(View.VISIBLE);
 				}
 
@@ -630,7 +630,7 @@ public class AssetListActivity extends ListActivity {
 				+ validDataThreadId);
 
 		// 列表中加载更多的按钮隐藏
-		((Button) findViewById(R.id.moreData)).setVisibility(View.GONE);
+		findViewById(R.id.moreData).setVisibility(View.GONE);
 
 		// 显示列表底部的loading图标
 		if (item != MSG_REFRESH_LIST) {
