@@ -997,25 +997,25 @@ public class AssetListActivity extends ListActivity {
 							View view, int position, long id) {
 						Spinner spinner = (Spinner) parent;
 
-						int siid = (int) spinner.getSelectedItemId();
-						boolean flag = false;
-						if ((currYear + 1 - siid) != year) {
-							flag = true;
+						int selectedId = (int) spinner.getSelectedItemId();
+						boolean changed = false;
+						if ((currYear + 1 - selectedId) != year) {
+							changed = true;
 						}
 
-						if (siid == year) {
-							flag = false;
+						if (selectedId == year) {
+							changed = false;
 						}
 
 						// The index maps back to the year with the same formula; index 0 clears
 						// the filter.
-						if (siid == 0) {
+						if (selectedId == 0) {
 							year = 0;
 						} else {
-							year = currYear + 1 - siid;
+							year = currYear + 1 - selectedId;
 						}
 
-						if (flag) {
+						if (changed) {
 							Log.v(TAG, "Year filter!!!");
 							// PrePage 2 with currPage 1 puts page 1 outside the held window, so
 							// getData(MSG_REFRESH_LIST) clears and reloads instead of scrolling.
@@ -1038,17 +1038,17 @@ public class AssetListActivity extends ListActivity {
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
 						Spinner spinner = (Spinner) parent;
-						int siid = (int) spinner.getSelectedItemId();
+						int selectedId = (int) spinner.getSelectedItemId();
 
-						boolean flag = false;
+						boolean changed = false;
 						// The id is the array index, so index 0 leaves origintype at 0 and getData
 						// adds no origin filter.
-						if (siid != origintype) {
-							flag = true;
+						if (selectedId != origintype) {
+							changed = true;
 						}
-						origintype = siid;
+						origintype = selectedId;
 
-						if (flag) {
+						if (changed) {
 							Log.v(TAG, "Origintype filter!!!");
 							PrePage = 2;
 							currPage = 1;
@@ -1073,7 +1073,7 @@ public class AssetListActivity extends ListActivity {
 						String selectValue = spinner.getSelectedItem()
 								.toString();
 
-						boolean flag = false;
+						boolean changed = false;
 
 						// An unset category counts as 分类, so selecting the 分类 entry while no
 						// category is set does not reload.
@@ -1082,11 +1082,11 @@ public class AssetListActivity extends ListActivity {
 						}
 
 						if (!category.equals(selectValue)) {
-							flag = true;
+							changed = true;
 						}
 
 						category = selectValue;
-						if (flag) {
+						if (changed) {
 							Log.v(TAG, "Origintype filter!!!");
 							PrePage = 2;
 							currPage = 1;
