@@ -1087,7 +1087,7 @@ public class AssetListActivity extends ListActivity {
 
 						category = selectValue;
 						if (changed) {
-							Log.v(TAG, "Origintype filter!!!");
+							Log.v(TAG, "Category filter!!!");
 							PrePage = 2;
 							currPage = 1;
 							getData(MSG_REFRESH_LIST);
