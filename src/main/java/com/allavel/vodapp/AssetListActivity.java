@@ -759,7 +759,7 @@ public class AssetListActivity extends ListActivity {
 
 				// Remembered so an episode list can be handed the same query, filters and download
 				// sources, without the parameters parse appends.
-				alistUrl = parseUrl;
+				filteredListUrl = parseUrl;
 
 				AssetList tmpAssetList = parse(parseUrl);
 
@@ -871,7 +871,7 @@ public class AssetListActivity extends ListActivity {
 			intent.putExtra("assetKeys", assetKeys);
 			intent.putExtra("currPage", NextPage);
 			intent.putExtra("totalPage", totalpage);
-			intent.putExtra("listUrl", alistUrl);
+			intent.putExtra("listUrl", filteredListUrl);
 		} else {
 			// MovieAsset or EpisodeAsset
 
@@ -1310,5 +1310,5 @@ public class AssetListActivity extends ListActivity {
 
 	}
 
-	private String alistUrl = "";
+	private String filteredListUrl = "";
 }
