@@ -108,7 +108,7 @@ public class AssetListActivity extends ListActivity {
 
 	private boolean isUp = false;
 
-	private float py = 0;
+	private float downY = 0;
 
 	private int minTotalPages = 5;
 
@@ -1179,17 +1179,17 @@ public class AssetListActivity extends ListActivity {
 			// slides it out after 3000 ms. Returning false lets the list still handle the touch.
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				py = event.getY();
+				downY = event.getY();
 				break;
 			case MotionEvent.ACTION_MOVE:
 				// isUp is true when the finger moves down, which pulls the list toward its top.
-				isUp = ((event.getY() - py) > 0) ? true : false;
+				isUp = ((event.getY() - downY) > 0) ? true : false;
 				if (verticalSeekBar.isEnabled()) {
 					verticalSeekBar.setEnabled(false);
 				}
 				break;
 			case MotionEvent.ACTION_UP:
-				isUp = ((event.getY() - py) > 0) ? true : false;
+				isUp = ((event.getY() - downY) > 0) ? true : false;
 				mRedrawHandler.sleep(3000);
 				mRedrawHandler.enabled(800);
 				break;
