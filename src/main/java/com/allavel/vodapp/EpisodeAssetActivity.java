@@ -649,7 +649,7 @@ public class EpisodeAssetActivity extends AssetActivity {
 
 										@Override
 										public void onClick(View v) {
-											AlertDialog builder = new AlertDialog.Builder(_context)
+											AlertDialog searchDialog = new AlertDialog.Builder(_context)
 											.setTitle(getString(R.string.search_btn))
 											.setItems(persons, new DialogInterface.OnClickListener() {
 												@Override
@@ -666,7 +666,7 @@ public class EpisodeAssetActivity extends AssetActivity {
 				    								}
 												}
 											}).create();
-											builder.show();
+											searchDialog.show();
 										}
 										
 									});
@@ -828,9 +828,9 @@ public class EpisodeAssetActivity extends AssetActivity {
 	public View.OnClickListener dlnaListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			TextView cloudShareSwitch = (TextView)findViewById(R.id.dlna_button);
+			TextView dlnaButton = (TextView)findViewById(R.id.dlna_button);
 			
-			if (cloudShareSwitch != null && getAsset() != null && siteUrls != null) {
+			if (dlnaButton != null && getAsset() != null && siteUrls != null) {
 		    	final ArrayList<SiteUrls.SiteUrl> playUrls = siteUrls.getPlayUrls();
 		    	if(playUrls != null && playUrls.size()>0){
 					CharSequence[] sources = new CharSequence[playUrls.size()];
