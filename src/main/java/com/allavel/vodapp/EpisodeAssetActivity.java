@@ -315,7 +315,7 @@ public class EpisodeAssetActivity extends AssetActivity {
 				listUrl = listUrl.replace(replaceStr, "start=" + currentCount);
 				Log.v("===============", "listUrl="+listUrl);
 				
-				AssetList tmpAssetList = aparse(listUrl);
+				AssetList tmpAssetList = parse(listUrl);
 				
 				if (tmpAssetList == null) {
 					Message m = Message.obtain(myViewUpdateHandler);
@@ -356,7 +356,7 @@ public class EpisodeAssetActivity extends AssetActivity {
 	 * Downloads and parses an asset list. Returns null on any failure, including network errors, a
 	 * null stream and malformed XML.
 	 */
-	public AssetList aparse(String assetsListUrl) {
+	public AssetList parse(String assetsListUrl) {
 		AssetList results = new AssetList();
 		AssetListSaxHandler saxHandler = new AssetListSaxHandler(this, results);
 		try {
