@@ -750,7 +750,7 @@ public class EpisodeAssetActivity extends AssetActivity {
 		Log.d("CheckStartActivity", "onActivityResult and resultCode = " + resultCode);
 		super.onActivityResult(requestCode, resultCode, data);  
 		switch (requestCode) {  
-		case 1:  
+		case CONTINUAL_PLAY_REQUEST:  
 			// Request 1 returning OK advances to the next episode with immediate play, but only
 			// when Next is present and enabled.
 			if (resultCode == RESULT_OK) {
@@ -901,7 +901,7 @@ public class EpisodeAssetActivity extends AssetActivity {
 									@Override
 									public void handle(Context _context,
 											Exception e, Message m) {
-										Toast.makeText(_context, e.getMessage(), 1).show();
+										Toast.makeText(_context, e.getMessage(), Toast.LENGTH_LONG).show();
 									}
 									
 								});
