@@ -444,7 +444,7 @@ public class EpisodeAssetActivity extends AssetActivity {
 				if(lowbitrateModel){
 					if(getAsset() != null && getAsset().getAssetSourceCode() != null){
 						SystemConfigs systemConfigs = SystemConfigs.instance(getApplication());
-				    	SiteConfigs siteConfigs = systemConfigs.getSiteConfigs();;
+				    	SiteConfigs siteConfigs = systemConfigs.getSiteConfigs();
 						List<SiteConfigs.Site> siteConfigList = siteConfigs.getSiteConfigs();
 						for(int i=0;i<siteConfigList.size();i++){
 							SiteConfigs.Site site = siteConfigList.get(i);
