@@ -747,7 +747,7 @@ public class EpisodeAssetActivity extends AssetActivity {
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Log.d("CheckStartActivity", "onActivityResult and resultCode = " + resultCode);
+		Log.d(TAG, "onActivityResult and resultCode = " + resultCode);
 		super.onActivityResult(requestCode, resultCode, data);  
 		switch (requestCode) {  
 		case CONTINUAL_PLAY_REQUEST:  
