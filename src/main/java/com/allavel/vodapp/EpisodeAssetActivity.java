@@ -63,7 +63,7 @@ public class EpisodeAssetActivity extends AssetActivity {
 	private String listUrl = "";
 	private int currPage;
 	private int totalPage;
-	private final List<String> list = new ArrayList<String>();
+	private final List<String> directorsAndActors = new ArrayList<String>();
 	private final int MSG_TOAST = 2;
 	
 	public void onCreate(Bundle savedInstanceState){
@@ -618,10 +618,10 @@ public class EpisodeAssetActivity extends AssetActivity {
 								if(!"".equals(director) && director.indexOf("/") != -1){
 									String dir[] = director.split("/");
 									for(int i=0;i<dir.length;i++){
-										list.add(dir[i]);
+										directorsAndActors.add(dir[i]);
 									}
 								}else if(!"".equals(director)){
-									list.add(director);
+									directorsAndActors.add(director);
 								}
 								
 								TextView assetActor = (TextView)findViewById(R.id.assetActor);
@@ -633,17 +633,17 @@ public class EpisodeAssetActivity extends AssetActivity {
 								if(!"".equals(actor) && actor.indexOf("/") != -1){
 									String act[] = actor.split("/");
 									for(int i=0;i<act.length;i++){
-										list.add(act[i]);
+										directorsAndActors.add(act[i]);
 									}
 								}else if(!"".equals(actor)){
-									list.add(actor);
+									directorsAndActors.add(actor);
 								}
 						
 								ImageButton search_btn = (ImageButton) findViewById(R.id.search_dir_act_btn);
-								if(list != null && list.size() > 0){
-									final CharSequence[] persons = new CharSequence[list.size()];
-									for(int i=0;i<list.size();i++){
-										persons[i] = list.get(i);
+								if(directorsAndActors != null && directorsAndActors.size() > 0){
+									final CharSequence[] persons = new CharSequence[directorsAndActors.size()];
+									for(int i=0;i<directorsAndActors.size();i++){
+										persons[i] = directorsAndActors.get(i);
 									}
 									search_btn.setOnClickListener(new View.OnClickListener(){
 
@@ -654,9 +654,9 @@ public class EpisodeAssetActivity extends AssetActivity {
 											.setItems(persons, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialogInterface, int i) {
-													// persons was copied from list in the same order, so
-													// the dialog index maps directly to list.
-													String diract = list.get(i);
+													// persons was copied from directorsAndActors in the same order, so
+													// the dialog index maps directly to directorsAndActors.
+													String diract = directorsAndActors.get(i);
 													Intent intent=new Intent();
 				    								if(diract!=null){   								        
 				    								    intent.setAction(Intent.ACTION_SEARCH);
