@@ -217,18 +217,18 @@ public class EpisodeAssetActivity extends AssetActivity {
 			// keys with position 20 gives 40 keys and key 20.
 			case -1:
 				if(tmpAssetList != null){
-					List<Object> alist = new ArrayList<Object>();
+					List<Object> keyList = new ArrayList<Object>();
 					if(assetKeys != null){
 						for(int i=0;i<assetKeys.length;i++){
-							alist.add(assetKeys[i]);
+							keyList.add(assetKeys[i]);
 						}
 					}						
 					for(int i=0;i<tmpAssetList.getCurrentItemCount();i++){
-						alist.add(tmpAssetList.get(i).getAssetKey());
+						keyList.add(tmpAssetList.get(i).getAssetKey());
 					}
-					assetKeys = new String[alist.size()];
-					for(int i=0;i<alist.size();i++){
-						assetKeys[i] = alist.get(i).toString();
+					assetKeys = new String[keyList.size()];
+					for(int i=0;i<keyList.size();i++){
+						assetKeys[i] = keyList.get(i).toString();
 					}					
 				}
 				break;
@@ -237,13 +237,13 @@ public class EpisodeAssetActivity extends AssetActivity {
 				break;
 			case 1:
 				if(tmpAssetList != null){
-					List<Object> alist = new ArrayList<Object>();
+					List<Object> keyList = new ArrayList<Object>();
 					for(int i=0;i<tmpAssetList.getCurrentItemCount();i++){
-						alist.add(tmpAssetList.get(i).getAssetKey());
+						keyList.add(tmpAssetList.get(i).getAssetKey());
 					}
 					if(assetKeys != null){
 						for(int i=0;i<assetKeys.length;i++){
-							alist.add(assetKeys[i]);
+							keyList.add(assetKeys[i]);
 						}
 						// Prepend: every existing key shifts right by the page size. Example:
 						// position -1 after stepping back, plus 20 new keys, gives 19, the last
@@ -260,9 +260,9 @@ public class EpisodeAssetActivity extends AssetActivity {
 							position = tmpAssetList.getList().size()-1;
 						}
 					}						
-					assetKeys = new String[alist.size()];
-					for(int i=0;i<alist.size();i++){
-						assetKeys[i] = alist.get(i).toString();
+					assetKeys = new String[keyList.size()];
+					for(int i=0;i<keyList.size();i++){
+						assetKeys[i] = keyList.get(i).toString();
 					}
 				}
 				break;
