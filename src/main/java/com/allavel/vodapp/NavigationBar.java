@@ -220,7 +220,7 @@ public class NavigationBar {
 							intent.putExtra("SystemConfigFilter", true);
 							context.startActivity(intent);
 						} else if (position == 3) {
-							((Activity) context).onSearchRequested();
+							context.onSearchRequested();
 						} else if (position == 4) {
 							intent.setClass(context, KSFamilyListActivity.class);
 							context.startActivity(intent);
@@ -311,7 +311,7 @@ public class NavigationBar {
 			searchEdit.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					Log.v(TAG, "invoking search");
-					((Activity) context).onSearchRequested();
+					context.onSearchRequested();
 				}
 			});
 		}
