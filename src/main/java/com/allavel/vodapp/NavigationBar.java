@@ -348,14 +348,12 @@ public class NavigationBar {
 	
 	public static View createADView(Activity activity)
 	{
-		View ret = null;
-		AdWhirlLayout tmpAdView = new AdWhirlLayout(activity,
+		AdWhirlLayout adView = new AdWhirlLayout(activity,
 				KuaishouAdapterData.getAdwhirlID(activity.getPackageName()));
-		GmAdWhirlEventHandler tmpEventHandler = new GmAdWhirlEventHandler(
-				tmpAdView, null);
-		tmpAdView.setTag(tmpEventHandler);
-		ret = tmpAdView;
-		return ret;
+		GmAdWhirlEventHandler eventHandler = new GmAdWhirlEventHandler(
+				adView, null);
+		adView.setTag(eventHandler);
+		return adView;
 	}
 
 	public static void selectMainBar(Activity context) {
