@@ -448,11 +448,10 @@ public class NavigationBar {
 			data.add(map);
 		}
 
-		SimpleAdapter simperAdapter = new SimpleAdapter(context, data,
+		return new SimpleAdapter(context, data,
 				R.layout.item_menu,
 				new String[] { "itemImage", "itemText" }, new int[] {
 						R.id.item_image, R.id.item_text });
-		return simperAdapter;
 	}
 	
 	private static void removeAd(final Context context) {
