@@ -315,7 +315,7 @@ public class SearchActivity extends ListActivity {
 					// The loop walks backwards so that removing an item does not shift the indexes
 					// still to be checked.
 					for (int i = myDataList.getCurrentItemCount() - 1; i > 0; i--) {
-						VideoAsset assetToCheck = (VideoAsset) myDataList
+						VideoAsset assetToCheck = myDataList
 								.getList().get(i);
 						if (assetToCheck.getAssetIdX() == 0)
 							myDataList.remove(i);
@@ -499,7 +499,7 @@ public class SearchActivity extends ListActivity {
 					TextView categoryt = (TextView) v
 							.findViewById(R.id.categorytext);
 					if (categoryt != null) {
-						String categoryText = (String) asset.getOrigin();
+						String categoryText = asset.getOrigin();
 						// Origin and category are joined with two spaces. Without an origin, only
 						// the category is shown.
 						if(categoryText !=null && !categoryText.equals("")){
@@ -524,7 +524,7 @@ public class SearchActivity extends ListActivity {
 								voteString = new Double(asset.getVote() * 100).intValue() + "%";
 								bt.setTextColor(getResources().getColor(
 										R.color.good_vote_color));
-							} else if (asset.getVote() >= (float) 0) {
+							} else if (asset.getVote() >= 0) {
 								voteString = new Double(asset.getVote() * 100).intValue() + "%";
 								bt.setTextColor(getResources().getColor(
 										R.color.bad_vote_color));
