@@ -210,7 +210,7 @@ public class SearchActivity extends ListActivity {
 
 		query = URLEncoder.encode(query);
 		String url = InterfaceConstants.SEARCHSERVICEPREFIX;
-		return url = url.replace("{query}", query);
+		return url.replace("{query}", query);
 
 	}
 
