@@ -169,8 +169,8 @@ public class SearchSuggestionProvider extends SearchRecentSuggestionsProvider {
 
 	private class SearchCursor extends MatrixCursor {
 
-		public SearchCursor(String[] row) {
-			super(row);
+		public SearchCursor(String[] columnNames) {
+			super(columnNames);
 		}
 	}
 
