@@ -7,7 +7,7 @@ public class SearchSuggestionProvider extends
 	
 	public SearchSuggestionProvider(){
 		// Sets up suggestions under this package's own AUTHORITY, with mode 3.
-		setupSuggestions(AUTHORITY, 3);
+		setupSuggestions(AUTHORITY, MODE);
 	}
 	
 }
