@@ -224,7 +224,7 @@ public class MyHistoryActivity extends CommonListActivity {
 				Spinner spinner= (Spinner) adapterView;
 
 				//获取选择的项的值
-				String assttype= spinner.getSelectedItem().toString();
+				String typeLabel= spinner.getSelectedItem().toString();
 
 				// Old rows are cleared before getData so the previous type's rows do not linger
 				// while the new type loads.
@@ -232,22 +232,22 @@ public class MyHistoryActivity extends CommonListActivity {
 
 				// Labels must match R.array.assettype entries exactly; an unmatched label keeps
 				// the previous assettype.
-				if(assttype.equals("全部")){
+				if(typeLabel.equals("全部")){
 					assettype=null;
 				}
-				else if(assttype.equals("电视剧")){
+				else if(typeLabel.equals("电视剧")){
 					assettype="11"; 
 				}
-				else if(assttype.equals("综艺")){
+				else if(typeLabel.equals("综艺")){
 					assettype="12"; 
 				}
-				else if(assttype.equals("动漫")){
+				else if(typeLabel.equals("动漫")){
 					assettype="13"; 
 				}
-				else if(assttype.equals("电影")){
+				else if(typeLabel.equals("电影")){
 					assettype="10"; 
 				}
-				else if(assttype.equals("纪实")){
+				else if(typeLabel.equals("纪实")){
 					assettype="16"; 
 				}
 
