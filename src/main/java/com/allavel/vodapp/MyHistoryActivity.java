@@ -221,10 +221,8 @@ public class MyHistoryActivity extends CommonListActivity {
 
 			public void onItemSelected(AdapterView<?> adapterView, View view, int i,long l) {
 
-				Spinner spinner= (Spinner) adapterView;
-
 				//获取选择的项的值
-				String typeLabel= spinner.getSelectedItem().toString();
+				String typeLabel= adapterView.getSelectedItem().toString();
 
 				// Old rows are cleared before getData so the previous type's rows do not linger
 				// while the new type loads.
