@@ -219,7 +219,7 @@ public class MyHistoryActivity extends CommonListActivity {
 
 		spinnerassettype.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i,long l) {
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position,long id) {
 
 				//获取选择的项的值
 				String typeLabel= adapterView.getSelectedItem().toString();
