@@ -180,9 +180,9 @@ public class GuideActivity extends TabActivity {
 
 	@Override
 	public boolean onSearchRequested() {
-		boolean o = super.onSearchRequested();
-		Log.v(TAG, "onSearchRequested " + o);
-		return o;
+		boolean searchStarted = super.onSearchRequested();
+		Log.v(TAG, "onSearchRequested " + searchStarted);
+		return searchStarted;
 	}
 
 	public void onDestroy() {
