@@ -169,7 +169,7 @@ public class NavigationBar {
 
 		tv_down.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Log.v(TAG, "invoking profile");
+				Log.v(TAG, "invoking downloads");
 				final Intent intent = new Intent();
 				intent.setClass(context, DownloadServiceActivity.class);
 				context.startActivity(intent);
