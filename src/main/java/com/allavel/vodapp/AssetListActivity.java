@@ -358,12 +358,12 @@ public class AssetListActivity extends ListActivity {
 					imageView.setTag(asset.getBigImageUrl()); // 使用URL作为组件唯一标识符
 					Bitmap cachedImage = asyncImageLoader.loadBitmap(asset
 							.getBigImageUrl(), new AsyncImageLoader.ImageCallback1() {
-						public void imageLoaded(Bitmap imageDrawable,
+						public void imageLoaded(Bitmap imageBitmap,
 								String imageUrl) {
 							ImageView imageViewByTag = (ImageView) getListView()
 									.findViewWithTag(imageUrl);
 							if (imageViewByTag != null) {
-								imageViewByTag.setImageBitmap(imageDrawable);
+								imageViewByTag.setImageBitmap(imageBitmap);
 							}
 						}
 					});

@@ -106,10 +106,10 @@ public class MyHistoryActivity extends CommonListActivity {
 			// recycled row carries a new tag, so a late bitmap is dropped.
 			imageView.setTag(userHistoryAsset.getBigImageUrl());
 			Bitmap cachedImage = asyncImageLoader.loadBitmap(userHistoryAsset.getBigImageUrl(),new AsyncImageLoader.ImageCallback1() {
-				public void imageLoaded(Bitmap imageDrawable,String imageUrl) {
+				public void imageLoaded(Bitmap imageBitmap,String imageUrl) {
 					ImageView imageViewByTag = (ImageView) getListView().findViewWithTag(imageUrl);
 					if (imageViewByTag != null) {
-						imageViewByTag.setImageBitmap(imageDrawable);
+						imageViewByTag.setImageBitmap(imageBitmap);
 					}
 				}
 			});

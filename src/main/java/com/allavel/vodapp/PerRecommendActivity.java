@@ -295,10 +295,10 @@ public class PerRecommendActivity extends ListActivity {
                     	imageView.setTag(asset.getBigImageUrl());
                     	Bitmap bitmap = asyncImageLoader.loadBitmap(asset.getBigImageUrl(), new AsyncImageLoader.ImageCallback1() {
                 			@Override
-                			public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
+                			public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
                 				ImageView imageViewByTag= (ImageView) PerRecommendActivity.this.getListView().findViewWithTag(imageUrl);
                 				if (imageViewByTag != null) {
-                					imageViewByTag.setImageBitmap(imageDrawable);
+                					imageViewByTag.setImageBitmap(imageBitmap);
                         		}
                     		}
                 		});

@@ -474,13 +474,13 @@ public class SearchActivity extends ListActivity {
 					imageView.setTag(asset.getBigImageUrl());
 					Bitmap cachedImage = asyncImageLoader.loadBitmap(
 							asset.getBigImageUrl(), new AsyncImageLoader.ImageCallback1() {
-								public void imageLoaded(Bitmap imageDrawable,
+								public void imageLoaded(Bitmap imageBitmap,
 										String imageUrl) {
 									ImageView imageViewByTag = (ImageView) getListView()
 											.findViewWithTag(imageUrl);
 									if (imageViewByTag != null) {
 										imageViewByTag
-												.setImageBitmap(imageDrawable);
+												.setImageBitmap(imageBitmap);
 									}
 								}
 							});

@@ -285,13 +285,13 @@ public class WyRecommendActivity extends ListActivity{
 					userpic.setTag(asset.getUserPhoto());
 					Bitmap cachedImage = asyncImageLoader.loadBitmap(asset
 							.getUserPhoto(), new AsyncImageLoader.ImageCallback1() {
-						public void imageLoaded(Bitmap imageDrawable,
+						public void imageLoaded(Bitmap imageBitmap,
 								String imageUrl) {
 							ImageView imageViewByTag = (ImageView) getListView()
 									.findViewWithTag(imageUrl);
 							if (imageViewByTag != null) {
 								imageViewByTag
-										.setImageBitmap(imageDrawable);
+										.setImageBitmap(imageBitmap);
 							} else {
 								Log.d(TAG, "imageViewByTag is null");
 							}
@@ -351,13 +351,13 @@ public class WyRecommendActivity extends ListActivity{
 					assetpic.setTag(asset.getBigImageUrl());
 					Bitmap cachedImage = asyncImageLoader.loadBitmap(asset
 							.getBigImageUrl(), new AsyncImageLoader.ImageCallback1() {
-						public void imageLoaded(Bitmap imageDrawable,
+						public void imageLoaded(Bitmap imageBitmap,
 								String imageUrl) {
 							ImageView imageViewByTag = (ImageView) getListView()
 									.findViewWithTag(imageUrl);
 							if (imageViewByTag != null) {
 								imageViewByTag
-										.setImageBitmap(imageDrawable);
+										.setImageBitmap(imageBitmap);
 							} 
 						}
 					});

@@ -286,11 +286,11 @@ public class WyRecommendDetailActivity extends ListActivity{
 
 					Bitmap cachedImage = asyncImageLoader.loadBitmap(asset.getBigImageUrl(),	new AsyncImageLoader.ImageCallback1() {
 						
-								public void imageLoaded(Bitmap imageDrawable,
+								public void imageLoaded(Bitmap imageBitmap,
 										String imageUrl) {
 									ImageView imageViewByTag = (ImageView) getListView().findViewWithTag(imageUrl);
 									if (imageViewByTag != null) {
-										imageViewByTag.setImageBitmap(imageDrawable);
+										imageViewByTag.setImageBitmap(imageBitmap);
 									}
 								}
 							});

@@ -78,11 +78,11 @@ public class WyRecommendDetailTab extends TabActivity {
 			Bitmap cachedImage = asyncImageLoader.loadBitmap(userpic,
 					new AsyncImageLoader.ImageCallback1() {
 		
-						public void imageLoaded(Bitmap imageDrawable,
+						public void imageLoaded(Bitmap imageBitmap,
 								String imageUrl) {
 							// There is only one view here, so no tag check is done before setting
 							// the bitmap.
-							imgUserPic.setImageBitmap(imageDrawable);
+							imgUserPic.setImageBitmap(imageBitmap);
 						}
 					}, false,20);
 			if (cachedImage != null) {
