@@ -7,7 +7,7 @@ public class RecommendAsset {
 	private long assetId;
 	private String assetKey;
 	private String assetName;
-	private String asseType;
+	private String assetType;
 	private String bigImageUrl;
 	private String category;
 	private int finished;
@@ -30,20 +30,20 @@ public class RecommendAsset {
 		this.imageUrl = "";
 		this.bigImageUrl = "";
 		this.assetKey = "";
-		this.asseType = "";
+		this.assetType = "";
 	}
 
 	/**
 	 * showTime is not a parameter here and stays null.
 	 */
 	public RecommendAsset(long assetId, String assetKey, String assetName,
-			String asseType, String bigImageUrl, String category, int finished,
+			String assetType, String bigImageUrl, String category, int finished,
 			String imageUrl, int ipad, String origin, int total, double vote) {
 		super();
 		this.assetId = assetId;
 		this.assetKey = assetKey;
 		this.assetName = assetName;
-		this.asseType = asseType;
+		this.assetType = assetType;
 		this.bigImageUrl = bigImageUrl;
 		this.category = category;
 		this.finished = finished;
@@ -78,12 +78,12 @@ public class RecommendAsset {
 		this.assetName = assetName;
 	}
 
-	public String getAsseType() {
-		return asseType;
+	public String getAssetType() {
+		return assetType;
 	}
 
-	public void setAsseType(String asseType) {
-		this.asseType = asseType;
+	public void setAssetType(String assetType) {
+		this.assetType = assetType;
 	}
 
 	public String getBigImageUrl() {
@@ -171,8 +171,7 @@ public class RecommendAsset {
 			// Name, category and origin arrive URL-encoded in GBK and are decoded here; the other
 			// strings are stored as sent.
 			recommendAsset.setAssetName(StringUtil.urlDecode(obj.getString("assetName"), "GBK"));
-			// The JSON key is assetType, while the field and accessors keep the spelling asseType.
-			recommendAsset.setAsseType(obj.getString("assetType"));
+			recommendAsset.setAssetType(obj.getString("assetType"));
 			recommendAsset.setTotal(obj.getInt("total"));
 			recommendAsset.setAssetKey(obj.getString("assetKey"));
 			recommendAsset.setBigImageUrl(obj.getString("bigImageUrl"));

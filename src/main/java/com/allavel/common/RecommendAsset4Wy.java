@@ -9,7 +9,7 @@ public class RecommendAsset4Wy {
 	private long assetIdx; // 剧集idx
 	private String assetKey; 
 	private String assetName;
-	private String asseType;
+	private String assetType;
 	private String assetItemid;
 	private String bigImageUrl;
 	private String category;
@@ -38,7 +38,7 @@ public class RecommendAsset4Wy {
 		this.assetId = 0;
 		this.assetKey = "";
 		this.assetName = "";
-		this.asseType = "";
+		this.assetType = "";
 		this.assetItemid = "";
 		this.bigImageUrl = "";
 		this.imageUrl = "";
@@ -49,7 +49,7 @@ public class RecommendAsset4Wy {
 	 * id, recommendTime, actionType, voteType and vote are not parameters and stay at 0 or null.
 	 */
 	public RecommendAsset4Wy(long assetId, long assetIdx, String assetItemid,
-			String assetKey, String assetName, String asseType,
+			String assetKey, String assetName, String assetType,
 			String bigImageUrl, String category, int finished, String imageUrl,
 			int ipad, String recommendContent, String showTime, int total,
 			String userName, String userPhoto) {
@@ -59,7 +59,7 @@ public class RecommendAsset4Wy {
 		this.assetItemid = assetItemid;
 		this.assetKey = assetKey;
 		this.assetName = assetName;
-		this.asseType = asseType;
+		this.assetType = assetType;
 		this.bigImageUrl = bigImageUrl;
 		this.category = category;
 		this.finished = finished;
@@ -84,7 +84,7 @@ public class RecommendAsset4Wy {
 		this.assetKey=va.getAssetKey();
 		// The name comes from assetitemName, not from the asset itself.
 		this.assetName=assetitemName;
-		this.asseType=va.getAssetType();
+		this.assetType=va.getAssetType();
 		this.bigImageUrl=va.getBigImageUrl();
 		this.category=va.getCategory();
 		this.finished=va.getFinished();
@@ -136,12 +136,12 @@ public class RecommendAsset4Wy {
 		this.assetName = assetName;
 	}
 
-	public String getAsseType() {
-		return asseType;
+	public String getAssetType() {
+		return assetType;
 	}
 
-	public void setAsseType(String asseType) {
-		this.asseType = asseType;
+	public void setAssetType(String assetType) {
+		this.assetType = assetType;
 	}
 
 	public String getBigImageUrl() {
@@ -283,7 +283,7 @@ public class RecommendAsset4Wy {
 			recommendAsset.setId(obj.getLong("id"));
 			recommendAsset.setAssetId(obj.getLong("assetId"));
 			recommendAsset.setAssetName(StringUtil.urlDecode(obj.getString("assetName"), "GBK"));
-			recommendAsset.setAsseType(obj.getString("assetType"));
+			recommendAsset.setAssetType(obj.getString("assetType"));
 			recommendAsset.setTotal(obj.getInt("total"));
 			recommendAsset.setAssetKey(obj.getString("assetKey"));
 			recommendAsset.setBigImageUrl(obj.getString("bigImageUrl"));

@@ -133,19 +133,19 @@ public class MyHistoryActivity extends CommonListActivity {
 				String type = "";
 				// An unknown code leaves the prefix empty, and the prefix is joined to the name
 				// with no space.
-				if(userHistoryAsset.getAsseType().equals("10")){
+				if(userHistoryAsset.getAssetType().equals("10")){
 					type = getString(R.string.type_movie);
 				}
-				else if(userHistoryAsset.getAsseType().equals("11")){
+				else if(userHistoryAsset.getAssetType().equals("11")){
 					type = getString(R.string.type_series);
 				}
-				else if(userHistoryAsset.getAsseType().equals("12")){
+				else if(userHistoryAsset.getAssetType().equals("12")){
 					type = getString(R.string.type_variety);
 				}
-				else if(userHistoryAsset.getAsseType().equals("13")){
+				else if(userHistoryAsset.getAssetType().equals("13")){
 					type = getString(R.string.type_cartoon);
 				}
-				else if(userHistoryAsset.getAsseType().equals("16")){
+				else if(userHistoryAsset.getAssetType().equals("16")){
 					type = getString(R.string.type_jishi);
 				}
 
@@ -155,7 +155,7 @@ public class MyHistoryActivity extends CommonListActivity {
 
 				// Code 12 is numbered by showtime as "第…期", other types by index, e.g. index 3
 				// gives "第3集". A blank showtime or index 0 shows no number.
-				if(userHistoryAsset.getAsseType().equals("12")){	//综艺节目
+				if(userHistoryAsset.getAssetType().equals("12")){	//综艺节目
 					if(userHistoryAsset.getShowtime()!=null && userHistoryAsset.getShowtime().trim().length()>0){
 						idx = "第" + userHistoryAsset.getShowtime() + "期";
 					}
@@ -181,7 +181,7 @@ public class MyHistoryActivity extends CommonListActivity {
 
 		Intent intent = new Intent();
 		// Code 10 opens EpisodeAssetActivity and every other code opens MovieAssetActivity.
-		if(userHistoryAsset.getAsseType().equals("10")){
+		if(userHistoryAsset.getAssetType().equals("10")){
 			intent.setClass(this, EpisodeAssetActivity.class);
 		}
 		else{
@@ -189,7 +189,7 @@ public class MyHistoryActivity extends CommonListActivity {
 		}
 
 		intent.putExtra("assetKey", userHistoryAsset.getAssetKey());
-		intent.putExtra("assetType", userHistoryAsset.getAsseType());
+		intent.putExtra("assetType", userHistoryAsset.getAssetType());
 
 		startActivity(intent);
 

@@ -254,13 +254,13 @@ public class PerRecommendActivity extends ListActivity {
     	Intent intent = new Intent();
         
 		// Asset type "10" opens the episode screen; every other type opens the movie screen.
-		if(recommendAsset.getAsseType().equals("10")){
+		if(recommendAsset.getAssetType().equals("10")){
 			intent.setClass(this, EpisodeAssetActivity.class);
 		}else {
 			intent.setClass(this, MovieAssetActivity.class);
 		}
 		intent.putExtra("assetKey", recommendAsset.getAssetKey());
-		intent.putExtra("assetType", recommendAsset.getAsseType());
+		intent.putExtra("assetType", recommendAsset.getAssetType());
 		this.startActivity(intent);
 	}
 	
@@ -351,9 +351,9 @@ public class PerRecommendActivity extends ListActivity {
                 	// "{total}" is replaced by the count, so a total of 24 puts "24" in the text.
                 	// Type 12 shows the show time. Any other type leaves the view visible with
                 	// empty text.
-                	if(total != null && !"10".equals(asset.getAsseType())  ){
+                	if(total != null && !"10".equals(asset.getAssetType())  ){
 	                    total.setVisibility(View.VISIBLE);
-				    	if("11".equals(asset.getAsseType()) || "13".equals(asset.getAsseType()) || "16".equals(asset.getAsseType())){
+				    	if("11".equals(asset.getAssetType()) || "13".equals(asset.getAssetType()) || "16".equals(asset.getAssetType())){
 				    		String msg;
 							if(asset.getFinished() == 0){
 								msg = PerRecommendActivity.this.getString(R.string.no_finished);
@@ -363,7 +363,7 @@ public class PerRecommendActivity extends ListActivity {
 				    			msg =PerRecommendActivity.this.getString(R.string.finished);
 							}
 				    		totalStr = StringUtil.replace(msg, "{total}", String.valueOf(asset.getTotal()));
-				    	}else if("12".equals(asset.getAsseType())){
+				    	}else if("12".equals(asset.getAssetType())){
 				    		PerRecommendActivity.this.getString(R.string.last_term);
 				    		totalStr = String.valueOf(asset.getShowTime());
 				    	}

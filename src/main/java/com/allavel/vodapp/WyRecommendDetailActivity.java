@@ -245,13 +245,13 @@ public class WyRecommendDetailActivity extends ListActivity{
 		RecommendAsset4Wy recommendAsset = ((RecommendAdapter)getListAdapter()).getItem(position);
 		Intent intent = new Intent();
 		// Asset type "10" opens the episode screen; every other type opens the movie screen.
-		if (recommendAsset.getAsseType().equals("10")) {
+		if (recommendAsset.getAssetType().equals("10")) {
 			intent.setClass(WyRecommendDetailActivity.this,EpisodeAssetActivity.class);
 		} else {
 			intent.setClass(WyRecommendDetailActivity.this, MovieAssetActivity.class);
 		}
 		intent.putExtra("assetKey", recommendAsset.getAssetKey());
-		intent.putExtra("assetType", recommendAsset.getAsseType());
+		intent.putExtra("assetType", recommendAsset.getAssetType());
 		startActivity(intent);
 	}
 	
@@ -350,13 +350,13 @@ public class WyRecommendDetailActivity extends ListActivity{
 					playepisode.setOnClickListener(new View.OnClickListener() {					
 						public void onClick(View v) {
 							Intent intent = new Intent();
-							if (asset.getAsseType().equals("10")) {
+							if (asset.getAssetType().equals("10")) {
 								intent.setClass(context,EpisodeAssetActivity.class);
 							} else {
 								intent.setClass(context, MovieAssetActivity.class);
 							}
 							intent.putExtra("assetKey", asset.getAssetKey());
-							intent.putExtra("assetType", asset.getAsseType());
+							intent.putExtra("assetType", asset.getAssetType());
 							startActivity(intent);
 							
 						}

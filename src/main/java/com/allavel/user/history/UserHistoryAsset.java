@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class UserHistoryAsset {
 	private long assetId;
 	private String assetKey = "";
-	private String asseType = "";
+	private String assetType = "";
 	private String assetName = "";
 	private String bigImageUrl = "";
 	private long index;
@@ -24,7 +24,7 @@ public class UserHistoryAsset {
 	public UserHistoryAsset(VideoAsset asset, long index, String showtime, long time) {
 		this.assetId = asset.getAssetId();
 		this.assetKey = asset.getAssetKey();
-		this.asseType = asset.getAssetType();
+		this.assetType = asset.getAssetType();
 		this.assetName = asset.getAssetName();
 		this.bigImageUrl = asset.getBigImageUrl();
 		this.index = index;
@@ -36,8 +36,8 @@ public class UserHistoryAsset {
 		return assetKey;
 	}
 
-	public String getAsseType() {
-		return asseType;
+	public String getAssetType() {
+		return assetType;
 	}
 
 	public String getAssetName() {
@@ -62,7 +62,7 @@ public class UserHistoryAsset {
 
 	public String toJsonString() {
 		try {
-			return new JSONObject().put("assetId", assetId).put("assetKey", assetKey).put("assetType", asseType)
+			return new JSONObject().put("assetId", assetId).put("assetKey", assetKey).put("assetType", assetType)
 					.put("assetName", assetName).put("bigImageUrl", bigImageUrl).put("index", index)
 					.put("showtime", showtime).put("time", time).toString();
 		} catch (JSONException e) {
@@ -80,7 +80,7 @@ public class UserHistoryAsset {
 			UserHistoryAsset asset = new UserHistoryAsset();
 			asset.assetId = obj.getLong("assetId");
 			asset.assetKey = obj.getString("assetKey");
-			asset.asseType = obj.getString("assetType");
+			asset.assetType = obj.getString("assetType");
 			asset.assetName = obj.getString("assetName");
 			asset.bigImageUrl = obj.getString("bigImageUrl");
 			asset.index = obj.getLong("index");

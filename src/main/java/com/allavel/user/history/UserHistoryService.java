@@ -39,7 +39,7 @@ public class UserHistoryService {
 		List<UserHistoryAsset> list = new ArrayList<UserHistoryAsset>();
 		for (Object json : prefs(context).getAll().values()) {
 			UserHistoryAsset asset = UserHistoryAsset.getObject4JsonString(String.valueOf(json));
-			if (asset != null && (assetType == null || assetType.length() == 0 || assetType.equals(asset.getAsseType()))) {
+			if (asset != null && (assetType == null || assetType.length() == 0 || assetType.equals(asset.getAssetType()))) {
 				list.add(asset);
 			}
 		}

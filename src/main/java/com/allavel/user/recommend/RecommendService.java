@@ -84,7 +84,7 @@ public class RecommendService {
 		params.put("assetitemId", rec.getAssetItemid());
 		params.put("assetKey", rec.getAssetKey());
 		params.put("assetName", rec.getAssetName());
-		params.put("assetType", rec.getAsseType());
+		params.put("assetType", rec.getAssetType());
 		params.put("bigImageUrl", rec.getBigImageUrl());
 		params.put("imageUrl", rec.getImageUrl());
 		params.put("category", rec.getCategory());
