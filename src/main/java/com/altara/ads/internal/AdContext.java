@@ -127,7 +127,6 @@ public class AdContext {
 
 		TelephonyManager tm = (TelephonyManager) iContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		// 5 is SIM_STATE_READY
 		return tm.getSimState() == TelephonyManager.SIM_STATE_READY ? tm.getSimOperator() : "";
 
 	}

@@ -76,7 +76,7 @@ public class AdUtil {
 	
 	/**
 	 * INTERNET is checked before ACCESS_NETWORK_STATE, and only the first missing permission is
-	 * logged. -1 is PackageManager.PERMISSION_DENIED.
+	 * logged.
 	 */
 	public static boolean checkPermission(Context context) {
 		boolean rst = false;
