@@ -65,6 +65,14 @@ public class Start {
 		}
 	}
 
+	/** The host's part: the download service that the app binds runs in this process; returns it. */
+	public static DownloadService bindDownloadService() {
+		Application app = RuntimeEnvironment.getApplication();
+		DownloadService service = Robolectric.setupService(DownloadService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
+		return service;
+	}
+
 	/** Puts the tabs' indicators in the tab strip, as Android's TabHost does; Robolectric's keeps them beside it. */
 	static void showTabs(TabHost tabs) {
 		for (int i = tabs.getChildCount() - 1; i >= 0; i--) {
@@ -80,9 +88,7 @@ public class Start {
 	public void start() throws Exception {
 		StubServer.start();
 		Application app = RuntimeEnvironment.getApplication();
-		// The host's part: the service the launcher binds runs in this process.
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
-				Robolectric.setupService(DownloadService.class).onBind(null));
+		bindDownloadService();
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity launcher = Robolectric.buildActivity(

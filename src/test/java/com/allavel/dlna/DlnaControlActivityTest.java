@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.allavel.R;
-import com.allavel.vodapp.DownloadService;
 import com.allavel.vodapp.EpisodeAssetActivity;
 import com.allavel.vodapp.Start;
 
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
@@ -31,9 +27,7 @@ public class DlnaControlActivityTest {
 	@Test
 	public void theTvFoundOnTheNetworkPlaysPausesAndStopsTheVideo() throws Exception {
 		StubServer.start();
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
-				Robolectric.setupService(DownloadService.class).onBind(null));
+		Start.bindDownloadService();
 		final EpisodeAssetActivity e = Robolectric.buildActivity(EpisodeAssetActivity.class, new Intent()
 				.putExtra("assetKeys", new String[] { "1111_30" }).putExtra("assetKey", "1111_30").putExtra("assetType", "11"))
 				.setup().get();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -58,8 +57,7 @@ public class EpisodeAssetActivityTest {
 	public void services() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		service = Robolectric.setupService(DownloadService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
+		service = Start.bindDownloadService();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.setting_thirdparty_videoplayer_key), false)
 				.putString(app.getString(R.string.setting_cloudshare_machinecode_key), "BOX42").commit();
 	}

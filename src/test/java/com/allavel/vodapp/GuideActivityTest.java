@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -62,9 +61,7 @@ public class GuideActivityTest {
 	@Test
 	public void launcherClosesItsWelcomePageAndItsMovieTabShowsTheServersFirstMovies() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		DownloadService service = Robolectric.setupService(DownloadService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
-				service.onBind(null));
+		Start.bindDownloadService();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(GuideActivity.class.getName(), launch.getComponent().getClassName());
 

@@ -57,8 +57,7 @@ public class RecommendActivityTest {
 
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-		shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, DownloadService.class),
-				Robolectric.setupService(DownloadService.class).onBind(null));
+		Start.bindDownloadService();
 		UserService.getInstance().doLogin(app, "tester", "123456");
 		final EpisodeAssetActivity page = Robolectric.buildActivity(EpisodeAssetActivity.class,
 				new Intent().putExtra("assetKey", "1001_0").putExtra("assetType", "10")).setup().get();
